@@ -1,0 +1,394 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Main MIDlet entry point.
+ * Handles application lifecycle, parameter persistence, audio playback, and flow control.
+ */
+public class App extends MIDlet {
+
+    /** Singleton instance of the App */
+    public static App app;
+
+    /** URL for platform redirection */
+    private static String platformUrl;
+
+    /** Flag indicates if platform URL is valid */
+    public static boolean urlValid;
+
+    /** Flag indicates if URL should be opened on exit */
+    public static boolean openUrl;
+
+    public static int extraCount;
+
+    public static boolean stateFlag;
+
+    /** Display instance for MIDlet */
+    public static Display display;
+
+    /** Volume level (0-10) */
+    public static int volume = 5;
+
+    /** Enables the looping track (track 0) */
+    public static boolean soundEnabled = true;
+
+    /** Enables the non-looping tracks */
+    public static boolean musicEnabled = true;
+
+    /** Indicates if the looping track is currently playing */
+    private static boolean looping;
+
+    /** Active audio player */
+    private static Player player;
+
+    /** Array of audio players */
+    private static Player[] players;
+
+    /** Flag to prevent multiple destroyApp calls */
+    public static boolean destroying;
+
+    /**
+     * MIDlet start lifecycle method. Loads parameters and sets initial screen.
+     */
+    public void startApp() throws MIDletStateChangeException {
+        if (app == null) {
+            GameCanvas.startupState = -1;
+            loadParameters();
+            app = this;
+            display = Display.getDisplay(this);
+            display.setCurrent(new GameCanvas(true));
+        }
+    }
+
+    /**
+     * Exits the MIDlet and performs cleanup, with optional platform redirection.
+     */
+    public static void exit() {
+        if (app != null && !destroying) {
+            GameCanvas.exiting = true;
+            try {
+                app.destroyApp(true);
+                if (openUrl) {
+                    ((MIDlet) app).platformRequest(platformUrl);
+                }
+            } catch (Exception e) {
+                // Ignore exceptions during exit
+            } finally {
+                ((MIDlet) app).notifyDestroyed();
+            }
+            app = null;
+        }
+    }
+
+    /**
+     * MIDlet pause lifecycle method. Stops any playing music.
+     */
+    public void pauseApp() {
+        stopMusic();
+    }
+
+    /**
+     * Synchronizes the application state before saving parameters.
+     */
+    private static void syncState() {
+        if (GameLogic.isSplit && GameCanvas.screen == 5) {
+            if (!GameCanvas.altMode) {
+                GameCanvas.altMode = true;
+                GameLogic.resolveBets();
+            }
+            GameLogic.clearRound();
+        }
+        if (GameCanvas.inGame) {
+            GameCanvas.savedScreen = GameCanvas.screen;
+        }
+        if (GameCanvas.screen == -3 && Popup.pendingAction == -1) {
+            GameCanvas.savedScreen = GameCanvas.prevScreen;
+        }
+    }
+
+    /**
+     * MIDlet destroy lifecycle method. Saves parameters, stops music and runs the canvas cleanup once.
+     */
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        if (app != null && !destroying) {
+            destroying = true;
+            try {
+                syncState();
+                saveParameters();
+                stopMusic();
+                GameCanvas.showSplash();
+            } catch (Exception e) {
+                // Ignore exceptions during destroy
+            }
+        }
+    }
+
+    /**
+     * Loads platform URL from a protected resource file.
+     */
+    public static void loadUrl() {
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(app.getClass().getResourceAsStream("/pku"));
+            int seed1 = dis.readInt();
+            int key = seed1 * -seed1;
+            int p1 = key ^ dis.readInt();
+            key *= -key;
+            int p2 = key ^ dis.readInt();
+            int len = dis.readUnsignedShort();
+            byte[] data = new byte[len & 0x3FF];
+            dis.readFully(data);
+            int pos = len;
+            byte b = 0;
+            int seed2 = key;
+            while (--pos >= 0) {
+                data[pos] ^= seed2 = seed2 * p1 % p2;
+                b += data[pos];
+            }
+            urlValid = (dis.readByte() == b);
+            if (urlValid) {
+                platformUrl = new String(data, "UTF-8");
+            }
+        } catch (Exception e) {
+            urlValid = false;
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (Exception e) {
+                    // Ignore
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads saved application parameters from RecordStore.
+     */
+    public static void loadParameters() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("parameters", true);
+            DataInputStream dis;
+            dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            Menu.selection = dis.readInt();
+            musicEnabled = dis.readBoolean();
+            soundEnabled = dis.readBoolean();
+            volume = dis.readInt();
+            GameLogic.hasSavedGame = dis.readBoolean();
+
+            if (GameLogic.hasSavedGame) {
+                GameCanvas.savedScreen = dis.readInt();
+                GameCanvas.lastSelectedItem = dis.readInt();
+                GameCanvas.selectedSlot = dis.readInt();
+                Popup.selectedIndex = dis.readInt();
+                GameLogic.insuranceOffered = dis.readBoolean();
+                GameLogic.isSplit = dis.readBoolean();
+                GameCanvas.altMode = dis.readBoolean();
+                GameLogic.isSurrendered = dis.readBoolean();
+                GameLogic.extraFlag = dis.readBoolean();
+                GameCanvas.hasSlotAvailable = dis.readBoolean();
+                GameCanvas.hasSpecial = dis.readBoolean();
+                GameCanvas.hasBonus3 = dis.readBoolean();
+                GameCanvas.hasBonus2 = dis.readBoolean();
+                GameCanvas.hasBonus1 = dis.readBoolean();
+                GameCanvas.allFull = dis.readBoolean();
+                GameCanvas.slotCount = dis.readInt();
+                GameLogic.roundCount = dis.readInt();
+                GameLogic.extraCount = dis.readInt();
+
+                for (int i = -1; ++i < 156; ) {
+                    GameLogic.table[i] = dis.readInt();
+                }
+
+                for (int i = -1; ++i < 7; ) {
+                    GameLogic.handTotals[i] = dis.readInt();
+                    GameLogic.handSizes[i] = dis.readInt();
+                    GameLogic.playStyles[i] = dis.readInt();
+                    for (int j = -1; ++j < GameLogic.handSizes[i]; ) {
+                        GameLogic.handCards[i][j] = dis.readInt();
+                    }
+                }
+
+                for (int i = 0; ++i < 7; ) {
+                    GameLogic.balances[i] = dis.readInt();
+                    GameLogic.bets[i] = dis.readInt();
+                }
+
+                for (int i = -1; ++i < 5; ) {
+                    Popup.flags[i] = dis.readBoolean();
+                    GameCanvas.slotVisible[i] = dis.readInt();
+                    GameCanvas.slotOrder[i] = dis.readInt();
+                }
+
+                for (int i = -1; ++i < GameLogic.handSizes[6]; ) {
+                    GameCanvas.slotBounds[6][i][0] = GameCanvas.slotBoundsBackup[6][i][0] = dis.readInt();
+                    GameCanvas.slotBounds[6][i][1] = GameCanvas.slotBoundsBackup[6][i][1] = dis.readInt();
+                }
+
+                for (int i = -1; ++i < GameLogic.handSizes[5]; ) {
+                    GameCanvas.slotBounds[5][i][0] = GameCanvas.slotBoundsBackup[5][i][0] = dis.readInt();
+                    GameCanvas.slotBounds[5][i][1] = GameCanvas.slotBoundsBackup[5][i][1] = dis.readInt();
+                }
+            }
+
+            rs.closeRecordStore();
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Saves current parameters to RecordStore.
+     */
+    public static void saveParameters() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("parameters", true);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(os);
+
+            dos.writeInt(Menu.selection);
+            dos.writeBoolean(musicEnabled);
+            dos.writeBoolean(soundEnabled);
+            dos.writeInt(volume);
+            dos.writeBoolean(GameLogic.hasSavedGame);
+
+            if (GameLogic.hasSavedGame) {
+                dos.writeInt(GameCanvas.savedScreen);
+                dos.writeInt(GameCanvas.lastSelectedItem);
+                dos.writeInt(GameCanvas.selectedSlot);
+                dos.writeInt(Popup.selectedIndex);
+                dos.writeBoolean(GameLogic.insuranceOffered);
+                dos.writeBoolean(GameLogic.isSplit);
+                dos.writeBoolean(GameCanvas.altMode);
+                dos.writeBoolean(GameLogic.isSurrendered);
+                dos.writeBoolean(GameLogic.extraFlag);
+                dos.writeBoolean(GameCanvas.hasSlotAvailable);
+                dos.writeBoolean(GameCanvas.hasSpecial);
+                dos.writeBoolean(GameCanvas.hasBonus3);
+                dos.writeBoolean(GameCanvas.hasBonus2);
+                dos.writeBoolean(GameCanvas.hasBonus1);
+                dos.writeBoolean(GameCanvas.allFull);
+                dos.writeInt(GameCanvas.slotCount);
+                dos.writeInt(GameLogic.roundCount);
+                dos.writeInt(GameLogic.extraCount);
+
+                for (int i = -1; ++i < 156; ) {
+                    dos.writeInt(GameLogic.table[i]);
+                }
+
+                for (int i = -1; ++i < 7; ) {
+                    dos.writeInt(GameLogic.handTotals[i]);
+                    dos.writeInt(GameLogic.handSizes[i]);
+                    dos.writeInt(GameLogic.playStyles[i]);
+                    for (int j = -1; ++j < GameLogic.handSizes[i]; ) {
+                        dos.writeInt(GameLogic.handCards[i][j]);
+                    }
+                }
+
+                for (int i = 0; ++i < 7; ) {
+                    dos.writeInt(GameLogic.balances[i]);
+                    dos.writeInt(GameLogic.bets[i]);
+                }
+
+                for (int i = -1; ++i < 5; ) {
+                    dos.writeBoolean(Popup.flags[i]);
+                    dos.writeInt(GameCanvas.slotVisible[i]);
+                    dos.writeInt(GameCanvas.slotOrder[i]);
+                }
+
+                for (int i = -1; ++i < GameLogic.handSizes[6]; ) {
+                    dos.writeInt(GameCanvas.slotBoundsBackup[6][i][0]);
+                    dos.writeInt(GameCanvas.slotBoundsBackup[6][i][1]);
+                }
+
+                for (int i = -1; ++i < GameLogic.handSizes[5]; ) {
+                    dos.writeInt(GameCanvas.slotBoundsBackup[5][i][0]);
+                    dos.writeInt(GameCanvas.slotBoundsBackup[5][i][1]);
+                }
+            }
+
+            byte[] data = os.toByteArray();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+
+            os.close();
+            dos.close();
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Initializes audio players.
+     */
+    public static void initAudio() throws Exception {
+        players = new Player[1];
+        Resources.setSlotFlagRange(148, 1);
+        Resources.reset();
+    }
+
+    /**
+     * Plays a music track; track 0 loops.
+     * @param index Index of the track to play
+     */
+    public static void playSound(int index) {
+        try {
+            boolean isMusic = (index == 0);
+            if (isMusic && looping || index >= 1) {
+                return;
+            }
+            stopMusic();
+            looping = isMusic;
+            if (isMusic && soundEnabled || !isMusic && musicEnabled) {
+                Player tmp = players[index] = Manager.createPlayer(
+                        new ByteArrayInputStream(Resources.readSound(148 + index)), "audio/x-mid");
+                player = tmp;
+                player.realize();
+                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume * 99 / 10);
+                if (isMusic) {
+                    player.setLoopCount(-1);
+                }
+                player.start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            stopMusic();
+        }
+    }
+
+    /**
+     * Stops any currently playing music or sound.
+     */
+    public static void stopMusic() {
+        looping = false;
+        if (player != null) {
+            player.deallocate();
+            player.close();
+            player = null;
+        }
+    }
+
+    /**
+     * Toggles sound and music on/off.
+     */
+    public static void toggleSound() {
+        stopMusic();
+        musicEnabled = soundEnabled = !(musicEnabled | soundEnabled);
+    }
+}

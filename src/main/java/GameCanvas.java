@@ -1,0 +1,2476 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, GameConstants {
+
+    public static boolean STOPPED;
+    public static int taskId;
+    public static Thread renderThread;
+    public static volatile int paintState;
+    public static boolean paintBusy;
+    public static boolean repaint_Q;
+    public static boolean animated;
+    public static int keyReleased_Q;
+    public static int keyState;
+    public static int releasedKey;
+    public static boolean keyReleased_Qon;
+    public static boolean keyVal;
+    public static boolean keyClear;
+    public static boolean keyRepCount;
+    public static GameCanvas instance;
+    public static boolean inGame;
+    public static int currentMode;
+    public static int MAXODEPTH = 8;
+    public static Image[][] images;
+    public static Object[] frames;
+    public static Object[] previewFrames;
+    public static Object[][] btnFrames = new Object[4][];
+    public static Object[][] spinFrames;
+    public static Image[] digitImages = new Image[4];
+    public static Image[] items = new Image[8];
+    public static int tabFrame;
+    public static boolean drawing;
+    public static int tabStates[] = new int[11];
+    public static int lastTabStates[] = new int[11];
+    public static int ctlScreen;
+    public static boolean paused;
+    public long pauseStart;
+    public static int tickA;
+    public static Graphics offGraphics;
+    public static Image offImage;
+    public static int lastSelected = 1;
+    public static int tickB;
+    public static int soundId;
+    public static boolean soundPlayed_c;
+    public static long elapsed;
+    public static int introState = 0;
+    public static int tabVisible[] = new int[7];
+    public static int tabOrder[] = new int[7];
+    public static int itemCount = 0;
+    public static int sway_c;
+    public int zigzagIndex;
+    public static boolean allReady;
+    public static int rollStat1[][] = new int[7][12];
+    public static boolean allFull = true;
+    public static int cardDeltaX[][] = new int[7][12];
+    public static int rollStat2[][] = new int[7][12];
+    public static int offsets[] = { 0, 1, 2, 3, 4, 3, 2, 1 };
+    public static boolean soundFlag;
+    public static int posx[] = new int[4];
+    public static int posy[] = new int[2];
+    public static int rbuf[][][] = new int[7][12][2];
+    public static int slide1[][][] = new int[7][12][2];
+    public static int rbuf2[][] = new int[7][12];
+    public static int rbuf3[][] = new int[7][12];
+    public static int positionStat1[][][] = new int[7][12][2];
+    public static int positionStat2[][][] = new int[7][12][2];
+    public static boolean settled = true;
+    public static boolean cardsPlaced = true;
+    public static int slide[] = new int[2];
+    public static int slide_[] = new int[2];
+    public static int slideDeltaX;
+    public static int slideDeltaY;
+    public static int progress;
+    public int layoutSide;
+    public static int lForX[] = new int[7];
+    public static int l_forX[] = new int[7];
+    public boolean increasing[] = new boolean[7];
+    public static int indicatorCount;
+    public static int indicatorStime;
+    public static int indicatorStep;
+    public static long indicatorTime;
+    public static int flipCounter = 0;
+    public static boolean hasBonus1;
+    public static boolean hasBonus2;
+    public static boolean hasBonus3;
+    public static boolean hasSlotAvailable;
+    public static boolean hasSpecial;
+    public static int selectedSlot;
+    public static int selectedItem;
+    public static boolean altMode;
+    public static boolean fighting;
+    public static int timeOut;
+    public static boolean exiting;
+    public static int lastSelectedItem;
+    public static int savedScreen;
+    public static int menuIdx;
+    public static int turn;
+    public static long pausedTotal;
+    public static int dealOrder[] = { 2, 1, 5, 4, 3, 0 };
+    public static boolean pendingReset;
+    public static int keyCode;
+    public static int keyClear_Q;
+    public static int keyState_Q;
+    public static int precount;
+    public static int pulseCount = 10;
+    public static int sparkTick;
+    public static int sparkStar[][] = new int[2][50];
+    public static long[] crcTable = new long[256];
+
+    static {
+        final int quantity[] = { 0, 1, 2, 3, 4, 5, 5, 4, 3, 2, 1, 0 };
+    }
+
+    // CRC-32 lookup table used when a recoloured PNG palette is written back
+    static {
+        int n, k;
+        long c;
+        for (n = 0; n < 256; n++) {
+            c = (long) n;
+            for (k = 0; k < 8; k++) {
+                c = ((c & 1) != 0) ? (0xedb88320L ^ (c >> 1)) : (c >> 1);
+            }
+            crcTable[n] = c;
+        }
+    }
+
+    public GameCanvas(boolean animated) {
+        instance = this;
+        setFullScreenMode(true);
+        ctlScreen = 0;
+        GameCanvas.animated = animated;
+        taskId = -1;
+        instance = this;
+        (renderThread = new Thread(this)).start();
+        App.display.setCurrent(this);
+    }
+
+    static final public void addTime() {
+        App.appTicks++;
+        signalRender();
+    }
+
+    public static void flush() {
+        Resources.orSlotFlagRange(4128838, 2);
+        Resources.orSlotFlagRange(3080278, 2);
+        try {
+            Resources.reset();
+        } catch (Exception ee) {
+        }
+    }
+
+    public static void loadingFlush() throws Exception {
+        Resources.orSlotFlagRange(458886, 3);
+        Resources.orSlotFlagRange(4128838, 3);
+        Resources.orSlotFlagRange(327822, 3);
+        Resources.orSlotFlagRange(3080278, 3);
+        Resources.orSlotFlag(69, 3);
+
+        Resources.orSlotFlagRange(458886, 3);
+        Resources.orSlotFlagRange(1835027, 3);
+        Resources.orSlotFlagRange(196673, 3);
+        Resources.orSlotFlagRange(148, 3);
+
+        Resources.reset();
+        Thread.sleep(500);
+    }
+
+    public static void init7() throws Exception {
+        App.initAudio();
+        addTime();
+        try {
+            Resources.setSlotFlagRange(196681, 1);
+
+            Resources.setSlotFlag(77, 1);
+            Resources.setSlotFlag(78, 1);
+
+            Resources.setSlotFlag(69, 1);
+            Resources.setSlotFlag(55, 1);
+            Resources.reset();
+
+            for (int l = 0; l < 4; l++) {
+                items[l] = Resources.loadImage(196681 + l);
+                byte[] imageBytes = Resources.loadBytes(196681 + l);
+                applyTint(imageBytes, 0xff000000, 140);
+                items[l + 4] = Image.createImage(imageBytes, 0, imageBytes.length);
+                drawing = true;
+                btnFrames[l] = Menu.buildFrames(items[l], items[l + 4], 2);
+                drawing = false;
+
+                addTime();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        byte[] workByteDatas = Resources.loadBytes(77);
+
+        digitImages[0] = Image.createImage(workByteDatas, 0, workByteDatas.length);
+        applyTint(workByteDatas, 0x00ffff00, 256);
+        digitImages[1] = Image.createImage(workByteDatas, 0, workByteDatas.length);
+        applyTint(workByteDatas, 0x00ff0000, 256);
+        digitImages[2] = Image.createImage(workByteDatas, 0, workByteDatas.length);
+        applyTint(workByteDatas, 0x0000ffff, 256);
+        digitImages[3] = Image.createImage(workByteDatas, 0, workByteDatas.length);
+
+        addTime();
+        Resources.collectGarbage();
+    }
+
+    public static void loadSprites() {
+        images = new Image[12][4];
+        int c_count = -1;
+        for (int ring = -1; ++ring < 7;) {
+            for (int cFX = -1; ++cFX < 4;) {
+                images[ring][cFX] = Resources.loadImage(86 + ++c_count);
+            }
+            addTime();
+        }
+        c_count = -1;
+        for (int ring = 6; ++ring < 12;) {
+            for (int cFX = -1; ++cFX < 4;) {
+                images[ring][cFX] = Resources.loadImage(114 + ++c_count);
+            }
+        }
+        addTime();
+
+        drawing = true;
+        frames = Menu.buildFrames(images[5][1], Resources.loadImage(133), 2);
+        drawing = false;
+    }
+
+    private static void chips() {
+        drawing = true;
+        spinFrames = new Object[4][];
+        int n = -1;
+        while (++n < 4) {
+            spinFrames[n] = Menu.buildFrames(images[n + 7][tabStates[n + 7]],
+                    images[n][tabStates[n] = n == 1 ? 2 : tabStates[n]], 2);
+        }
+        Resources.collectGarbage();
+        drawing = false;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (App.destroying) {
+            return;
+        }
+
+        if ((animated || repaint_Q) && paintState == 0 && !paused) {
+            try {
+                synchronized (renderThread) {
+                    paintState = 1;
+                }
+                applyScreen();
+
+                if (!keyClear && keyReleased_Qon) {
+                    keyClear = true;
+                    keyReleased_Qon = false;
+                    keyCode = keyReleased_Q;
+                }
+
+                if (keyClear) {
+                    handleKeyPressedB(keyCode, mapKey(keyCode));
+                    keyClear = false;
+                }
+
+                renderFrame(graphics);
+
+                if (precount > 0) {
+                    precount--;
+                }
+
+                if (!keyRepCount && keyVal) {
+                    keyRepCount = true;
+                    keyVal = false;
+                    keyState = releasedKey;
+                }
+
+                if (keyRepCount) {
+                    mapKey(keyState);
+                    keyRepCount = false;
+                }
+            } catch (Throwable tw) {
+            } finally {
+                synchronized (renderThread) {
+                    repaint_Q = false;
+                    paintState = 2;
+
+                    if (paintBusy && !repaint_Q) {
+                        Thread.yield();
+                        renderThread.notify();
+                    }
+                }
+            }
+        }
+
+        graphics.setClip(0, 0, 176, 205);
+        graphics.setColor(0);
+        graphics.fillRect(0, 204, 176, 1);
+    }
+
+    public final void hideNotify() {
+        paused = true;
+        pauseStart = System.currentTimeMillis();
+        App.stopMusic();
+
+        switch (ctlScreen) {
+        case -2:
+            Menu.checkMenuState();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Indicates to game that it has entered the foreground and
+     * should resume.
+     */
+    public final void showNotify() {
+        paused = false;
+        pausedTotal += System.currentTimeMillis() - pauseStart;
+    }
+
+    private void swapBuffers(Graphics graphics) {
+        resetClip(graphics);
+        final boolean flagV = Resources.hasSlotFlag(69);
+
+        if (!fighting) {
+            if (flagV || graphics == offGraphics) {
+                graphics.drawImage(Resources.loadImage(69), 0, 0, 0);
+            }
+            if (Blackjack.isSplit && cardsPlaced && settled) {
+                if (Blackjack.handSizes[5] == 1 && !altMode) {
+                    Blackjack.hit(5);
+                }
+                if (Blackjack.handSizes[6] == 1 && altMode) {
+                    Blackjack.hit(6);
+                }
+            }
+        }
+        if (!fighting) {
+            drawTabs(graphics, ctlScreen);
+        }
+        handleTurn();
+        if (!fighting && flagV) {
+            drawBoard(graphics);
+        }
+    }
+
+    /**
+     * Draws the bonus slot selection screen, or the running slot game.
+     *
+     * @param dr_Gics - the object Graphics.
+     */
+    private static void drawSlots(Graphics dr_Gics) {
+        resetClip(dr_Gics);
+        int tm = Math.abs((++tickA >> 1) % 8 - 4);
+        if (selectedItem != 0) {
+            lastSelected = selectedItem;
+        }
+
+        if ((SlotScreen.state == 2 || !fighting) && dr_Gics != offGraphics) {
+            dr_Gics.drawImage(offImage, 0, 0, 0);
+        }
+        if (fighting) {
+            try {
+                SlotScreen.paintScreen(dr_Gics);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+
+        int width = itemCount * (32 + (24 / itemCount));
+        int start_pos = ((176 - width) / 2) + 0;
+        dr_Gics.drawImage(Resources.loadImage(144), 21 - (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
+        dr_Gics.drawImage(Resources.loadImage(143), 130 + (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
+        if (itemCount > 2) {
+            for (int i = 0; ++i < itemCount - 1;) {
+                dr_Gics.drawImage(Resources.loadImage(145), 45 - (10 * i), 30, 0);
+                dr_Gics.drawImage(Resources.loadImage(145), 130 + (10 * (i - 1)), 30, 0);
+            }
+        }
+        dr_Gics.drawImage(Resources.loadImage(142), 45, 30, 0);
+        for (int i = -1; ++i < itemCount;) {
+            int xp = (itemCount > 1 ? (start_pos + ((width - 32) * i) / (itemCount - 1)) : 72);
+            if (tabVisible[tabOrder[i + 1]] != 0 || SlotScreen.hitFlags[tabOrder[i + 1] - 1]) {
+                dr_Gics.drawImage(items[tabOrder[i + 1] - 1], xp, 35, 0);
+            }
+            if (selectedItem == i + 1) {
+                if (tabVisible[tabOrder[i + 1]] == 1) {
+                    drawAmount(dr_Gics, slotPrizes[i], 89 + ((slotPrizes[i] == 500 ? 3 : 4) * 6) / 2, 91,
+                            Blackjack.balances[5] > slotPrizes[i]);
+                }
+                if (dr_Gics != offGraphics) {
+                    drawSparks(dr_Gics, xp + 16 - 5, 50, tm);
+                }
+            }
+            if (((tabVisible[tabOrder[i + 1]] != 0) || SlotScreen.hitFlags[tabOrder[i + 1] - 1])
+                    && tabVisible[tabOrder[i + 1]] != 1) {
+                dr_Gics.drawImage(Resources.loadImage(146), xp + 32 - 16 + 5, 62, 0);
+            }
+        }
+        if (selectedItem == 0) {
+            if (sparkStar != null) {
+                sparkStar = (int[][]) null;
+                sparkStar = new int[2][50];
+            }
+            drawPreview(dr_Gics);
+            return;
+        }
+        dr_Gics.drawImage(images[11][0], 75, 105, 0);
+    }
+
+    /**
+     * Draw the animated character preview.
+     * @param dr_Gics the Graphics context
+     */
+    private static void drawPreview(Graphics dr_Gics) {
+        int j = 1 - Math.abs(((++tickB >> 1) % 2) - 1);
+        Object frame;
+        Image imageFrame;
+        int[] dataFrame;
+        frame = previewFrames[j];
+        if (frame instanceof Image) {
+            imageFrame = (Image) frame;
+            dr_Gics.drawImage(imageFrame, 75, 105, 0);
+        } else {
+            dataFrame = (int[]) frame;
+            dr_Gics.drawRGB(dataFrame, 0, 25, 75, 105, 25, 25, true);
+        }
+    }
+
+    /**
+     * Draw the result timer animation and handle game flow.
+     * @param dr_Gics the Graphics context
+     */
+    private static void drawTimer(Graphics dr_Gics) {
+        elapsed = System.currentTimeMillis() - pausedTotal;
+        if (elapsed > 500) {
+            if (elapsed < 5500 && (elapsed % 1000) > 500) {
+                if (!soundPlayed_c) {
+                    App.playSound(soundId);
+                    soundPlayed_c = true;
+                }
+                dr_Gics.drawImage(Resources.loadImage(82 + Blackjack.outcomes[altMode ? 6 : 5]), 61, 60, 0);
+            }
+            if (elapsed > 7000 || pendingReset) {
+                pendingReset = false;
+                if (!altMode && Blackjack.isSplit) {
+                    elapsed = 0;
+                    pausedTotal = System.currentTimeMillis() + 2000;
+                    soundPlayed_c = false;
+                    altMode = true;
+                    Blackjack.resolveBets();
+                    return;
+                }
+                setScreen(4);
+                altMode = false;
+            }
+        }
+    }
+
+    /**
+     * Draw the game board: cards, chips, numbers.
+     * @param dr_Gics the Graphics context
+     */
+    private void drawBoard(Graphics dr_Gics) {
+        int ctlFrameA;
+        int frameIdx;
+
+        if (ctlScreen == 3 || ctlScreen == 5 || ctlScreen == 2) {
+            resetClip(dr_Gics);
+            for (ctlFrameA = -1; ++ctlFrameA < 5;) {
+                if (ctlFrameA == 4) {
+                    dr_Gics.setClip(trayOutline[ctlFrameA][0], trayOutline[ctlFrameA][1], 24, 24);
+                    dr_Gics.drawImage(Resources.loadImage(80), trayOutline[ctlFrameA][0] - (Blackjack.handActions[ctlFrameA + 1] * 24),
+                            trayOutline[ctlFrameA][1], 0);
+                } else if (tabVisible[ctlFrameA + 1] != 1 && tabVisible[ctlFrameA + 1] != 2) {
+                    dr_Gics.setClip(trayOutline[ctlFrameA][0], trayOutline[ctlFrameA][1], 19, 19);
+                    dr_Gics.drawImage(Resources.loadImage(79), trayOutline[ctlFrameA][0] - (Blackjack.handActions[ctlFrameA + 1] * 19),
+                            trayOutline[ctlFrameA][1], 0);
+                }
+            }
+
+            if (ctlScreen == 3 || ctlScreen == 5) {
+                drawRow(dr_Gics);
+                resetClip(dr_Gics);
+                for (ctlFrameA = -1; ++ctlFrameA < 4;) {
+                    if ((tabVisible[ctlFrameA + 1] == 1) || tabVisible[ctlFrameA + 1] == 2) {
+                        continue;
+                    }
+                    int bX = Blackjack.handSizes[ctlFrameA + 1] > 2 && ctlScreen == 5 ? Blackjack.handSizes[ctlFrameA + 1] : 2;
+                    for (frameIdx = -1; ++frameIdx < bX;) {
+                        int distFrag = (bX <= 3 ? 25 : (bX > 5 ? 5 : 15));
+                        positionStat1[ctlFrameA][frameIdx][0] = buttonOutline[ctlFrameA][0] + 12
+                                * Resources.loadBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + chipPhase[ctlFrameA]) & 0xff]
+                                / 127;
+                        positionStat1[ctlFrameA][frameIdx][1] = buttonOutline[ctlFrameA][1] + 12
+                                * Resources.loadBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + chipPhase[ctlFrameA] + 64) & 0xff]
+                                / 127;
+                        dr_Gics.drawImage(Resources.loadImage(81), positionStat1[ctlFrameA][frameIdx][0], positionStat1[ctlFrameA][frameIdx][1], 0);
+                    }
+                }
+
+                if (ctlScreen == 3) {
+                    drawHand(dr_Gics, altMode ? 6 : 5);
+                }
+                if (ctlScreen == 5) {
+                    for (ctlFrameA = -1; ++ctlFrameA < 6;) {
+                        if ((tabVisible[ctlFrameA] == 1) || tabVisible[ctlFrameA] == 2) {
+                            continue;
+                        }
+                        if (ctlFrameA != 0 && ctlFrameA != 5) {
+                            drawNumber(dr_Gics, Blackjack.handTotals[ctlFrameA],
+                                    digitCount(Blackjack.handTotals[ctlFrameA]),
+                                    pointerOutline[ctlFrameA][0],
+                                    pointerOutline[ctlFrameA][1], Blackjack.outcomes[ctlFrameA]);
+                            continue;
+                        }
+                        if (altMode && ctlFrameA == 5) {
+                            if (!settled && Blackjack.isSplit) {
+                                continue;
+                            }
+                            drawSmallDigits(dr_Gics, Blackjack.handTotals[6],
+                                    pointerOutline[ctlFrameA][0] + (digitCount(Blackjack.handTotals[6]) == 2 ? 6 : 3),
+                                    pointerOutline[ctlFrameA][1]);
+                            continue;
+                        }
+                        if (!settled && Blackjack.isSplit && ctlFrameA != 0) {
+                            continue;
+                        }
+
+                        drawSmallDigits(dr_Gics, Blackjack.handTotals[ctlFrameA],
+                                pointerOutline[ctlFrameA][0] + (ctlFrameA == 5 && digitCount(Blackjack.handTotals[5]) == 2 ? 6 : 3),
+                                pointerOutline[ctlFrameA][1]);
+                    }
+                }
+            }
+
+        }
+        resetClip(dr_Gics);
+        for (ctlFrameA = 0; ++ctlFrameA < 6;) {
+            if (lForX[ctlFrameA] != Blackjack.balances[ctlFrameA] && l_forX[ctlFrameA] == 0) {
+                l_forX[ctlFrameA] = Math.abs(Blackjack.balances[ctlFrameA] - lForX[ctlFrameA]);
+                increasing[ctlFrameA] = lForX[ctlFrameA] < Blackjack.balances[ctlFrameA];
+            }
+            if (l_forX[ctlFrameA] > 0) {
+                if (ctlScreen == 5) {
+                    if (elapsed > 5500) {
+                        l_forX[ctlFrameA] = l_forX[ctlFrameA] < 7 ? 0 : l_forX[ctlFrameA] - 7;
+                    }
+                } else if (ctlScreen == 1 || ctlScreen == 2) {
+                    l_forX[ctlFrameA] = l_forX[ctlFrameA] < 3 ? 0 : l_forX[ctlFrameA] - 3;
+                } else {
+                    if (ctlScreen == 3) {
+                        l_forX[ctlFrameA] = l_forX[ctlFrameA] < 4 ? 0 : l_forX[ctlFrameA] - 4;
+                    }
+                }
+            }
+            if (ctlScreen == 4) {
+                l_forX[ctlFrameA] = 0;
+            }
+
+            lForX[ctlFrameA] = Blackjack.balances[ctlFrameA] + (l_forX[ctlFrameA] * (increasing[ctlFrameA] ? -1 : 1));
+
+            if (tabVisible[ctlFrameA] != 2) {
+                drawNumber(dr_Gics, lForX[ctlFrameA], ctlFrameA == 5 ? 7 : 6,
+                        panelOutline[ctlFrameA - 1][0], panelOutline[ctlFrameA - 1][1], ctlFrameA == 5 ? 3 : (tabVisible[ctlFrameA] == 0 ? 0 : 2));
+            }
+            if (ctlFrameA == 5 || tabVisible[ctlFrameA] == 2) {
+                continue;
+            }
+            resetClip(dr_Gics);
+            if (tabVisible[ctlFrameA] == 1 && ctlScreen == 1) {
+                drawButton(dr_Gics, ctlFrameA - 1, frameOutline[ctlFrameA - 1][0], frameOutline[ctlFrameA - 1][1]);
+                continue;
+            }
+            dr_Gics.drawImage(items[ctlFrameA - 1], frameOutline[ctlFrameA - 1][0], frameOutline[ctlFrameA - 1][1], 0);
+        }
+        if (ctlScreen == 1 || ctlScreen == 4) {
+            dr_Gics.drawImage(Resources.loadImage(134), 23, 0, 0);
+            dr_Gics.drawImage(Resources.loadImage(141), 95, 0, 0);
+        }
+    }
+
+    private static void initPositions() {
+        int u = -1;
+        while (++u < 2) {
+            positionStat1[5][u][0] = 64 + (25 * u);
+            positionStat1[5][u][1] = 128;
+        }
+        for (int j = 0; ++j < 5;) {
+            for (int l2 = -1; ++l2 < 2;) {
+                positionStat1[j][l2][0] = buttonOutline[j - 1][0] + 12
+                        * Resources.loadBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + chipPhase[j - 1]) & 0xff] / 127;
+                positionStat1[j][l2][1] = buttonOutline[j - 1][1] + 12
+                        * Resources.loadBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + chipPhase[j - 1] + 64) & 0xff] / 127;
+            }
+        }
+        for (int l = -1; ++l < 2;) {
+            positionStat1[0][l][0] = 66 + (25 * l);
+            positionStat1[0][l][1] = 46;
+        }
+    }
+
+    private void drawProgress(Graphics dr_Gics) {
+
+        allReady = true;
+        allFull = true;
+        if (turn % 2 == 0) {
+            for (int l1 = -1; ++l1 < 2;) {
+                for (int k2 = -1; ++k2 < dealOrder.length;) {
+                    int gridCount = dealOrder[k2];
+                    drawCell(dr_Gics, gridCount, l1);
+                    if (rollStat1[gridCount][l1] <= 0) {
+                        allReady = false;
+                    }
+                    if (rollStat1[gridCount][l1] != 100) {
+                        allFull = false;
+                    }
+                }
+            }
+        } else {
+            for (int i2 = -1; ++i2 < dealOrder.length;) {
+                for (int i3 = -1; ++i3 < 2;) {
+                    int anim = dealOrder[i2];
+                    drawCell(dr_Gics, anim, i3);
+                    if (rollStat1[anim][i3] <= 0) {
+                        allReady = false;
+                    }
+                    if (rollStat1[anim][i3] != 100) {
+                        allFull = false;
+                    }
+                }
+            }
+        }
+        if (allFull) {
+            App.stopMusic();
+        }
+        zigzagIndex = (zigzagIndex != 0 || !allReady) ? offsets[++sway_c % offsets.length] : 0;
+        layoutSide = (sway_c % offsets.length) > (offsets.length / 2) ? 0 : 1;
+        dr_Gics.drawImage(Resources.loadImage(134 + zigzagIndex), 23, 0, 0);
+        dr_Gics.drawImage(Resources.loadImage(141), 95, 0, 0);
+    }
+
+    private void drawCell(Graphics dr_Gics, int x_2, int y_2) {
+        if (positionStat2[x_2][y_2][0] != positionStat1[x_2][y_2][0] && cardDeltaX[x_2][y_2] == 0
+                && (x_2 <= 1 || cardDeltaX[x_2 - 1][y_2] != 57)) {
+            cardDeltaX[x_2][y_2] = positionStat1[x_2][y_2][0] - 57;
+        }
+        if (positionStat2[x_2][y_2][1] != positionStat1[x_2][y_2][1] && rollStat2[x_2][y_2] == 0
+                && (x_2 <= 1 || rollStat2[x_2 - 1][y_2] != 20)) {
+            rollStat2[x_2][y_2] = positionStat1[x_2][y_2][1] - 20;
+        }
+        if (rollStat1[x_2][y_2] > 0 || (layoutSide == 0 && zigzagIndex > 0 && zigzagIndex <= 5)) {
+            if (rollStat1[x_2][y_2] < 90) {
+                if (x_2 != 2 || rollStat1[x_2][y_2] <= 0) {
+                    rollStat1[x_2][y_2] += (x_2 == 0 && rollStat1[x_2][y_2] > 0 ? 20 : 10);
+                } else if (rollStat1[x_2][y_2] < 60) {
+                    rollStat1[x_2][y_2] += 40;
+                } else {
+                    rollStat1[x_2][y_2] = 100;
+                }
+            } else {
+                rollStat1[x_2][y_2] = 100;
+            }
+        }
+        resetClip(dr_Gics);
+        if (rollStat1[x_2][y_2] > 0) {
+            if (!soundFlag) {
+                soundFlag = true;
+                App.playSound(6);
+            }
+            if (tabVisible[x_2] != 0) {
+                return;
+            }
+            if ((x_2 != 5 && (x_2 != 0 || y_2 != 0 || (turn % 2 == 0 && rollStat1[x_2][1] <= 0)))
+                    || rollStat1[x_2][y_2] != 100 || positionStat2[y_2][x_2][0] != 57 + cardDeltaX[x_2][y_2]) {
+                dr_Gics.drawImage(Resources.loadImage((x_2 != 0 && x_2 != 5 ? 81 : 72)),
+                        positionStat2[y_2][x_2][0] = 57 + cardDeltaX[x_2][y_2] * rollStat1[x_2][y_2] / 100,
+                        positionStat2[y_2][x_2][1] = 20 + rollStat2[x_2][y_2] * rollStat1[x_2][y_2] / 100, 0);
+            } else if (x_2 == 5) {
+                if (posx[y_2] < 10) {
+                    posx[y_2] += 2;
+                    // flip the card by drawing it column by column, squeezed horizontally
+                    for (int s_2 = -1; ++s_2 < 23 - 2 * posx[y_2];) {
+                        dr_Gics.setClip(positionStat2[y_2][x_2][0] + posx[y_2] + s_2,
+                                positionStat2[y_2][x_2][1], 1, 33);
+                        dr_Gics.drawImage(
+                                Resources.loadImage(72),
+                                positionStat2[y_2][x_2][0] + posx[y_2] + s_2
+                                - (s_2 * 23 - 1) / (23 - 2 * posx[y_2] - 1),
+                                positionStat2[y_2][x_2][1], 0);
+                    }
+                    resetClip(dr_Gics);
+                    return;
+                }
+                drawCard(dr_Gics, positionStat2[y_2][x_2][0], positionStat2[y_2][x_2][1], true, Blackjack.playerCards[5][y_2]);
+            } else if (x_2 == 0) {
+                if (posy[y_2] < 10) {
+                    posy[y_2] += 2;
+                    for (int s_3 = -1; ++s_3 < 23 - 2 * posy[y_2];) {
+                        dr_Gics.setClip(positionStat2[y_2][x_2][0] + posy[y_2] + s_3,
+                                positionStat2[y_2][x_2][1], 1, 33);
+                        dr_Gics.drawImage(
+                                Resources.loadImage(72),
+                                positionStat2[y_2][x_2][0] + posy[y_2] + s_3
+                                - (s_3 * 23 - 1) / (23 - 2 * posy[y_2] - 1),
+                                positionStat2[y_2][x_2][1], 0);
+                    }
+                    resetClip(dr_Gics);
+                    return;
+                }
+                drawCard(dr_Gics, positionStat2[y_2][x_2][0], positionStat2[y_2][x_2][1], true, Blackjack.playerCards[0][y_2]);
+            }
+        }
+    }
+
+    /**
+     * Computes the target position of one card of the player's hand (5) or split hand (6).
+     */
+    public static void layoutCard(int hand, int card) {
+        if (hand == 5) {
+            int count = Blackjack.handSizes[5] + (!cardsPlaced && !altMode ? -1 : 0);
+            int left = Blackjack.isSplit ? (altMode ? 35 : 62) : 45;
+            int span = Blackjack.isSplit ? (altMode ? 25 : 52) : 85;
+            rbuf[5][card][1] = Blackjack.isSplit && altMode ? 131 : 128;
+            if (count * 23 + 2 >= span) {
+                rbuf[5][card][0] = left + (span - 23) * card / (count - 1);
+            } else {
+                rbuf[5][card][0] = left + (span - count * 23) / 2 + card * 25;
+            }
+        } else {
+            if (hand != 6) {
+                return;
+            }
+            int count = Blackjack.handSizes[6] + (!cardsPlaced ? (altMode ? -1 : 0) : 0);
+            int left = altMode ? 62 : 118;
+            int span = altMode ? 52 : 25;
+            rbuf[6][card][1] = altMode ? 128 : 131;
+            if (count * 23 + 2 >= span) {
+                rbuf[6][card][0] = left + (span - 23) * card / (count > 1 ? count - 1 : 1) * (!altMode ? -1 : 1);
+            } else {
+                rbuf[6][card][0] = left + ((span - count * 23) / 2 + card * 25) * (!altMode ? -1 : 1);
+            }
+        }
+    }
+
+    private void drawRow(Graphics dr_Gics) {
+        int dealerCount = ctlScreen == 5 ? Blackjack.handSizes[0] : 2;
+        for (int c = -1; ++c < dealerCount;) {
+            int baseX;
+            int shiftX;
+            if (dealerCount * 25 >= 56) {
+                baseX = 61;
+                shiftX = 33 * c / (dealerCount - 1);
+            } else {
+                baseX = 61 + (56 - dealerCount * 23) / 2;
+                shiftX = c * 25;
+            }
+            drawCard(dr_Gics, baseX + shiftX, 46, ctlScreen != 3 || c != 1, Blackjack.playerCards[0][c]);
+        }
+        if (slide_[0] != slide[0] && (slideDeltaX == 0 || Math.abs(slideDeltaX) == 57)) {
+            slide_[0] = 57;
+            slideDeltaX = slide[0] - 57;
+            progress = 0;
+        }
+        if (slide_[1] != slide[1] && (slideDeltaY == 0 || Math.abs(slideDeltaY) == 20)) {
+            slide_[1] = 20;
+            slideDeltaY = slide[1] - 20;
+            progress = 0;
+            posx[3] = 0;
+            posx[2] = 0;
+        }
+        if (allReady) {
+            progress = progress < 90 ? progress + (progress > 0 && progress < 70 ? (progress > 40 ? 20 : 20) : 15) : 100;
+        }
+        cardsPlaced = false;
+        if (slideDeltaY == 0 && slideDeltaX == 0 || progress == 100) {
+            cardsPlaced = true;
+        }
+        int count = Blackjack.handSizes[5] + (!cardsPlaced && !altMode ? -1 : 0);
+        for (int c = -1; ++c < count;) {
+            int left = Blackjack.isSplit ? (altMode ? 35 : 62) : 45;
+            int span = Blackjack.isSplit ? (altMode ? 25 : 52) : 85;
+            rbuf[5][c][1] = Blackjack.isSplit && altMode ? 131 : 128;
+            if (count * 23 + 2 >= span) {
+                rbuf[5][c][0] = left + (span - 23) * c / (count - 1);
+            } else {
+                rbuf[5][c][0] = left + (span - count * 23) / 2 + c * 25;
+            }
+            if (slide1[5][c][0] != 0 && slide1[5][c][0] != rbuf[5][c][0] && rbuf2[5][c] == 0) {
+                rbuf2[5][c] = rbuf[5][c][0] - slide1[5][c][0];
+            }
+            if (slide1[5][c][1] != 0 && rbuf[5][c][1] != slide1[5][c][1] && rbuf3[5][c] == 0) {
+                rbuf3[5][c] = rbuf[5][c][1] - slide1[5][c][1];
+            }
+            if (cardsPlaced) {
+                if (rbuf2[5][c] > 0) {
+                    rbuf2[5][c] = rbuf2[5][c] < 4 ? 0 : rbuf2[5][c] - 4;
+                } else if (rbuf2[5][c] < 0) {
+                    rbuf2[5][c] = rbuf2[5][c] > -4 ? 0 : rbuf2[5][c] + 4;
+                }
+                if (rbuf2[5][c] == 0) {
+                    if (rbuf3[5][c] > 0) {
+                        rbuf3[5][c]--;
+                    } else if (rbuf3[5][c] < 0) {
+                        rbuf3[5][c]++;
+                    }
+                }
+            }
+            if (cardsPlaced && c == Blackjack.handSizes[5] - 1 && (!altMode && progress == 100 || posx[2] > 0) && posx[2] < 10
+                    && (Blackjack.handSizes[5] > 2 && !Blackjack.isSplit
+                            || Blackjack.isSplit && !altMode && rbuf3[5][c] == 0 && Blackjack.handSizes[5] > 1)
+                    && (ctlScreen != 5 || ctlScreen == 5 && !Blackjack.isSplit)) {
+                posx[2] += 2;
+                for (int s_2 = -1; ++s_2 < 23 - 2 * posx[2];) {
+                    dr_Gics.setClip((slide1[5][c][0] = rbuf[5][c][0] - rbuf2[5][c]) + posx[2] + s_2,
+                            slide1[5][c][1] = rbuf[5][c][1] - rbuf3[5][c], 1, 33);
+                    dr_Gics.drawImage(Resources.loadImage(72),
+                            slide1[5][c][0] + posx[2] + s_2 - (s_2 * 23 - 1) / (23 - 2 * posx[2] - 1),
+                            slide1[5][c][1], 0);
+                }
+                resetClip(dr_Gics);
+                continue;
+            }
+            drawCard(dr_Gics, slide1[5][c][0] = rbuf[5][c][0] - rbuf2[5][c],
+                    slide1[5][c][1] = rbuf[5][c][1] - rbuf3[5][c], true, Blackjack.playerCards[5][c]);
+        }
+        if (Blackjack.isSplit) {
+            if (slide1[6][0][1] == 0 && slide1[6][0][0] == 0) {
+                slide1[6][0][0] = rbuf[6][0][0] = rbuf[5][1][0];
+                slide1[6][0][1] = rbuf[6][0][1] = rbuf[5][1][1];
+            }
+            int splitCount = Blackjack.handSizes[6] + (!cardsPlaced ? (altMode ? -1 : 0) : 0);
+            for (int c = -1; ++c < splitCount;) {
+                int left = altMode ? 62 : 118;
+                int span = altMode ? 52 : 25;
+                rbuf[6][c][1] = altMode ? 128 : 131;
+                if (splitCount * 23 + 2 >= span) {
+                    rbuf[6][c][0] = left + (span - 23) * c / (splitCount > 1 ? splitCount - 1 : 1) * (!altMode ? -1 : 1);
+                } else {
+                    rbuf[6][c][0] = left + ((span - splitCount * 23) / 2 + c * 25) * (!altMode ? -1 : 1);
+                }
+                if (slide1[6][c][0] != 0 && rbuf[6][c][0] != slide1[6][c][0] && rbuf2[6][c] == 0) {
+                    rbuf2[6][c] = rbuf[6][c][0] - slide1[6][c][0];
+                }
+                if (slide1[6][c][1] != 0 && rbuf[6][c][1] != slide1[6][c][1] && rbuf3[6][c] == 0) {
+                    rbuf3[6][c] = rbuf[6][c][1] - slide1[6][c][1];
+                }
+                if (rbuf2[6][c] > 0) {
+                    rbuf2[6][c] = rbuf2[6][c] < 4 ? 0 : rbuf2[6][c] - 4;
+                } else if (rbuf2[6][c] < 0) {
+                    rbuf2[6][c] = rbuf2[6][c] > -4 ? 0 : rbuf2[6][c] + 4;
+                }
+                if (rbuf2[6][c] == 0) {
+                    if (rbuf3[6][c] > 0) {
+                        rbuf3[6][c]--;
+                    } else if (rbuf3[6][c] < 0) {
+                        rbuf3[6][c]++;
+                    }
+                }
+                if (cardsPlaced && c == Blackjack.handSizes[6] - 1 && posx[3] < 10 && rbuf3[6][c] == 0
+                        && Blackjack.handSizes[6] > 1 && ctlScreen != 5) {
+                    posx[3] += 2;
+                    for (int s_2 = -1; ++s_2 < 23 - 2 * posx[3];) {
+                        dr_Gics.setClip((slide1[6][c][0] = rbuf[6][c][0] - rbuf2[6][c]) + posx[3] + s_2,
+                                slide1[6][c][1] = rbuf[6][c][1] - rbuf3[6][c], 1, 33);
+                        dr_Gics.drawImage(Resources.loadImage(72),
+                                slide1[6][c][0] + posx[3] + s_2 - (s_2 * 23 - 1) / (23 - 2 * posx[3] - 1),
+                                slide1[6][c][1], 0);
+                    }
+                    resetClip(dr_Gics);
+                    continue;
+                }
+                drawCard(dr_Gics, slide1[6][c][0] = rbuf[6][c][0] - rbuf2[6][c],
+                        slide1[6][c][1] = rbuf[6][c][1] - rbuf3[6][c], true, Blackjack.playerCards[6][c]);
+            }
+            settled = true;
+            for (int c = -1; ++c < Blackjack.handSizes[5];) {
+                if (rbuf2[5][c] != 0 || rbuf3[5][c] != 0) {
+                    settled = false;
+                }
+            }
+            for (int c = -1; ++c < Blackjack.handSizes[6];) {
+                if (rbuf2[6][c] != 0 || rbuf3[6][c] != 0) {
+                    settled = false;
+                }
+            }
+        }
+        resetClip(dr_Gics);
+        if (slide_[1] == slide[1] && slide_[0] == slide[0]) {
+            soundFlag = false;
+            allReady = false;
+            slide[0] = 57;
+            slide_[0] = 57;
+            slide[1] = 20;
+            slide_[1] = 20;
+        } else {
+            if (!soundFlag) {
+                soundFlag = true;
+                App.playSound(7);
+            }
+            slide_[0] = 57 + slideDeltaX * progress / 100;
+            slide_[1] = 20 + slideDeltaY * progress / 100;
+            if (slide_[0] != 57 && slide_[1] != 20) {
+                dr_Gics.drawImage(Resources.loadImage(72), slide_[0], slide_[1], 0);
+            }
+        }
+        if (slide_[0] == slide[0] && slide_[1] == slide[1]) {
+            zigzagIndex = 0;
+            dr_Gics.drawImage(Resources.loadImage(134), 23, 0, 0);
+            dr_Gics.drawImage(Resources.loadImage(141), 95, 0, 0);
+        } else {
+            if (!allReady) {
+                zigzagIndex = Math.abs(++sway_c % (2 * (MAXODEPTH - 4) + 1) - (MAXODEPTH - 4));
+            }
+            dr_Gics.drawImage(Resources.loadImage(134 + zigzagIndex), 23, 0, 0);
+            dr_Gics.drawImage(Resources.loadImage(141), 95, 0, 0);
+            allReady = false;
+            if (zigzagIndex == 0) {
+                allReady = true;
+            }
+        }
+    }
+
+    public static void resetSlides() {
+        for (int c = -1; ++c < 12;) {
+            slide1[5][c][0] = 0;
+            slide1[5][c][1] = 0;
+            slide1[6][c][0] = 0;
+            slide1[6][c][1] = 0;
+        }
+        for (int o = 0; ++o < 6;) {
+            l_forX[o] = 0;
+            lForX[o] = Blackjack.balances[o];
+        }
+    }
+
+    private void drawHand(Graphics dr_Gics, int ctlRef) {
+        if (Blackjack.handSizes[ctlRef] == 1 || !cardsPlaced || (!settled && Blackjack.isSplit)) {
+            return;
+        }
+        int score = 0;
+        for (int y_2 = -1; ++y_2 < Blackjack.handSizes[ctlRef];) {
+            score += Blackjack.cardValues[Blackjack.playerCards[ctlRef][y_2] >> 2];
+        }
+        // the best total counts at most one ace as 11
+        int best = score;
+        int cardIdx = -1;
+        for (int y_2 = -1; ++y_2 < Blackjack.handSizes[ctlRef];) {
+            if (y_2 != cardIdx && Blackjack.cardValues[Blackjack.playerCards[ctlRef][y_2] >> 2] == 11 && best > 21) {
+                cardIdx = y_2;
+                best -= 10;
+            }
+        }
+        int lowest;
+        if (score != 21 || Blackjack.handSizes[ctlRef] != 2) {
+            int hard = score;
+            for (int u = -1; ++u < Blackjack.handSizes[ctlRef];) {
+                if (Blackjack.cardValues[Blackjack.playerCards[ctlRef][u] >> 2] == 11) {
+                    hard -= 10;
+                }
+            }
+            lowest = hard;
+        } else {
+            lowest = best;
+        }
+        final int original_score = digitCount(best) == 2 ? 6 : 3;
+        int lowShift = digitCount(lowest) == 2 ? 6 : 3;
+        if (best == lowest) {
+            drawSmallDigits(dr_Gics, best, pointerOutline[ctlRef][0] + original_score, pointerOutline[ctlRef][1]);
+            return;
+        }
+        drawSmallDigits(dr_Gics, best, pointerOutline[ctlRef][0] - 3, pointerOutline[ctlRef][1]);
+        drawSmallDigits(dr_Gics, lowest, pointerOutline[ctlRef][0] + 3 + (2 * lowShift),
+                pointerOutline[ctlRef][1]);
+        dr_Gics.setClip(pointerOutline[ctlRef][0] - 3,
+                pointerOutline[ctlRef][1] - 7, 6, 7);
+        dr_Gics.drawImage(Resources.loadImage(78),
+                pointerOutline[ctlRef][0] - 3 - 60,
+                pointerOutline[ctlRef][1] - 7, 0);
+    }
+
+    private static void drawCards(Graphics dr_Gics, int ctlFrame) {
+        for (int slot = -1; ++slot < 4;) {
+            Object frame;
+            Image imageFrame;
+            int[] dataFrame;
+            frame = spinFrames[slot][ctlFrame];
+            if (frame instanceof Image) {
+                imageFrame = (Image) frame;
+                dr_Gics.drawImage(imageFrame, slot * 25 + (0), 179, 0);
+            } else {
+                dataFrame = (int[]) frame;
+                dr_Gics.drawRGB(dataFrame, 0, 25, slot * 25 + (0), 179, 25, 25, true);
+            }
+            dr_Gics.drawImage(images[4][tabStates[4]], 100, 179, 0);
+        }
+        if (exiting && ctlScreen == 2) {
+            for (int u = -1; ++u < 2;) {
+                dr_Gics.drawImage(images[u][0], u * 25 + (0), 179, 0);
+            }
+        }
+        if (ctlFrame >= 2 && allFull) {
+            setScreen(3);
+        }
+        if (ctlFrame <= 0) {
+            setScreen(1);
+        }
+    }
+
+    private static void drawIndicator(Graphics dr_Gics) {
+        Image imageFrame;
+        int[] dataFrame;
+        Object frame;
+        frame = frames[indicatorStep];
+        if (frame instanceof Image) {
+            imageFrame = (Image) frame;
+            dr_Gics.drawImage(imageFrame, 125, 179, 0);
+        } else {
+            dataFrame = (int[]) frame;
+            dr_Gics.drawRGB(dataFrame, 0, 25, 125, 179, 25, 25, true);
+        }
+    }
+
+    private static void drawButton(Graphics dr_Gics, int idx, int x_2, int y_2) {
+        int zIndex = 1 - indicatorStep;
+        Object frame;
+        int hd[]; // the colors of the image
+        frame = btnFrames[idx][zIndex];
+        if (frame instanceof Image) {
+            dr_Gics.drawImage((Image) frame, x_2, y_2, 0);
+        } else {
+            hd = (int[]) frame;
+            drawRgbClipped(dr_Gics, hd, 0, 32, x_2, y_2, 32, 40, true);
+        }
+    }
+
+    public static void drawRgbClipped(Graphics g, int[] rgbdata, int offset, int scanlen, int x, int y, int w, int h, boolean javabug) {
+        if (x < 0) {
+            offset -= x;
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            offset -= scanlen * y;
+            h += y;
+            y = 0;
+        }
+        if (w > 0 && h > 0) {
+            try {
+                g.drawRGB(rgbdata, offset, scanlen, x, y, w, h, javabug);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void drawTabs(Graphics dr_Gics, int ctlMode) {
+        if (ctlMode == 6) {
+            for (int tabA = -1; ++tabA < 4;) {
+                dr_Gics.drawImage(images[tabA + 7][1], tabA * 25 + (0), 179, 0);
+            }
+        } else if (ctlMode == 1) {
+            for (int tabA = -1; ++tabA < 4;) {
+                if ((lastTabStates[tabA + 7] != 3 || ++flipCounter >= 7)) {
+
+                    if (lastTabStates[tabA + 7] == 3) {
+                        flipCounter = 0;
+                        if (ctlMode != 6) {
+                            setScreen(2);
+                        }
+                    }
+                    if (tabStates[tabA + 7] != 0) {
+                        tabStates[tabA + 7] = 1;
+                    }
+                    if (tabA == selectedSlot) {
+                        tabStates[tabA + 7] = 2;
+                        if (keyState_Q == 8 && keyClear_Q == 1) {
+                            tabStates[tabA + 7] = 3;
+                        }
+                    }
+                    lastTabStates[tabA + 7] = tabStates[tabA + 7];
+                }
+                if (exiting) {
+                    lastTabStates[tabA + 7] = 0;
+                }
+                dr_Gics.drawImage(images[tabA + 7][lastTabStates[tabA + 7]], tabA * 25 + (0), 179, 0);
+            }
+        } else if (ctlMode == 3 || ctlMode == 5) {
+            for (int tabB = -1; ++tabB < 5;) {
+                if (lastTabStates[tabB] != 3 || ++flipCounter >= 7) {
+                    if (lastTabStates[tabB] == 3) {
+                        if (tabB == 4 && flipCounter == 7) {
+                            selectedSlot = 1;
+                        }
+                        flipCounter = 0;
+                    }
+                    if (tabStates[tabB] != 0) {
+                        tabStates[tabB] = 1;
+                    }
+                    if (tabB == selectedSlot) {
+                        tabStates[tabB] = 2;
+                        if (keyState_Q == 8 && keyClear_Q == 1) {
+                            tabStates[tabB] = 3;
+                        }
+                    }
+                    if (ctlMode == 5) {
+                        tabStates[tabB] = 0;
+                    }
+
+                    lastTabStates[tabB] = tabStates[tabB];
+                }
+                if (exiting) {
+                    lastTabStates[tabB] = 0;
+                }
+                dr_Gics.drawImage(images[tabB][lastTabStates[tabB]], tabB * 25 + (0), 179, 0);
+            }
+        }
+        for (int tabC = 4; ++tabC < 7;) {
+            if ((lastTabStates[tabC] != 3 || ++flipCounter >= 7)) {
+
+                if (lastTabStates[tabC] == 3) {
+                    flipCounter = 0;
+                    if (tabC == 5 && ctlMode != 6) {
+                        setScreen(6);
+                    }
+                }
+                if (tabStates[tabC] != 0) {
+                    tabStates[tabC] = 1;
+                }
+                if (tabC == selectedSlot) {
+                    tabStates[tabC] = 2;
+                    if (keyState_Q == 8 && keyClear_Q == 1) {
+                        tabStates[tabC] = 3;
+                    }
+                }
+                if (ctlMode == 5) {
+                    tabStates[tabC] = 0;
+                }
+                if (exiting) {
+                    tabStates[tabC] = 0;
+                    if (selectedSlot == 6) {
+                        tabStates[selectedSlot] = 3;
+                    }
+                }
+                lastTabStates[tabC] = tabStates[tabC];
+            }
+            if (hasSpecial) {
+                indicatorStep = Math.abs((++indicatorCount >> 1) % 2 - 1);
+                if (indicatorStime == 6) {
+                    indicatorTime = System.currentTimeMillis();
+                }
+                if (System.currentTimeMillis() - indicatorTime < 5000) {
+                    indicatorStep = 0;
+                    indicatorStime = 0;
+                } else {
+                    if (indicatorStep == 0 && indicatorStime < 6) {
+                        indicatorStime += 1;
+                    }
+                }
+            }
+
+            if (tabC == 5 && hasSpecial && lastTabStates[tabC] == 1 && ctlMode == 1) {
+                drawIndicator(dr_Gics);
+                continue;
+            }
+            dr_Gics.drawImage(images[tabC][lastTabStates[tabC]], tabC * 25 + (0), 179, 0);
+
+        }
+    }
+
+    /**
+     * Works out which action tabs are available in the current state.
+     */
+    private static void updateAvailability() {
+        int ctlFrameB = 5;
+        int zIndex = -1;
+        while (++zIndex < 11) {
+            tabStates[zIndex] = 1;
+        }
+        boolean twoCards = Blackjack.handSizes[ctlFrameB] == 2 && ctlScreen != 5;
+        tabStates[3] = hasBonus1 && twoCards && !Blackjack.isSplit && !Blackjack.isSurrendered ? 1 : 0;
+        tabStates[4] = hasBonus2 && twoCards && !Blackjack.isSurrendered && !Blackjack.isSplit
+                && (Blackjack.handTotals[ctlFrameB] != 21) ? 1 : 0;
+        tabStates[2] = hasBonus3 && twoCards && !Blackjack.isSurrendered ? 1 : 0;
+        hasSlotAvailable = false;
+        hasSpecial = false;
+        for (zIndex = 0; ++zIndex < 5;) {
+            if (tabVisible[zIndex] == 1) {
+                hasSpecial = true;
+            }
+            if ((tabVisible[zIndex] == 1) || SlotScreen.hitFlags[zIndex - 1]) {
+                hasSlotAvailable = true;
+            }
+        }
+        tabStates[ctlFrameB] = hasSlotAvailable && ctlScreen == 1 ? 1 : 0;
+        if (Blackjack.isSplit && settled && (Blackjack.handSizes[ctlFrameB] > 1)) {
+            tabStates[2] = 0;
+            if (selectedSlot == 2) {
+                selectedSlot = 1;
+            }
+        }
+        boolean flagB = Blackjack.insuranceOffered
+                && ((Blackjack.handSizes[6] == 2 && altMode) || (Blackjack.handSizes[ctlFrameB] == 2 && !altMode));
+
+        if (!flagB && (((Blackjack.handTotals[ctlFrameB] < 21 || altMode) && Blackjack.handTotals[6] < 21)
+                || tabStates[1] == 0 || ctlScreen == 1) && !Blackjack.roundOver) {
+            tabStates[1] = 1;
+        } else if ((((Blackjack.handTotals[5] >= 21 || Blackjack.handTotals[6] >= 21 || flagB) && cardsPlaced) || Blackjack.roundOver)
+                && ctlScreen == 3 && ++timeOut > 15 && settled) {
+            int ctlFrame;
+            if ((Blackjack.handTotals[ctlFrameB] >= 21 && Blackjack.isSplit && !altMode)
+                    || (Blackjack.insuranceOffered && Blackjack.handSizes[ctlFrameB] == 2 && !altMode)) {
+                altMode = true;
+                ctlFrame = 3;
+            } else {
+                ctlFrame = 5;
+            }
+            setScreen(ctlFrame);
+            timeOut = 0;
+            tabStates[1] = 1;
+            selectedSlot = 1;
+        }
+        if (Blackjack.insuranceOffered) {
+            tabStates[1] = 0;
+            selectedSlot = 0;
+        }
+
+        switch (Blackjack.bets[ctlFrameB] + (Blackjack.isSplit ? Blackjack.bets[6] : 0)
+                + (Blackjack.isSurrendered ? (Blackjack.bets[ctlFrameB] >> 1) : 0)) {
+        case 10:
+            Blackjack.handActions[5] = 0;
+            break;
+        case 15:
+            Blackjack.handActions[5] = 5;
+            break;
+        case 20:
+            Blackjack.handActions[5] = 1;
+            break;
+        case 30:
+            Blackjack.handActions[5] = 2;
+            break;
+        case 40:
+            Blackjack.handActions[5] = 7;
+            break;
+        case 45:
+            Blackjack.handActions[5] = 4;
+            break;
+        case 50:
+            Blackjack.handActions[5] = 3;
+            break;
+        case 60:
+            Blackjack.handActions[5] = 8;
+            break;
+        case 75:
+            Blackjack.handActions[5] = 6;
+            break;
+        case 100:
+            Blackjack.handActions[5] = 9;
+            break;
+        default:
+            return;
+        }
+    }
+
+    static public void startGame() {
+        App.stopMusic();
+        Menu.startApp();
+        inGame = true;
+        ctlScreen = savedScreen;
+        setScreen(currentMode = normalizeState(savedScreen));
+    }
+
+    private void handleTurn() {
+        updateAvailability();
+        if (exiting) {
+            if (Blackjack.isSplit && ctlScreen == 5 && !altMode) {
+                altMode = true;
+                Blackjack.resolveBets();
+            }
+            if (selectedSlot == 6) {
+                tabStates[6] = 1;
+                lastTabStates[6] = 1;
+                selectedSlot = ctlScreen == 1 ? lastSelectedItem : 1;
+            }
+            App.playSound(5);
+            savedScreen = ctlScreen;
+            flush();
+            Menu.setPlaying(true);
+            exiting = false;
+            keyClear_Q = 0;
+            keyState_Q = 0;
+            keyCode = 0;
+            return;
+        }
+        if (keyClear_Q == 0) {
+            return;
+        }
+
+        if ((keyState_Q == 8 && selectedSlot == 6) || keyState_Q == 13) {
+            if (ctlScreen != 6 && !SlotScreen.busy) {
+                exiting = true;
+            }
+        }
+        if (keyState_Q == 13 && ctlScreen == 6) {
+            if (!fighting) {
+                App.playSound(5);
+                setScreen(1);
+            } else {
+                if (SlotScreen.state != 5 && SlotScreen.state != 2) {
+                    App.stopMusic();
+                    SlotScreen.state = 5;
+                    SlotScreen.frameCounter = 20;
+                } else {
+                    SlotScreen.frameCounter = 0;
+                }
+            }
+        }
+        if (keyState_Q != 8 && keyState_Q != 13 && fighting) {
+            if (SlotScreen.state == 2 || SlotScreen.state == 5) {
+                SlotScreen.frameCounter = 0;
+                keyClear_Q = 0;
+                keyState_Q = 0;
+                return;
+            }
+            int targetIdx = 0;
+            switch (keyState_Q) {
+            case 2: // left
+                targetIdx = 3;
+                break;
+            case 5: // right
+                targetIdx = 1;
+                break;
+            default:
+                break;
+            }
+
+            if (targetIdx != 0) {
+                int origTargetIdx = SlotScreen.selectedIndex;
+                int limit = 5;
+                while (--limit >= 0) {
+                    origTargetIdx = (origTargetIdx + targetIdx) % 4;
+                    if (SlotScreen.hitFlags[origTargetIdx]) {
+                        break;
+                    }
+                }
+                if (SlotScreen.selectedIndex != origTargetIdx && SlotScreen.hitFlags[origTargetIdx]) {
+                    SlotScreen.selectedIndex = origTargetIdx;
+                    SlotScreen.frameCounter = 1;
+                    SlotScreen.state = 4;
+                }
+            }
+        } else if (keyState_Q == 2) { // left
+            if (ctlScreen == 6) {
+                if (!fighting && selectedItem != 0) {
+                    pulseCount = 10;
+                    int x_2 = 0;
+                    do {
+                        x_2++;
+                        if (x_2 >= itemCount + 1) {
+                            break;
+                        }
+                        selectedItem--;
+                        if (selectedItem == 0) {
+                            selectedItem = itemCount;
+                        }
+                    } while (tabVisible[tabOrder[selectedItem]] != 1 && !SlotScreen.hitFlags[tabOrder[selectedItem] - 1]);
+                }
+            } else {
+                selectedSlot--;
+                if (ctlScreen == 3 || ctlScreen == 5) {
+                    // wrap around and skip disabled tabs
+                    while (true) {
+                        if (selectedSlot < 0) {
+                            selectedSlot += 7;
+                        }
+                        if (tabStates[selectedSlot] != 0) {
+                            break;
+                        }
+                        selectedSlot--;
+                    }
+                } else if (ctlScreen == 1) {
+                    if (selectedSlot == 5 && !hasSlotAvailable) {
+                        selectedSlot--;
+                    }
+                    if (selectedSlot == 4) {
+                        selectedSlot--;
+                    }
+                }
+            }
+        } else if (keyState_Q == 5) { // right
+            if (ctlScreen == 6) {
+                if (!fighting && selectedItem != 0) {
+                    pulseCount = 10;
+                    int x_2 = 0;
+                    do {
+                        x_2++;
+                        if (x_2 >= itemCount + 1) {
+                            break;
+                        }
+                        selectedItem++;
+                        if (selectedItem > itemCount) {
+                            selectedItem = 1;
+                        }
+                    } while (tabVisible[tabOrder[selectedItem]] != 1 && !SlotScreen.hitFlags[tabOrder[selectedItem] - 1]);
+                }
+            } else {
+                selectedSlot++;
+                if (ctlScreen == 3 || ctlScreen == 5) {
+                    while (tabStates[selectedSlot] == 0) {
+                        selectedSlot++;
+                    }
+                } else if (ctlScreen == 1) {
+                    if (selectedSlot == 4) {
+                        selectedSlot++;
+                    }
+                    if (selectedSlot == 5 && !hasSlotAvailable) {
+                        selectedSlot++;
+                    }
+                }
+            }
+        } else if (keyState_Q == 6) {
+            if (!fighting && ctlScreen == 6) {
+                pulseCount = 10;
+                if (selectedItem > 0) {
+                    selectedItem = 0;
+                }
+            }
+        } else if (keyState_Q == 1) {
+            if (!fighting && ctlScreen == 6 && selectedItem == 0) {
+                selectedItem = lastSelected;
+            }
+        }
+
+        if (keyState_Q == 8) {
+            if (ctlScreen == 1 && flipCounter == 0) {
+                if (selectedSlot < 4) {
+                    switch (selectedSlot + 7) {
+                    case 7:
+                        Blackjack.bets[5] = 10;
+                        Blackjack.handActions[5] = 0;
+                        break;
+                    case 8:
+                        Blackjack.bets[5] = 20;
+                        Blackjack.handActions[5] = 1;
+                        break;
+                    case 9:
+                        Blackjack.bets[5] = 30;
+                        Blackjack.handActions[5] = 2;
+                        break;
+                    case 10:
+                        Blackjack.bets[5] = 50;
+                        Blackjack.handActions[5] = 3;
+                        break;
+                    default:
+                        break;
+                    }
+                    lastSelectedItem = Blackjack.handActions[5];
+                    App.playSound(5);
+                } else if (selectedSlot == 5) {
+                    App.playSound(5);
+                }
+            } else if (ctlScreen == 3 && flipCounter == 0) {
+                switch (selectedSlot) {
+                case 0:
+                    if ((zigzagIndex > 0 && cardsPlaced || !cardsPlaced) && Blackjack.isSplit) {
+                        for (int g_2 = -1; ++g_2 < Blackjack.handSizes[5];) {
+                            cardDeltaX[5][g_2] = 0;
+                            rollStat2[5][g_2] = 0;
+                            progress = 100;
+                        }
+                        if (!cardsPlaced) {
+                            progress = 100;
+                        }
+                        break;
+                    }
+                    if (Blackjack.isSplit && Blackjack.handSizes[6] <= 2 && !altMode) {
+                        tabStates[1] = 1;
+                        selectedSlot = 1;
+                        altMode = true;
+                        break;
+                    }
+                    setScreen(5);
+                    break;
+                case 1:
+                    for (int g_2 = -1; ++g_2 < Blackjack.handSizes[5];) {
+                        cardDeltaX[5][g_2] = 0;
+                        rollStat2[5][g_2] = 0;
+                        progress = 100;
+                    }
+                    if (cardsPlaced) {
+                        if (tabStates[1] != 3 && ((altMode && Blackjack.handTotals[6] < 21) || (!altMode && Blackjack.handTotals[5] < 21)) && settled) {
+                            Blackjack.hit(altMode ? 6 : 5);
+                        }
+                        cardsPlaced = false;
+                        break;
+                    }
+                    progress = 100;
+                    break;
+                case 2:
+                    Blackjack.split();
+                    break;
+                case 3:
+                    if (hasBonus1) {
+                        Blackjack.doubleDown();
+                    }
+                    hasBonus1 = false;
+                    break;
+                case 4:
+                    Blackjack.surrender();
+                    hasBonus2 = false;
+                    break;
+                case 5:
+                    setScreen(6);
+                    break;
+                default:
+                    break;
+                }
+                if (selectedSlot != 1) {
+                    App.playSound(5);
+                }
+            } else if (ctlScreen == 6) {
+                if (selectedItem == 0) {
+                    App.playSound(5);
+                    setScreen(1);
+                } else {
+                    if (SlotScreen.state == 2 || SlotScreen.state == 5) {
+                        SlotScreen.frameCounter = 0;
+                        keyClear_Q = 0;
+                        keyState_Q = 0;
+                        return;
+                    }
+                    if (fighting) {
+                        if (sparkStar != null) {
+                            sparkStar = (int[][]) null;
+                            sparkStar = new int[2][50];
+                        }
+                        App.stopMusic();
+                        SlotScreen.state = 5;
+                        SlotScreen.frameCounter = 20;
+                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && Blackjack.balances[5] >= slotPrizes[selectedItem - 1]) {
+                        if (!fighting) {
+                            App.playSound(8);
+
+                            Blackjack.balances[tabOrder[selectedItem]] += slotPrizes[selectedItem - 1];
+                            Blackjack.balances[5] -= slotPrizes[selectedItem - 1];
+                            SlotScreen.hitFlags[tabOrder[selectedItem] - 1] = true;
+                            tabVisible[tabOrder[selectedItem]] = 0;
+                            SlotScreen.selectedIndex = tabOrder[selectedItem] - 1;
+
+                            drawSlots(offGraphics);
+
+                            flush();
+                            fighting = true;
+                            try {
+                                SlotScreen.tickSpin();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            SlotScreen.beginSpin();
+                        }
+                    } else if (SlotScreen.hitFlags[tabOrder[selectedItem] - 1]) {
+                        App.playSound(5);
+
+                        SlotScreen.selectedIndex = tabOrder[selectedItem] - 1;
+                        drawSlots(offGraphics);
+
+                        flush();
+                        fighting = true;
+
+                        try {
+                            SlotScreen.tickSpin();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+
+                        SlotScreen.beginSpin();
+                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && Blackjack.balances[5] < slotPrizes[selectedItem - 1]) {
+                        pulseCount = 0;
+                    }
+                }
+            }
+        }
+        if (selectedSlot >= 7) {
+            selectedSlot = selectedSlot - 7;
+        } else if (selectedSlot < 0) {
+            selectedSlot = selectedSlot + 7;
+        }
+        SlotScreen.busy = false;
+        keyClear_Q = 0;
+        keyState_Q = 0;
+    }
+
+    private static void setScreen(int newMode) {
+        if (newMode != ctlScreen) {
+            keyClear_Q = 0;
+            keyState_Q = 0;
+            keyCode = 0;
+            switch (ctlScreen) {
+            case 2:
+                sway_c = 0;
+                spinFrames = (Object[][]) null;
+                Resources.collectGarbage();
+                break;
+            case 4:
+                spinFrames = (Object[][]) null;
+                Resources.collectGarbage();
+                break;
+            case 5: {
+                Blackjack.clearRound();
+                App.stopMusic();
+                for (int s_2 = 0; ++s_2 < 6;) {
+                    lForX[s_2] = Blackjack.balances[s_2];
+                    l_forX[s_2] = 0;
+                }
+                for (int s_4 = 0; ++s_4 < 5;) {
+                    if (Blackjack.balances[s_4] < 10) {
+                        if (tabVisible[s_4] == 0 && !SlotScreen.hitFlags[s_4 - 1]) {
+                            tabOrder[++itemCount] = s_4;
+                        }
+                        tabVisible[s_4] = 1;
+                        if (SlotScreen.hitFlags[s_4 - 1]) {
+                            tabVisible[s_4] = 2;
+                        }
+                    }
+                }
+            }
+            break;
+            case 6: {
+                try {
+                    previewFrames = null;
+                    offImage = null;
+                    offGraphics = null;
+                    SlotScreen.releaseImages();
+                    Resources.orSlotFlagRange(327822, 2);
+                    Resources.setSlotFlag(69, 2);
+                    Resources.setSlotFlagRange(458886, 2);
+                    Resources.reset();
+                    Thread.sleep(200);
+                } catch (Exception ee) {
+                }
+                for (int tab = 0; ++tab < 6;) {
+                    lForX[tab] = Blackjack.balances[tab];
+                    l_forX[tab] = 0;
+                }
+                selectedSlot = 5;
+                lastTabStates[5] = 2;
+                tabStates[5] = 2;
+            }
+            break;
+            default:
+                break;
+            }
+        }
+        switch (newMode) {
+        case 2: {
+            pendingReset = false;
+            Blackjack.dealCards();
+            for (int dI = -1; ++dI < 5;) {
+                for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
+                    if (tabVisible[dI] != 0) {
+                        continue;
+                    }
+                    positionStat2[dI][ctlFrameC][0] = 57;
+                    positionStat2[dI][ctlFrameC][1] = 20;
+                }
+            }
+            int i2 = 0;
+            if (++turn % 2 != 0) {
+                for (int x_2 = -1; ++x_2 < dealOrder.length;) {
+                    for (int ctlFrameA = -1; ++ctlFrameA < 2;) {
+                        if (tabVisible[dealOrder[x_2]] == 0) {
+                            rollStat1[dealOrder[x_2]][ctlFrameA] = -10 * ++i2;
+                        }
+                    }
+                }
+            } else {
+                for (int ctlFrameA = -1; ++ctlFrameA < 2;) {
+                    for (int j = -1; ++j < dealOrder.length;) {
+                        if (tabVisible[dealOrder[j]] == 0) {
+                            rollStat1[dealOrder[j]][ctlFrameA] = -10 * ++i2;
+                        }
+                    }
+                }
+            }
+            posx[0] = posx[1] = posx[2] = posx[3] = 0;
+            posy[0] = posy[1] = 0;
+            soundFlag = false;
+            initPositions();
+            updateAvailability();
+            chips();
+            Resources.collectGarbage();
+            selectedSlot = 1;
+            Blackjack.playRound();
+        }
+        break;
+        case 4: {
+            introState = 2;
+
+            for (int ctlFrameA = 6; ++ctlFrameA < 11;) {
+                tabStates[ctlFrameA] = 1;
+            }
+            tabStates[lastSelectedItem + 7] = 2;
+            selectedSlot = lastSelectedItem;
+
+            chips();
+        }
+        break;
+        case 5:
+            elapsed = 0;
+            soundPlayed_c = false;
+            pausedTotal = System.currentTimeMillis();
+            altMode = false;
+            Blackjack.resolveBets();
+            break;
+        case 6:
+            flush();
+            if (hasSpecial) {
+                for (int x_2 = 0; ++x_2 < itemCount + 1;) {
+                    selectedItem = x_2;
+                    if (tabVisible[tabOrder[selectedItem]] == 1) {
+                        break;
+                    }
+                }
+            } else {
+                selectedItem = lastSelected;
+            }
+
+            offImage = Image.createImage(176, 204);
+            offGraphics = offImage.getGraphics();
+            instance.swapBuffers(offGraphics);
+            Resources.collectGarbage();
+            sparkStar = (int[][]) null;
+            sparkStar = new int[2][50];
+            drawing = true;
+            previewFrames = Menu.buildFrames(images[11][1], images[11][2], 2);
+            drawing = false;
+            Resources.clearSlotFlagRange(69, 2);
+            Resources.orSlotFlagRange(458886, 2);
+            try {
+                Resources.setSlotFlagRange(327822, 2);
+                Resources.reset();
+                Thread.sleep(200);
+            } catch (Exception ee) {
+            }
+            flush();
+            break;
+        default:
+            break;
+        }
+        ctlScreen = newMode;
+        currentMode = newMode;
+    }
+
+    private static int normalizeState(int ctlFrame) {
+        saveState();
+        for (int dI = -1; ++dI < 6;) {
+            for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
+                rollStat1[dI][ctlFrameC] = 100;
+            }
+        }
+
+        if (ctlFrame == 4) {
+            ctlFrame = 1;
+        }
+        if (ctlFrame == 5) {
+            ctlFrame = 4;
+        }
+        if (ctlFrame == 6) {
+            ctlFrame = 1;
+        }
+        if (ctlFrame == 2 && !allFull) {
+            ctlFrame = 3;
+        }
+        return ctlFrame;
+    }
+
+    public static void saveState() {
+        if (!settled) {
+            for (int x_2 = -1; ++x_2 < Blackjack.handSizes[5];) {
+                slide1[5][x_2][0] = rbuf[5][x_2][0];
+                slide1[5][x_2][1] = rbuf[5][x_2][1];
+                rbuf2[5][x_2] = 0;
+                rbuf3[5][x_2] = 0;
+            }
+            for (int y_2 = -1; ++y_2 < Blackjack.handSizes[6];) {
+                slide1[6][y_2][0] = rbuf[6][y_2][0];
+                slide1[6][y_2][1] = rbuf[6][y_2][1];
+                rbuf2[6][y_2] = 0;
+                rbuf3[6][y_2] = 0;
+            }
+            slide[1] = slide_[1];
+            slide[0] = slide_[0];
+            settled = true;
+        }
+        if (ctlScreen == 5 && elapsed > 500) {
+            App.stopMusic();
+            if (!Blackjack.isSplit) {
+                setScreen(4);
+            } else {
+                pendingReset = true;
+            }
+        }
+        for (int dI = -1; ++dI < 6;) {
+            for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
+                rollStat1[dI][ctlFrameC] = rollStat1[dI][ctlFrameC] < 80 ? 80 : 100;
+            }
+        }
+        for (int dI = -1; ++dI < Blackjack.handSizes[5];) {
+            cardDeltaX[5][dI] = 0;
+            rollStat2[5][dI] = 0;
+            progress = 100;
+        }
+        for (int o = 0; ++o < 6;) {
+            l_forX[o] = 0;
+            lForX[o] = Blackjack.balances[o];
+        }
+    }
+
+    public final void keyPressed(int key) {
+        if (precount > 0) {
+            keyClear_Q = 0;
+            keyCode = 0;
+            keyState_Q = 0;
+            return;
+        }
+
+        if (key == 35) { // '#'
+            App.goBack();
+            return;
+        }
+
+        if (inGame) {
+            keyClear_Q = 1;
+            keyCode = key;
+            keyState_Q = mapKey(keyCode);
+
+            switch (keyCode) {
+            case 42: // '*'
+                if (!fighting) {
+                    try {
+                        if (ctlScreen == 6) {
+                            menuIdx = 1;
+                            Resources.orSlotFlagRange(327822, 2);
+                            offGraphics = null;
+                            offImage = null;
+                            previewFrames = null;
+                        } else {
+                            menuIdx = currentMode = ctlScreen;
+                        }
+                        inGame = false;
+
+                        Resources.orSlotFlag(69, 2);
+                        Resources.orSlotFlagRange(458886, 2);
+
+                        flush();
+                        SlotScreen.startSpin(-1, 0);
+                        App.playSound(0);
+                        return;
+                    } catch (Exception e) {
+                    }
+                }
+                break;
+            case 48: // '0'
+                App.toggleSound();
+                break;
+            case 55: // '7'
+                keyState_Q = 11;
+                break;
+            case 57: // '9'
+                keyState_Q = 12;
+                break;
+            default:
+                break;
+            }
+
+            if (keyState_Q != 13) {
+                if (Blackjack.handTotals[5] >= 21 && !Blackjack.isSplit && ctlScreen == 3) {
+                    saveState();
+                    setScreen(5);
+                    return;
+                }
+                if (ctlScreen == 2 || ctlScreen == 4 || ctlScreen == 5
+                        || ((!settled || !cardsPlaced || Blackjack.roundOver) && ctlScreen == 3)) {
+                    timeOut = 0;
+                    saveState();
+                    keyState_Q = 0;
+                    keyCode = 0;
+                    keyClear_Q = 0;
+                    return;
+                }
+            }
+        } else if (Menu.frames != null && Scene.frameSet != Menu.frames[7] && Scene.frameSet != Menu.frames[8]) {
+            if (!keyClear) {
+                keyClear = true;
+                keyCode = key;
+                return;
+            }
+            keyReleased_Qon = true;
+            keyReleased_Q = key;
+        }
+    }
+
+    public final void keyReleased(int key) {
+        if (inGame) {
+            keyState_Q = 0;
+            keyCode = 0;
+            keyClear_Q = 0;
+            return;
+        }
+        if (key == 35) {
+            return;
+        }
+        if (!keyRepCount) {
+            keyRepCount = true;
+            keyState = key;
+            return;
+        }
+        keyVal = true;
+        releasedKey = key;
+    }
+
+    // Maps raw key codes to the action codes the screens use
+    static public int mapKey(int c) {
+        int k = 0;
+        switch (c) {
+        case -23:
+        case -22:
+        case -8:
+        case 8:
+        case 22:
+        case 23:
+            k = 13;
+            break;
+        case -21:
+        case 21:
+        case 53:
+            k = 8;
+            break;
+        case 35:
+        case 42:
+        case 55:
+        case 57:
+            k = 0;
+            break;
+        case 49:
+            k = 9;
+            break;
+        case 50:
+            k = 1;
+            break;
+        case 51:
+            k = 10;
+            break;
+        case 52:
+            k = 2;
+            break;
+        case 54:
+            k = 5;
+            break;
+        case 56:
+            k = 6;
+            break;
+        default:
+            try {
+                k = instance.getGameAction(c);
+            } catch (Exception e) {
+            }
+            break;
+        }
+        return k;
+    }
+
+    public void run() {
+        int task = taskId;
+
+        synchronized (instance) {
+            instance.notifyAll();
+        }
+
+        if (task >= 0) {
+            try {
+                runTask(task);
+            } catch (Throwable tw) {
+                App.goBack();
+            }
+            return;
+        }
+
+        while (!STOPPED) {
+            synchronized (renderThread) {
+                try {
+                    if (!repaint_Q) {
+                        if (animated) {
+                            renderThread.wait(50L);
+                        } else {
+                            renderThread.wait();
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+
+            if (!animated && !repaint_Q || (paintBusy = paintState == 1)) {
+                continue;
+            }
+            paintState = 0;
+            instance.repaint(0, 0, 176, 205);
+        }
+    }
+
+    static private void signalRender() {
+        if (!repaint_Q) {
+            synchronized (renderThread) {
+                repaint_Q = true;
+                renderThread.notify();
+            }
+        }
+        Thread.yield();
+    }
+
+    static public Thread startTask(int ctlFrame) {
+        Thread thread = new Thread(instance);
+        taskId = ctlFrame;
+        synchronized (instance) {
+            thread.start();
+            try {
+                instance.wait();
+            } catch (Exception e) {
+            }
+        }
+        return thread;
+    }
+
+    /**
+     * Switches continuous animation on or off.
+     *
+     * @param animated - gameplay animation.
+     */
+    static public void setAnimated(boolean animated) {
+        GameCanvas.animated = animated;
+
+        synchronized (renderThread) {
+            renderThread.notify();
+        }
+    }
+
+    private static void drawCard(Graphics dr_Gics, int posX, int posY, boolean flagX, int cardIdx) {
+        if (cardIdx > 47) {
+            cardIdx -= 48;
+        } else {
+            cardIdx += 4;
+        }
+        byte cardCoords[] = frameBytes;
+        Image image;
+        int drawX;
+        int drawY;
+
+        if (flagX) {
+            dr_Gics.setClip(posX, posY, 23, 33);
+            int suit = cardIdx & 3;
+            dr_Gics.drawImage(Resources.loadImage(71), posX, posY - (suit >> 1) * 33, 0);
+            int rank = cardIdx >> 2;
+            int base;
+            int row;
+            if (rank >= 10) {
+                base = 48;
+                row = rank - 10;
+            } else {
+                base = 0;
+                row = suit;
+            }
+            int shiftX = base + row * 6;
+            int srcX = cardCoords[shiftX];
+            int srcY = cardCoords[++shiftX];
+            int w = cardCoords[++shiftX];
+            int h = cardCoords[++shiftX];
+            int dx = cardCoords[++shiftX];
+            int dy = cardCoords[++shiftX];
+            int clipX;
+            int clipY;
+            dr_Gics.setClip(clipX = posX + dx, clipY = posY + dy, w, h);
+            dr_Gics.drawImage(Resources.loadImage(70), clipX - srcX, clipY - srcY, 0);
+
+            shiftX = suit * 6 + 24;
+            srcX = cardCoords[shiftX];
+            srcY = cardCoords[++shiftX];
+            w = cardCoords[++shiftX];
+            h = cardCoords[++shiftX];
+            dx = cardCoords[++shiftX];
+            dy = cardCoords[++shiftX];
+            dr_Gics.setClip(clipX = posX + 23 - dx - w, clipY = posY + dy, w, h);
+            dr_Gics.drawImage(Resources.loadImage(70), clipX - srcX, clipY - srcY, 0);
+            dr_Gics.setClip(clipX = posX + dx, clipY = posY + 33 - dy - h, w, h);
+            dr_Gics.drawImage(Resources.loadImage(70), clipX - srcX, clipY - srcY - 30, 0);
+
+            shiftX = rank * 6 + 66;
+            srcX = cardCoords[shiftX];
+            srcY = cardCoords[++shiftX] + ((suit & 2) == 0 ? 0 : 11);
+            w = cardCoords[++shiftX];
+            h = cardCoords[++shiftX];
+            dx = cardCoords[++shiftX];
+            dy = cardCoords[++shiftX];
+            dr_Gics.setClip(clipX = posX + dx, clipY = posY + dy, w, h);
+            dr_Gics.drawImage(Resources.loadImage(70), clipX - srcX, clipY - srcY, 0);
+            dr_Gics.setClip(clipX = posX + 23 - dx - w, clipY = posY + 33 - dy - h, w, h);
+            image = Resources.loadImage(70);
+            drawX = clipX - srcX;
+            drawY = clipY - srcY - 30;
+        } else {
+            image = Resources.loadImage(72);
+            drawX = posX;
+            drawY = posY;
+        }
+        dr_Gics.drawImage(image, drawX, drawY, 0);
+        resetClip(dr_Gics);
+    }
+
+    private static int digitCount(int x_2) {
+        int digits = 1;
+        while ((x_2 /= 10) > 0) {
+            digits++;
+        }
+        return digits;
+    }
+
+    /**
+     * Draws a right-aligned number with the given digit images.
+     *
+     * @param dr_Gics - the object Graphics. @param value - the value. @param digits -
+     *        number of digit places @param frameIdx - the right edge @param y_2 - the Y position @param imgType - the digit colour
+     */
+    private static void drawNumber(Graphics dr_Gics, int value, int digits, int frameIdx, int y_2, int imgType) {
+        int n_2 = 0;
+        int x_2 = frameIdx - 5;
+        boolean negative = value < 0;
+        value = negative ? -value : value;
+        int n_3 = digits * 6 - 1;
+        if (digits == 6) {
+            dr_Gics.setColor(0);
+            dr_Gics.fillRect(frameIdx - n_3, y_2 - 6, n_3, 6);
+        }
+
+        for (; value > 0 || n_2 == 0; n_2++) {
+            int y_3 = value % 10;
+            value /= 10;
+            x_2 = frameIdx - (n_2 * 6) - 5 + 0;
+            dr_Gics.setClip(frameIdx - n_3, y_2 - 6, n_3, 6);
+            dr_Gics.clipRect(x_2, y_2 - 6, 5, 6);
+            dr_Gics.drawImage(digitImages[imgType], x_2 - (y_3 * 5), y_2 - 6, 0);
+        }
+        if (negative) {
+            digits--;
+        }
+        for (; n_2 < digits; n_2++) {
+            x_2 = frameIdx - (n_2 * 6) - 5;
+            dr_Gics.setClip(x_2, y_2 - 6, 5, 6);
+            dr_Gics.drawImage(digitImages[imgType], x_2, y_2 - 6, 0);
+        }
+
+        if (negative) {
+            dr_Gics.setColor(imgType == 0 ? 0x00ffffff : (imgType == 2 ? 0x00ff0000
+                    : (imgType == 3 ? 0x0000ffff : 0)));
+            x_2 -= 6;
+            dr_Gics.setClip(x_2, y_2 - 6, 5, 6);
+            dr_Gics.fillRect(x_2 + 1, y_2 - 3 - 1, 3, 2);
+        }
+        resetClip(dr_Gics);
+    }
+
+    private static void drawSmallDigits(Graphics dr_Gics, int n, int x_2, int y_2) {
+        int digits = digitCount(n);
+        int n_2 = 0;
+        int width = digits * 7 - 1;
+
+        for (; n > 0 || n_2 == 0; n_2++) {
+            int digit = n % 10;
+            n /= 10;
+            int px = x_2 - 7 * n_2 - 6 + 0;
+            dr_Gics.setClip(x_2 - width, y_2 - 7, width, 7);
+            dr_Gics.clipRect(px, y_2 - 7, 6, 7);
+            dr_Gics.drawImage(Resources.loadImage(78), px - digit * 6, y_2 - 7, 0);
+        }
+
+        for (; n_2 < digits; n_2++) {
+            int px = x_2 - 7 * n_2 - 6;
+            dr_Gics.setClip(px, y_2 - 7, 6, 7);
+            dr_Gics.drawImage(Resources.loadImage(78), px, y_2 - 7, 0);
+        }
+
+        resetClip(dr_Gics);
+    }
+
+    private static void drawAmount(Graphics dr_Gics, int value, int x_2,
+            int y_2, boolean flag) {
+        int pulse = Math.abs((pulseCount % 8) - 4);
+        int digits = digitCount(value);
+        int n_2 = 0;
+        Image image;
+
+        // an unaffordable price pulses red for a few frames
+        if (!flag && ++pulseCount < 9) {
+            byte[] data = new byte[Resources.loadBytes(78).length];
+
+            System.arraycopy(Resources.loadBytes(78), 0, data, 0, data.length);
+
+            applyTint(data, 0x00ff0000, 256 - pulse * 64);
+            image = Image.createImage(data, 0, data.length);
+        } else {
+            image = Resources.loadImage(78);
+        }
+
+        int width = digits * 7 - 1;
+
+        for (; value > 0 || n_2 == 0; n_2++) {
+            int digit = value % 10;
+            value /= 10;
+            int px = x_2 - 7 * n_2 - 6 + 0;
+            dr_Gics.setClip(x_2 - width, y_2 - 7, width, 7);
+            dr_Gics.clipRect(px, y_2 - 7, 6, 7);
+            dr_Gics.drawImage(image, px - digit * 6, y_2 - 7, 0);
+        }
+
+        for (; n_2 < digits; n_2++) {
+            int px = x_2 - 7 * n_2 - 6;
+            dr_Gics.setClip(px, y_2 - 7, 6, 7);
+            dr_Gics.drawImage(image, px, y_2 - 7, 0);
+        }
+
+        resetClip(dr_Gics);
+    }
+
+    private static void drawSparks(Graphics dr_Gics, int x, int y, int offset) {
+        sparkTick++;
+        for (int i = -1; ++i < 2;) {
+            int[] sp = sparkStar[i];
+
+            int temp = x + (i == 1 ? -1 : 1) * 16
+                    * Resources.loadBytes(9)[(sparkTick % 128 * 6) & 0xff] / 127;
+
+            int shift1 = y + (i == 1 ? -1 : 1) * 20
+                    * Resources.loadBytes(9)[(sparkTick % 128 * 6 + 64) & 0xff] / 127;
+
+            dr_Gics.drawRegion(Resources.loadImage(147), (sparkTick & 4) == 0 ? 33 : 22, 0, 11, 11,
+                    0, temp, shift1, 0);
+
+            // each particle is 5 ints: life, vx, vy, x, y
+            boolean flagX = false;
+            for (int j = sp.length - 1; j > 0;) {
+                int life = sp[j];
+                if (life == 0) {
+                    if (flagX) {
+                        j -= 5;
+                        continue;
+                    }
+
+                    flagX = true;
+
+                    sp[j--] = 10;
+                    sp[j--] = Blackjack.nextRandom() % 18 - 9;
+                    sp[j--] = Blackjack.nextRandom() % 18 - 9;
+                    sp[j--] = temp;
+                    sp[j--] = shift1;
+                    continue;
+                }
+                life--;
+                sp[j--] = life;
+                int k_ = sp[j--];
+                int e_ = sp[j--];
+                int x_ = sp[j--] + k_ * (10 - life) / 10;
+                int y_ = (sp[j] += (10 - life) / 5) + e_ * (10 - life) / 10;
+                j--;
+                dr_Gics.drawRegion(Resources.loadImage(147), 11 * (2 * life / 10), 0, 11,
+                        11, 0, x_, y_, 0);
+            }
+        }
+    }
+
+    private static void resetClip(Graphics dr_Gics) {
+        dr_Gics.setClip(0, 0, 176, 204);
+    }
+
+    // Blends the palette of a PNG towards a colour and rewrites the PLTE chunk CRC
+    private static void applyTint(byte[] data, int color, int amount) {
+        byte[] plte = new byte[]{80, 76, 84, 69};
+        int i = 0, match = 0, max = data.length;
+        int[] chunk = new int[3];
+
+        for (int j = 3; --j >= 0;) {
+            chunk[j] = color >> ((2 - j) << 3) & 0xff;
+        }
+
+        while (i < max) {
+            match = (data[i++] == plte[match]) ? match + 1 : 0;
+            if (match >= 4) {
+                break;
+            }
+        }
+
+        if (i < max) {
+            int chunkSize = (data[i - 5] & 0xFF) + ((data[i - 6] & 0xFF) << 8);
+            int pos = i - 1;
+            int offset = i - 4;
+            int entry = 0;
+            while (chunkSize-- > 0) {
+                pos++;
+                int ch = data[pos] & 0xff;
+                int palet = chunk[entry++ % 3];
+                if (ch < palet) {
+                    data[pos] = (byte) (ch + ((palet - ch) * amount >> 8));
+                    continue;
+                }
+                data[pos] = (byte) (palet + ((ch - palet) * (256 - amount) >> 8));
+            }
+
+            pos++;
+            int crc = (int) (crc32(data, offset, pos - offset) & ~0L);
+
+            data[pos] = (byte) (crc >> 24 & 0xff);
+            pos++;
+            data[pos] = (byte) (crc >> 16 & 0xff);
+            pos++;
+            data[pos] = (byte) (crc >> 8 & 0xff);
+            pos++;
+            data[pos] = (byte) (crc & 0xff);
+        }
+    }
+
+    private static long crc32(byte[] data, int offset, int length) {
+        long crc = 4294967295L;
+        for (int i = offset; i < offset + length; i++) {
+            crc = crcTable[(int) (crc ^ data[i]) & 0xff] ^ (crc >> 8);
+        }
+        return crc ^ 0xffffffffL;
+    }
+
+    private static void applyScreen() throws Exception {
+        while (ctlScreen != currentMode) {
+            switch (ctlScreen) {
+            case -3:
+                SlotScreen.releaseImages();
+                break;
+            case -2:
+                Menu.startApp();
+                break;
+            default:
+                break;
+            }
+
+            Resources.collectGarbage();
+            switch (ctlScreen = currentMode) {
+            case -3:
+                SlotScreen.enterSpin();
+                break;
+            case -2:
+                Menu.initGame();
+                break;
+            case -1:
+                if (Menu.frame == -1) {
+                    Menu.enterMenu();
+                }
+                break;
+            default:
+                break;
+            }
+
+            keyRepCount = false;
+            keyVal = false;
+            keyClear = false;
+            keyReleased_Qon = false;
+            precount = 3;
+        }
+    }
+
+    private static void runTask(int taskId) throws Exception {
+        switch (taskId) {
+        case 0:
+            Menu.startGame();
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void renderFrame(Graphics g) throws Throwable {
+        if (!inGame) {
+            // outside the game
+            switch (ctlScreen) {
+            case -3:
+                SlotScreen.paintScreen(g);
+                break;
+            case -2:
+                exiting = false;
+                Scene.renderFrame(g);
+                break;
+            case -1:
+                if (Menu.frame >= 0 && Menu.frame <= 34) {
+                    Menu.renderScreen(g);
+                    break;
+                }
+                if (Menu.frame == 35) {
+                    Menu.updateScreen();
+                }
+                break;
+            default:
+                break;
+            }
+        } else {
+            // inside the game
+            if (ctlScreen < 1) {
+                return;
+            }
+
+            try {
+                if (g != offGraphics) {
+                    swapBuffers(g);
+                }
+
+                switch (ctlScreen) {
+                case 2:
+                    drawProgress(g);
+                    drawCards(g, (introState = (introState >= 2 ? 2 : introState + 1)));
+                    break;
+                case 4:
+                    drawCards(g, --introState);
+                    break;
+                case 5:
+                    drawTimer(g);
+                    break;
+                case 6:
+                    drawSlots(g);
+                    break;
+                default:
+                    break;
+                }
+            } catch (Exception easf) {
+                easf.printStackTrace();
+                App.goBack();
+            }
+        }
+
+        if (ctlScreen == currentMode && Scene.frameCounter < 0 && !inGame || inGame && fighting) {
+            Menu.renderOverlay(g);
+        }
+    }
+
+    private static void handleKeyPressedB(int keyCode, int keyState) throws Exception {
+        if (App.VISUAL_FLAG && keyCode == 48) {
+            App.toggleSound();
+            return;
+        }
+
+        if (keyCode == 35) {
+            App.goBack();
+            return;
+        }
+
+        switch (ctlScreen) {
+        case -3:
+            SlotScreen.spinStep(keyState);
+            break;
+        case -2:
+            Scene.advance(keyState);
+            return;
+        case -1:
+            return;
+        default:
+            break;
+        }
+    }
+}
