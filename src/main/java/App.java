@@ -55,6 +55,9 @@ public class App extends MIDlet {
     /** Array of audio players */
     private static Player[] players;
 
+    /** Lets the 0 key toggle sound outside a game */
+    public static final boolean VISUAL_FLAG = true;
+
     /** Flag to prevent multiple destroyApp calls */
     public static boolean destroying;
 
@@ -63,7 +66,7 @@ public class App extends MIDlet {
      */
     public void startApp() throws MIDletStateChangeException {
         if (app == null) {
-            GameCanvas.startupState = -1;
+            GameCanvas.currentMode = -1;
             loadParameters();
             app = this;
             display = Display.getDisplay(this);
@@ -102,18 +105,18 @@ public class App extends MIDlet {
      * Synchronizes the application state before saving parameters.
      */
     private static void syncState() {
-        if (GameLogic.isSplit && GameCanvas.screen == 5) {
+        if (BlackjackGame.isSplit && GameCanvas.ctlScreen == 5) {
             if (!GameCanvas.altMode) {
                 GameCanvas.altMode = true;
-                GameLogic.resolveBets();
+                BlackjackGame.resolveBets();
             }
-            GameLogic.clearRound();
+            BlackjackGame.clearRound();
         }
         if (GameCanvas.inGame) {
-            GameCanvas.savedScreen = GameCanvas.screen;
+            GameCanvas.savedScreen = GameCanvas.ctlScreen;
         }
-        if (GameCanvas.screen == -3 && Popup.pendingAction == -1) {
-            GameCanvas.savedScreen = GameCanvas.prevScreen;
+        if (GameCanvas.ctlScreen == -3 && SpinScreen.pendingAction == -1) {
+            GameCanvas.savedScreen = GameCanvas.menuIdx;
         }
     }
 
@@ -127,7 +130,7 @@ public class App extends MIDlet {
                 syncState();
                 saveParameters();
                 stopMusic();
-                GameCanvas.showSplash();
+                GameCanvas.loadingFlush();
             } catch (Exception e) {
                 // Ignore exceptions during destroy
             }
@@ -181,64 +184,64 @@ public class App extends MIDlet {
             RecordStore rs = RecordStore.openRecordStore("parameters", true);
             DataInputStream dis;
             dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            Menu.selection = dis.readInt();
+            RippleScreen.selection = dis.readInt();
             musicEnabled = dis.readBoolean();
             soundEnabled = dis.readBoolean();
             volume = dis.readInt();
-            GameLogic.hasSavedGame = dis.readBoolean();
+            BlackjackGame.gameStarted = dis.readBoolean();
 
-            if (GameLogic.hasSavedGame) {
+            if (BlackjackGame.gameStarted) {
                 GameCanvas.savedScreen = dis.readInt();
                 GameCanvas.lastSelectedItem = dis.readInt();
                 GameCanvas.selectedSlot = dis.readInt();
-                Popup.selectedIndex = dis.readInt();
-                GameLogic.insuranceOffered = dis.readBoolean();
-                GameLogic.isSplit = dis.readBoolean();
+                SpinScreen.selectedIndex = dis.readInt();
+                BlackjackGame.insuranceOffered = dis.readBoolean();
+                BlackjackGame.isSplit = dis.readBoolean();
                 GameCanvas.altMode = dis.readBoolean();
-                GameLogic.isSurrendered = dis.readBoolean();
-                GameLogic.extraFlag = dis.readBoolean();
+                BlackjackGame.isSurrendered = dis.readBoolean();
+                BlackjackGame.doubled = dis.readBoolean();
                 GameCanvas.hasSlotAvailable = dis.readBoolean();
                 GameCanvas.hasSpecial = dis.readBoolean();
                 GameCanvas.hasBonus3 = dis.readBoolean();
                 GameCanvas.hasBonus2 = dis.readBoolean();
                 GameCanvas.hasBonus1 = dis.readBoolean();
                 GameCanvas.allFull = dis.readBoolean();
-                GameCanvas.slotCount = dis.readInt();
-                GameLogic.roundCount = dis.readInt();
-                GameLogic.extraCount = dis.readInt();
+                GameCanvas.itemCount = dis.readInt();
+                BlackjackGame.roundCount = dis.readInt();
+                BlackjackGame.deckIndex = dis.readInt();
 
                 for (int i = -1; ++i < 156; ) {
-                    GameLogic.table[i] = dis.readInt();
+                    BlackjackGame.deck[i] = dis.readInt();
                 }
 
                 for (int i = -1; ++i < 7; ) {
-                    GameLogic.handTotals[i] = dis.readInt();
-                    GameLogic.handSizes[i] = dis.readInt();
-                    GameLogic.playStyles[i] = dis.readInt();
-                    for (int j = -1; ++j < GameLogic.handSizes[i]; ) {
-                        GameLogic.handCards[i][j] = dis.readInt();
+                    BlackjackGame.handTotals[i] = dis.readInt();
+                    BlackjackGame.handSizes[i] = dis.readInt();
+                    BlackjackGame.playStyles[i] = dis.readInt();
+                    for (int j = -1; ++j < BlackjackGame.handSizes[i]; ) {
+                        BlackjackGame.handCards[i][j] = dis.readInt();
                     }
                 }
 
                 for (int i = 0; ++i < 7; ) {
-                    GameLogic.balances[i] = dis.readInt();
-                    GameLogic.bets[i] = dis.readInt();
+                    BlackjackGame.balances[i] = dis.readInt();
+                    BlackjackGame.bets[i] = dis.readInt();
                 }
 
                 for (int i = -1; ++i < 5; ) {
-                    Popup.flags[i] = dis.readBoolean();
-                    GameCanvas.slotVisible[i] = dis.readInt();
-                    GameCanvas.slotOrder[i] = dis.readInt();
+                    SpinScreen.slotReady[i] = dis.readBoolean();
+                    GameCanvas.tabVisible[i] = dis.readInt();
+                    GameCanvas.tabOrder[i] = dis.readInt();
                 }
 
-                for (int i = -1; ++i < GameLogic.handSizes[6]; ) {
-                    GameCanvas.slotBounds[6][i][0] = GameCanvas.slotBoundsBackup[6][i][0] = dis.readInt();
-                    GameCanvas.slotBounds[6][i][1] = GameCanvas.slotBoundsBackup[6][i][1] = dis.readInt();
+                for (int i = -1; ++i < BlackjackGame.handSizes[6]; ) {
+                    GameCanvas.slide1[6][i][0] = GameCanvas.rbuf[6][i][0] = dis.readInt();
+                    GameCanvas.slide1[6][i][1] = GameCanvas.rbuf[6][i][1] = dis.readInt();
                 }
 
-                for (int i = -1; ++i < GameLogic.handSizes[5]; ) {
-                    GameCanvas.slotBounds[5][i][0] = GameCanvas.slotBoundsBackup[5][i][0] = dis.readInt();
-                    GameCanvas.slotBounds[5][i][1] = GameCanvas.slotBoundsBackup[5][i][1] = dis.readInt();
+                for (int i = -1; ++i < BlackjackGame.handSizes[5]; ) {
+                    GameCanvas.slide1[5][i][0] = GameCanvas.rbuf[5][i][0] = dis.readInt();
+                    GameCanvas.slide1[5][i][1] = GameCanvas.rbuf[5][i][1] = dis.readInt();
                 }
             }
 
@@ -258,64 +261,64 @@ public class App extends MIDlet {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
 
-            dos.writeInt(Menu.selection);
+            dos.writeInt(RippleScreen.selection);
             dos.writeBoolean(musicEnabled);
             dos.writeBoolean(soundEnabled);
             dos.writeInt(volume);
-            dos.writeBoolean(GameLogic.hasSavedGame);
+            dos.writeBoolean(BlackjackGame.gameStarted);
 
-            if (GameLogic.hasSavedGame) {
+            if (BlackjackGame.gameStarted) {
                 dos.writeInt(GameCanvas.savedScreen);
                 dos.writeInt(GameCanvas.lastSelectedItem);
                 dos.writeInt(GameCanvas.selectedSlot);
-                dos.writeInt(Popup.selectedIndex);
-                dos.writeBoolean(GameLogic.insuranceOffered);
-                dos.writeBoolean(GameLogic.isSplit);
+                dos.writeInt(SpinScreen.selectedIndex);
+                dos.writeBoolean(BlackjackGame.insuranceOffered);
+                dos.writeBoolean(BlackjackGame.isSplit);
                 dos.writeBoolean(GameCanvas.altMode);
-                dos.writeBoolean(GameLogic.isSurrendered);
-                dos.writeBoolean(GameLogic.extraFlag);
+                dos.writeBoolean(BlackjackGame.isSurrendered);
+                dos.writeBoolean(BlackjackGame.doubled);
                 dos.writeBoolean(GameCanvas.hasSlotAvailable);
                 dos.writeBoolean(GameCanvas.hasSpecial);
                 dos.writeBoolean(GameCanvas.hasBonus3);
                 dos.writeBoolean(GameCanvas.hasBonus2);
                 dos.writeBoolean(GameCanvas.hasBonus1);
                 dos.writeBoolean(GameCanvas.allFull);
-                dos.writeInt(GameCanvas.slotCount);
-                dos.writeInt(GameLogic.roundCount);
-                dos.writeInt(GameLogic.extraCount);
+                dos.writeInt(GameCanvas.itemCount);
+                dos.writeInt(BlackjackGame.roundCount);
+                dos.writeInt(BlackjackGame.deckIndex);
 
                 for (int i = -1; ++i < 156; ) {
-                    dos.writeInt(GameLogic.table[i]);
+                    dos.writeInt(BlackjackGame.deck[i]);
                 }
 
                 for (int i = -1; ++i < 7; ) {
-                    dos.writeInt(GameLogic.handTotals[i]);
-                    dos.writeInt(GameLogic.handSizes[i]);
-                    dos.writeInt(GameLogic.playStyles[i]);
-                    for (int j = -1; ++j < GameLogic.handSizes[i]; ) {
-                        dos.writeInt(GameLogic.handCards[i][j]);
+                    dos.writeInt(BlackjackGame.handTotals[i]);
+                    dos.writeInt(BlackjackGame.handSizes[i]);
+                    dos.writeInt(BlackjackGame.playStyles[i]);
+                    for (int j = -1; ++j < BlackjackGame.handSizes[i]; ) {
+                        dos.writeInt(BlackjackGame.handCards[i][j]);
                     }
                 }
 
                 for (int i = 0; ++i < 7; ) {
-                    dos.writeInt(GameLogic.balances[i]);
-                    dos.writeInt(GameLogic.bets[i]);
+                    dos.writeInt(BlackjackGame.balances[i]);
+                    dos.writeInt(BlackjackGame.bets[i]);
                 }
 
                 for (int i = -1; ++i < 5; ) {
-                    dos.writeBoolean(Popup.flags[i]);
-                    dos.writeInt(GameCanvas.slotVisible[i]);
-                    dos.writeInt(GameCanvas.slotOrder[i]);
+                    dos.writeBoolean(SpinScreen.slotReady[i]);
+                    dos.writeInt(GameCanvas.tabVisible[i]);
+                    dos.writeInt(GameCanvas.tabOrder[i]);
                 }
 
-                for (int i = -1; ++i < GameLogic.handSizes[6]; ) {
-                    dos.writeInt(GameCanvas.slotBoundsBackup[6][i][0]);
-                    dos.writeInt(GameCanvas.slotBoundsBackup[6][i][1]);
+                for (int i = -1; ++i < BlackjackGame.handSizes[6]; ) {
+                    dos.writeInt(GameCanvas.rbuf[6][i][0]);
+                    dos.writeInt(GameCanvas.rbuf[6][i][1]);
                 }
 
-                for (int i = -1; ++i < GameLogic.handSizes[5]; ) {
-                    dos.writeInt(GameCanvas.slotBoundsBackup[5][i][0]);
-                    dos.writeInt(GameCanvas.slotBoundsBackup[5][i][1]);
+                for (int i = -1; ++i < BlackjackGame.handSizes[5]; ) {
+                    dos.writeInt(GameCanvas.rbuf[5][i][0]);
+                    dos.writeInt(GameCanvas.rbuf[5][i][1]);
                 }
             }
 
@@ -339,8 +342,8 @@ public class App extends MIDlet {
      */
     public static void initAudio() throws Exception {
         players = new Player[1];
-        Resources.setSlotFlagRange(148, 1);
-        Resources.reset();
+        ResourceCache.setSlotFlagRange(148, 1);
+        ResourceCache.reset();
     }
 
     /**
@@ -357,7 +360,7 @@ public class App extends MIDlet {
             looping = isMusic;
             if (isMusic && soundEnabled || !isMusic && musicEnabled) {
                 Player tmp = players[index] = Manager.createPlayer(
-                        new ByteArrayInputStream(Resources.readSound(148 + index)), "audio/x-mid");
+                        new ByteArrayInputStream(ResourceCache.getBytes(148 + index)), "audio/x-mid");
                 player = tmp;
                 player.realize();
                 ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume * 99 / 10);

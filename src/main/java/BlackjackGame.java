@@ -121,8 +121,8 @@ public final class BlackjackGame implements ScreenLayout {
         }
         for(int j = 0; ++j < 6;)
         {
-            GameCanvas.pendingDelta[j] = 0;
-            GameCanvas.prevValues[j] = balances[j];
+            GameCanvas.l_forX[j] = 0;
+            GameCanvas.lForX[j] = balances[j];
         }
     }
 
@@ -145,7 +145,7 @@ public final class BlackjackGame implements ScreenLayout {
             balances[3] = 10;
             balances[4] = 10;
         }
-        GameCanvas.resetState();
+        GameCanvas.resetSlides();
         for(int i = 0; ++i < 5;)
         {
             if(balances[i] >= 50 || balances[i] < 10)
@@ -187,7 +187,7 @@ public final class BlackjackGame implements ScreenLayout {
         }
 
         for(int seat = 0; ++seat < 7;)
-            if(GameCanvas.slotVisible[seat] != 1 && GameCanvas.slotVisible[seat] != 2)
+            if(GameCanvas.tabVisible[seat] != 1 && GameCanvas.tabVisible[seat] != 2)
                 balances[seat] -= bets[seat];
 
         if(deckIndex > 70)
@@ -408,7 +408,7 @@ label4:
     {
         if(handTotals[i] > 21)
         {
-            GameCanvas.actionStates[1] = 0;
+            GameCanvas.tabStates[1] = 0;
             return;
         }
         if(moveFlags[5] == 1 && (handTotals[i] <= 18 || nextRandom() % 3 != 0) && cardValues[deck[deckIndex] >> 2] + handTotals[i] > 21)
@@ -430,11 +430,11 @@ label4:
         addCard(i);
         if(i == 5 || i == 6)
         {
-            GameCanvas.animateCard(i, handSizes[i] - 1);
-            GameCanvas.restPos[0] = GameCanvas.cardPositions[i][handSizes[i] - 1][0];
-            GameCanvas.restPos[1] = GameCanvas.cardPositions[i][handSizes[i] - 1][1];
-            GameCanvas.dy = 0;
-            GameCanvas.dx = 0;
+            GameCanvas.layoutCard(i, handSizes[i] - 1);
+            GameCanvas.slide[0] = GameCanvas.rbuf[i][handSizes[i] - 1][0];
+            GameCanvas.slide[1] = GameCanvas.rbuf[i][handSizes[i] - 1][1];
+            GameCanvas.slideDeltaY = 0;
+            GameCanvas.slideDeltaX = 0;
         }
     }
 
@@ -575,7 +575,7 @@ label4:
                         outcomes[i] = 0;
                     }
                 }
-                if(GameCanvas.slotVisible[i] == 1 || GameCanvas.slotVisible[i] == 2)
+                if(GameCanvas.tabVisible[i] == 1 || GameCanvas.tabVisible[i] == 2)
                     balances[i] = savedBalances[i];
             }
 
@@ -599,7 +599,7 @@ label4:
                 thresholds[j] = (1000 + thresholdShiftLow[playStyles[j]]) + (thresholdShiftMid[playStyles[j]] * i) / 200;
             else
                 thresholds[j] = (1000 + thresholdShiftMid[playStyles[j]]) + (thresholdShiftHigh[playStyles[j]] * i) / 400;
-            if((j == 5 || j != 5 && !SpinScreen.handCalls[j - 1] && i % 2 != 0) && (j != 5 || i <= 400 || !SpinScreen.handCalls[4]))
+            if((j == 5 || j != 5 && !SpinScreen.slotReady[j - 1] && i % 2 != 0) && (j != 5 || i <= 400 || !SpinScreen.slotReady[4]))
                 if(balances[j] > thresholds[j])
                     moveFlags[j] = 0;
                 else

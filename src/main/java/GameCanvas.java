@@ -31,6 +31,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static Image[] items = new Image[8];
     public static int tabFrame;
     public static boolean drawing;
+    public static int backgroundColor = 0xFF000000;
     public static int tabStates[] = new int[11];
     public static int lastTabStates[] = new int[11];
     public static int ctlScreen;
@@ -133,36 +134,35 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         taskId = -1;
         instance = this;
         (renderThread = new Thread(this)).start();
-        App.display.setCurrent(this);
     }
 
     static final public void addTime() {
-        App.appTicks++;
+        App.extraCount++;
         signalRender();
     }
 
     public static void flush() {
-        Resources.orSlotFlagRange(4128838, 2);
-        Resources.orSlotFlagRange(3080278, 2);
+        ResourceCache.orSlotFlagRange(4128838, 2);
+        ResourceCache.orSlotFlagRange(3080278, 2);
         try {
-            Resources.reset();
+            ResourceCache.reset();
         } catch (Exception ee) {
         }
     }
 
     public static void loadingFlush() throws Exception {
-        Resources.orSlotFlagRange(458886, 3);
-        Resources.orSlotFlagRange(4128838, 3);
-        Resources.orSlotFlagRange(327822, 3);
-        Resources.orSlotFlagRange(3080278, 3);
-        Resources.orSlotFlag(69, 3);
+        ResourceCache.orSlotFlagRange(458886, 3);
+        ResourceCache.orSlotFlagRange(4128838, 3);
+        ResourceCache.orSlotFlagRange(327822, 3);
+        ResourceCache.orSlotFlagRange(3080278, 3);
+        ResourceCache.orSlotFlag(69, 3);
 
-        Resources.orSlotFlagRange(458886, 3);
-        Resources.orSlotFlagRange(1835027, 3);
-        Resources.orSlotFlagRange(196673, 3);
-        Resources.orSlotFlagRange(148, 3);
+        ResourceCache.orSlotFlagRange(458886, 3);
+        ResourceCache.orSlotFlagRange(1835027, 3);
+        ResourceCache.orSlotFlagRange(196673, 3);
+        ResourceCache.orSlotFlagRange(148, 3);
 
-        Resources.reset();
+        ResourceCache.reset();
         Thread.sleep(500);
     }
 
@@ -170,22 +170,22 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         App.initAudio();
         addTime();
         try {
-            Resources.setSlotFlagRange(196681, 1);
+            ResourceCache.setSlotFlagRange(196681, 1);
 
-            Resources.setSlotFlag(77, 1);
-            Resources.setSlotFlag(78, 1);
+            ResourceCache.setSlotFlags(77, 1);
+            ResourceCache.setSlotFlags(78, 1);
 
-            Resources.setSlotFlag(69, 1);
-            Resources.setSlotFlag(55, 1);
-            Resources.reset();
+            ResourceCache.setSlotFlags(69, 1);
+            ResourceCache.setSlotFlags(55, 1);
+            ResourceCache.reset();
 
             for (int l = 0; l < 4; l++) {
-                items[l] = Resources.loadImage(196681 + l);
-                byte[] imageBytes = Resources.loadBytes(196681 + l);
+                items[l] = ResourceCache.getImage(196681 + l);
+                byte[] imageBytes = ResourceCache.getBytes(196681 + l);
                 applyTint(imageBytes, 0xff000000, 140);
                 items[l + 4] = Image.createImage(imageBytes, 0, imageBytes.length);
                 drawing = true;
-                btnFrames[l] = Menu.buildFrames(items[l], items[l + 4], 2);
+                btnFrames[l] = RippleScreen.buildOutlineMorph(items[l], items[l + 4], 2);
                 drawing = false;
 
                 addTime();
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             e.printStackTrace();
         }
 
-        byte[] workByteDatas = Resources.loadBytes(77);
+        byte[] workByteDatas = ResourceCache.getBytes(77);
 
         digitImages[0] = Image.createImage(workByteDatas, 0, workByteDatas.length);
         applyTint(workByteDatas, 0x00ffff00, 256);
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         digitImages[3] = Image.createImage(workByteDatas, 0, workByteDatas.length);
 
         addTime();
-        Resources.collectGarbage();
+        ResourceCache.collectGarbage();
     }
 
     public static void loadSprites() {
@@ -213,20 +213,20 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         int c_count = -1;
         for (int ring = -1; ++ring < 7;) {
             for (int cFX = -1; ++cFX < 4;) {
-                images[ring][cFX] = Resources.loadImage(86 + ++c_count);
+                images[ring][cFX] = ResourceCache.getImage(86 + ++c_count);
             }
             addTime();
         }
         c_count = -1;
         for (int ring = 6; ++ring < 12;) {
             for (int cFX = -1; ++cFX < 4;) {
-                images[ring][cFX] = Resources.loadImage(114 + ++c_count);
+                images[ring][cFX] = ResourceCache.getImage(114 + ++c_count);
             }
         }
         addTime();
 
         drawing = true;
-        frames = Menu.buildFrames(images[5][1], Resources.loadImage(133), 2);
+        frames = RippleScreen.buildOutlineMorph(images[5][1], ResourceCache.getImage(133), 2);
         drawing = false;
     }
 
@@ -235,10 +235,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         spinFrames = new Object[4][];
         int n = -1;
         while (++n < 4) {
-            spinFrames[n] = Menu.buildFrames(images[n + 7][tabStates[n + 7]],
+            spinFrames[n] = RippleScreen.buildOutlineMorph(images[n + 7][tabStates[n + 7]],
                     images[n][tabStates[n] = n == 1 ? 2 : tabStates[n]], 2);
         }
-        Resources.collectGarbage();
+        ResourceCache.collectGarbage();
         drawing = false;
     }
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
         switch (ctlScreen) {
         case -2:
-            Menu.checkMenuState();
+            RippleScreen.checkMenuState();
             break;
         default:
             break;
@@ -325,18 +325,18 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     private void swapBuffers(Graphics graphics) {
         resetClip(graphics);
-        final boolean flagV = Resources.hasSlotFlag(69);
+        final boolean flagV = ResourceCache.isLoaded(69);
 
         if (!fighting) {
             if (flagV || graphics == offGraphics) {
-                graphics.drawImage(Resources.loadImage(69), 0, 0, 0);
+                graphics.drawImage(ResourceCache.getImage(69), 0, 0, 0);
             }
-            if (Blackjack.isSplit && cardsPlaced && settled) {
-                if (Blackjack.handSizes[5] == 1 && !altMode) {
-                    Blackjack.hit(5);
+            if (BlackjackGame.isSplit && cardsPlaced && settled) {
+                if (BlackjackGame.handSizes[5] == 1 && !altMode) {
+                    BlackjackGame.hit(5);
                 }
-                if (Blackjack.handSizes[6] == 1 && altMode) {
-                    Blackjack.hit(6);
+                if (BlackjackGame.handSizes[6] == 1 && altMode) {
+                    BlackjackGame.hit(6);
                 }
             }
         }
@@ -361,12 +361,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             lastSelected = selectedItem;
         }
 
-        if ((SlotScreen.state == 2 || !fighting) && dr_Gics != offGraphics) {
+        if ((SpinScreen.state == 2 || !fighting) && dr_Gics != offGraphics) {
             dr_Gics.drawImage(offImage, 0, 0, 0);
         }
         if (fighting) {
             try {
-                SlotScreen.paintScreen(dr_Gics);
+                SpinScreen.paint(dr_Gics);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -375,32 +375,32 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
         int width = itemCount * (32 + (24 / itemCount));
         int start_pos = ((176 - width) / 2) + 0;
-        dr_Gics.drawImage(Resources.loadImage(144), 21 - (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
-        dr_Gics.drawImage(Resources.loadImage(143), 130 + (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
+        dr_Gics.drawImage(ResourceCache.getImage(144), 21 - (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
+        dr_Gics.drawImage(ResourceCache.getImage(143), 130 + (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
         if (itemCount > 2) {
             for (int i = 0; ++i < itemCount - 1;) {
-                dr_Gics.drawImage(Resources.loadImage(145), 45 - (10 * i), 30, 0);
-                dr_Gics.drawImage(Resources.loadImage(145), 130 + (10 * (i - 1)), 30, 0);
+                dr_Gics.drawImage(ResourceCache.getImage(145), 45 - (10 * i), 30, 0);
+                dr_Gics.drawImage(ResourceCache.getImage(145), 130 + (10 * (i - 1)), 30, 0);
             }
         }
-        dr_Gics.drawImage(Resources.loadImage(142), 45, 30, 0);
+        dr_Gics.drawImage(ResourceCache.getImage(142), 45, 30, 0);
         for (int i = -1; ++i < itemCount;) {
             int xp = (itemCount > 1 ? (start_pos + ((width - 32) * i) / (itemCount - 1)) : 72);
-            if (tabVisible[tabOrder[i + 1]] != 0 || SlotScreen.hitFlags[tabOrder[i + 1] - 1]) {
+            if (tabVisible[tabOrder[i + 1]] != 0 || SpinScreen.slotReady[tabOrder[i + 1] - 1]) {
                 dr_Gics.drawImage(items[tabOrder[i + 1] - 1], xp, 35, 0);
             }
             if (selectedItem == i + 1) {
                 if (tabVisible[tabOrder[i + 1]] == 1) {
                     drawAmount(dr_Gics, slotPrizes[i], 89 + ((slotPrizes[i] == 500 ? 3 : 4) * 6) / 2, 91,
-                            Blackjack.balances[5] > slotPrizes[i]);
+                            BlackjackGame.balances[5] > slotPrizes[i]);
                 }
                 if (dr_Gics != offGraphics) {
                     drawSparks(dr_Gics, xp + 16 - 5, 50, tm);
                 }
             }
-            if (((tabVisible[tabOrder[i + 1]] != 0) || SlotScreen.hitFlags[tabOrder[i + 1] - 1])
+            if (((tabVisible[tabOrder[i + 1]] != 0) || SpinScreen.slotReady[tabOrder[i + 1] - 1])
                     && tabVisible[tabOrder[i + 1]] != 1) {
-                dr_Gics.drawImage(Resources.loadImage(146), xp + 32 - 16 + 5, 62, 0);
+                dr_Gics.drawImage(ResourceCache.getImage(146), xp + 32 - 16 + 5, 62, 0);
             }
         }
         if (selectedItem == 0) {
@@ -445,16 +445,16 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     App.playSound(soundId);
                     soundPlayed_c = true;
                 }
-                dr_Gics.drawImage(Resources.loadImage(82 + Blackjack.outcomes[altMode ? 6 : 5]), 61, 60, 0);
+                dr_Gics.drawImage(ResourceCache.getImage(82 + BlackjackGame.outcomes[altMode ? 6 : 5]), 61, 60, 0);
             }
             if (elapsed > 7000 || pendingReset) {
                 pendingReset = false;
-                if (!altMode && Blackjack.isSplit) {
+                if (!altMode && BlackjackGame.isSplit) {
                     elapsed = 0;
                     pausedTotal = System.currentTimeMillis() + 2000;
                     soundPlayed_c = false;
                     altMode = true;
-                    Blackjack.resolveBets();
+                    BlackjackGame.resolveBets();
                     return;
                 }
                 setScreen(4);
@@ -476,11 +476,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             for (ctlFrameA = -1; ++ctlFrameA < 5;) {
                 if (ctlFrameA == 4) {
                     dr_Gics.setClip(trayOutline[ctlFrameA][0], trayOutline[ctlFrameA][1], 24, 24);
-                    dr_Gics.drawImage(Resources.loadImage(80), trayOutline[ctlFrameA][0] - (Blackjack.handActions[ctlFrameA + 1] * 24),
+                    dr_Gics.drawImage(ResourceCache.getImage(80), trayOutline[ctlFrameA][0] - (BlackjackGame.handActions[ctlFrameA + 1] * 24),
                             trayOutline[ctlFrameA][1], 0);
                 } else if (tabVisible[ctlFrameA + 1] != 1 && tabVisible[ctlFrameA + 1] != 2) {
                     dr_Gics.setClip(trayOutline[ctlFrameA][0], trayOutline[ctlFrameA][1], 19, 19);
-                    dr_Gics.drawImage(Resources.loadImage(79), trayOutline[ctlFrameA][0] - (Blackjack.handActions[ctlFrameA + 1] * 19),
+                    dr_Gics.drawImage(ResourceCache.getImage(79), trayOutline[ctlFrameA][0] - (BlackjackGame.handActions[ctlFrameA + 1] * 19),
                             trayOutline[ctlFrameA][1], 0);
                 }
             }
@@ -492,16 +492,16 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     if ((tabVisible[ctlFrameA + 1] == 1) || tabVisible[ctlFrameA + 1] == 2) {
                         continue;
                     }
-                    int bX = Blackjack.handSizes[ctlFrameA + 1] > 2 && ctlScreen == 5 ? Blackjack.handSizes[ctlFrameA + 1] : 2;
+                    int bX = BlackjackGame.handSizes[ctlFrameA + 1] > 2 && ctlScreen == 5 ? BlackjackGame.handSizes[ctlFrameA + 1] : 2;
                     for (frameIdx = -1; ++frameIdx < bX;) {
                         int distFrag = (bX <= 3 ? 25 : (bX > 5 ? 5 : 15));
                         positionStat1[ctlFrameA][frameIdx][0] = buttonOutline[ctlFrameA][0] + 12
-                                * Resources.loadBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + chipPhase[ctlFrameA]) & 0xff]
+                                * ResourceCache.getBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + slotAngles[ctlFrameA]) & 0xff]
                                 / 127;
                         positionStat1[ctlFrameA][frameIdx][1] = buttonOutline[ctlFrameA][1] + 12
-                                * Resources.loadBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + chipPhase[ctlFrameA] + 64) & 0xff]
+                                * ResourceCache.getBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + slotAngles[ctlFrameA] + 64) & 0xff]
                                 / 127;
-                        dr_Gics.drawImage(Resources.loadImage(81), positionStat1[ctlFrameA][frameIdx][0], positionStat1[ctlFrameA][frameIdx][1], 0);
+                        dr_Gics.drawImage(ResourceCache.getImage(81), positionStat1[ctlFrameA][frameIdx][0], positionStat1[ctlFrameA][frameIdx][1], 0);
                     }
                 }
 
@@ -514,27 +514,27 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                             continue;
                         }
                         if (ctlFrameA != 0 && ctlFrameA != 5) {
-                            drawNumber(dr_Gics, Blackjack.handTotals[ctlFrameA],
-                                    digitCount(Blackjack.handTotals[ctlFrameA]),
+                            drawNumber(dr_Gics, BlackjackGame.handTotals[ctlFrameA],
+                                    digitCount(BlackjackGame.handTotals[ctlFrameA]),
                                     pointerOutline[ctlFrameA][0],
-                                    pointerOutline[ctlFrameA][1], Blackjack.outcomes[ctlFrameA]);
+                                    pointerOutline[ctlFrameA][1], BlackjackGame.outcomes[ctlFrameA]);
                             continue;
                         }
                         if (altMode && ctlFrameA == 5) {
-                            if (!settled && Blackjack.isSplit) {
+                            if (!settled && BlackjackGame.isSplit) {
                                 continue;
                             }
-                            drawSmallDigits(dr_Gics, Blackjack.handTotals[6],
-                                    pointerOutline[ctlFrameA][0] + (digitCount(Blackjack.handTotals[6]) == 2 ? 6 : 3),
+                            drawSmallDigits(dr_Gics, BlackjackGame.handTotals[6],
+                                    pointerOutline[ctlFrameA][0] + (digitCount(BlackjackGame.handTotals[6]) == 2 ? 6 : 3),
                                     pointerOutline[ctlFrameA][1]);
                             continue;
                         }
-                        if (!settled && Blackjack.isSplit && ctlFrameA != 0) {
+                        if (!settled && BlackjackGame.isSplit && ctlFrameA != 0) {
                             continue;
                         }
 
-                        drawSmallDigits(dr_Gics, Blackjack.handTotals[ctlFrameA],
-                                pointerOutline[ctlFrameA][0] + (ctlFrameA == 5 && digitCount(Blackjack.handTotals[5]) == 2 ? 6 : 3),
+                        drawSmallDigits(dr_Gics, BlackjackGame.handTotals[ctlFrameA],
+                                pointerOutline[ctlFrameA][0] + (ctlFrameA == 5 && digitCount(BlackjackGame.handTotals[5]) == 2 ? 6 : 3),
                                 pointerOutline[ctlFrameA][1]);
                     }
                 }
@@ -543,9 +543,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         resetClip(dr_Gics);
         for (ctlFrameA = 0; ++ctlFrameA < 6;) {
-            if (lForX[ctlFrameA] != Blackjack.balances[ctlFrameA] && l_forX[ctlFrameA] == 0) {
-                l_forX[ctlFrameA] = Math.abs(Blackjack.balances[ctlFrameA] - lForX[ctlFrameA]);
-                increasing[ctlFrameA] = lForX[ctlFrameA] < Blackjack.balances[ctlFrameA];
+            if (lForX[ctlFrameA] != BlackjackGame.balances[ctlFrameA] && l_forX[ctlFrameA] == 0) {
+                l_forX[ctlFrameA] = Math.abs(BlackjackGame.balances[ctlFrameA] - lForX[ctlFrameA]);
+                increasing[ctlFrameA] = lForX[ctlFrameA] < BlackjackGame.balances[ctlFrameA];
             }
             if (l_forX[ctlFrameA] > 0) {
                 if (ctlScreen == 5) {
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 l_forX[ctlFrameA] = 0;
             }
 
-            lForX[ctlFrameA] = Blackjack.balances[ctlFrameA] + (l_forX[ctlFrameA] * (increasing[ctlFrameA] ? -1 : 1));
+            lForX[ctlFrameA] = BlackjackGame.balances[ctlFrameA] + (l_forX[ctlFrameA] * (increasing[ctlFrameA] ? -1 : 1));
 
             if (tabVisible[ctlFrameA] != 2) {
                 drawNumber(dr_Gics, lForX[ctlFrameA], ctlFrameA == 5 ? 7 : 6,
@@ -581,8 +581,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             dr_Gics.drawImage(items[ctlFrameA - 1], frameOutline[ctlFrameA - 1][0], frameOutline[ctlFrameA - 1][1], 0);
         }
         if (ctlScreen == 1 || ctlScreen == 4) {
-            dr_Gics.drawImage(Resources.loadImage(134), 23, 0, 0);
-            dr_Gics.drawImage(Resources.loadImage(141), 95, 0, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(134), 23, 0, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
         }
     }
 
@@ -595,9 +595,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         for (int j = 0; ++j < 5;) {
             for (int l2 = -1; ++l2 < 2;) {
                 positionStat1[j][l2][0] = buttonOutline[j - 1][0] + 12
-                        * Resources.loadBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + chipPhase[j - 1]) & 0xff] / 127;
+                        * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + slotAngles[j - 1]) & 0xff] / 127;
                 positionStat1[j][l2][1] = buttonOutline[j - 1][1] + 12
-                        * Resources.loadBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + chipPhase[j - 1] + 64) & 0xff] / 127;
+                        * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + slotAngles[j - 1] + 64) & 0xff] / 127;
             }
         }
         for (int l = -1; ++l < 2;) {
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         zigzagIndex = (zigzagIndex != 0 || !allReady) ? offsets[++sway_c % offsets.length] : 0;
         layoutSide = (sway_c % offsets.length) > (offsets.length / 2) ? 0 : 1;
-        dr_Gics.drawImage(Resources.loadImage(134 + zigzagIndex), 23, 0, 0);
-        dr_Gics.drawImage(Resources.loadImage(141), 95, 0, 0);
+        dr_Gics.drawImage(ResourceCache.getImage(134 + zigzagIndex), 23, 0, 0);
+        dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
     }
 
     private void drawCell(Graphics dr_Gics, int x_2, int y_2) {
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
             if ((x_2 != 5 && (x_2 != 0 || y_2 != 0 || (turn % 2 == 0 && rollStat1[x_2][1] <= 0)))
                     || rollStat1[x_2][y_2] != 100 || positionStat2[y_2][x_2][0] != 57 + cardDeltaX[x_2][y_2]) {
-                dr_Gics.drawImage(Resources.loadImage((x_2 != 0 && x_2 != 5 ? 81 : 72)),
+                dr_Gics.drawImage(ResourceCache.getImage((x_2 != 0 && x_2 != 5 ? 81 : 72)),
                         positionStat2[y_2][x_2][0] = 57 + cardDeltaX[x_2][y_2] * rollStat1[x_2][y_2] / 100,
                         positionStat2[y_2][x_2][1] = 20 + rollStat2[x_2][y_2] * rollStat1[x_2][y_2] / 100, 0);
             } else if (x_2 == 5) {
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         dr_Gics.setClip(positionStat2[y_2][x_2][0] + posx[y_2] + s_2,
                                 positionStat2[y_2][x_2][1], 1, 33);
                         dr_Gics.drawImage(
-                                Resources.loadImage(72),
+                                ResourceCache.getImage(72),
                                 positionStat2[y_2][x_2][0] + posx[y_2] + s_2
                                 - (s_2 * 23 - 1) / (23 - 2 * posx[y_2] - 1),
                                 positionStat2[y_2][x_2][1], 0);
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     resetClip(dr_Gics);
                     return;
                 }
-                drawCard(dr_Gics, positionStat2[y_2][x_2][0], positionStat2[y_2][x_2][1], true, Blackjack.playerCards[5][y_2]);
+                drawCard(dr_Gics, positionStat2[y_2][x_2][0], positionStat2[y_2][x_2][1], true, BlackjackGame.handCards[5][y_2]);
             } else if (x_2 == 0) {
                 if (posy[y_2] < 10) {
                     posy[y_2] += 2;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         dr_Gics.setClip(positionStat2[y_2][x_2][0] + posy[y_2] + s_3,
                                 positionStat2[y_2][x_2][1], 1, 33);
                         dr_Gics.drawImage(
-                                Resources.loadImage(72),
+                                ResourceCache.getImage(72),
                                 positionStat2[y_2][x_2][0] + posy[y_2] + s_3
                                 - (s_3 * 23 - 1) / (23 - 2 * posy[y_2] - 1),
                                 positionStat2[y_2][x_2][1], 0);
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     resetClip(dr_Gics);
                     return;
                 }
-                drawCard(dr_Gics, positionStat2[y_2][x_2][0], positionStat2[y_2][x_2][1], true, Blackjack.playerCards[0][y_2]);
+                drawCard(dr_Gics, positionStat2[y_2][x_2][0], positionStat2[y_2][x_2][1], true, BlackjackGame.handCards[0][y_2]);
             }
         }
     }
@@ -724,10 +724,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      */
     public static void layoutCard(int hand, int card) {
         if (hand == 5) {
-            int count = Blackjack.handSizes[5] + (!cardsPlaced && !altMode ? -1 : 0);
-            int left = Blackjack.isSplit ? (altMode ? 35 : 62) : 45;
-            int span = Blackjack.isSplit ? (altMode ? 25 : 52) : 85;
-            rbuf[5][card][1] = Blackjack.isSplit && altMode ? 131 : 128;
+            int count = BlackjackGame.handSizes[5] + (!cardsPlaced && !altMode ? -1 : 0);
+            int left = BlackjackGame.isSplit ? (altMode ? 35 : 62) : 45;
+            int span = BlackjackGame.isSplit ? (altMode ? 25 : 52) : 85;
+            rbuf[5][card][1] = BlackjackGame.isSplit && altMode ? 131 : 128;
             if (count * 23 + 2 >= span) {
                 rbuf[5][card][0] = left + (span - 23) * card / (count - 1);
             } else {
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             if (hand != 6) {
                 return;
             }
-            int count = Blackjack.handSizes[6] + (!cardsPlaced ? (altMode ? -1 : 0) : 0);
+            int count = BlackjackGame.handSizes[6] + (!cardsPlaced ? (altMode ? -1 : 0) : 0);
             int left = altMode ? 62 : 118;
             int span = altMode ? 52 : 25;
             rbuf[6][card][1] = altMode ? 128 : 131;
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     }
 
     private void drawRow(Graphics dr_Gics) {
-        int dealerCount = ctlScreen == 5 ? Blackjack.handSizes[0] : 2;
+        int dealerCount = ctlScreen == 5 ? BlackjackGame.handSizes[0] : 2;
         for (int c = -1; ++c < dealerCount;) {
             int baseX;
             int shiftX;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 baseX = 61 + (56 - dealerCount * 23) / 2;
                 shiftX = c * 25;
             }
-            drawCard(dr_Gics, baseX + shiftX, 46, ctlScreen != 3 || c != 1, Blackjack.playerCards[0][c]);
+            drawCard(dr_Gics, baseX + shiftX, 46, ctlScreen != 3 || c != 1, BlackjackGame.handCards[0][c]);
         }
         if (slide_[0] != slide[0] && (slideDeltaX == 0 || Math.abs(slideDeltaX) == 57)) {
             slide_[0] = 57;
@@ -782,11 +782,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         if (slideDeltaY == 0 && slideDeltaX == 0 || progress == 100) {
             cardsPlaced = true;
         }
-        int count = Blackjack.handSizes[5] + (!cardsPlaced && !altMode ? -1 : 0);
+        int count = BlackjackGame.handSizes[5] + (!cardsPlaced && !altMode ? -1 : 0);
         for (int c = -1; ++c < count;) {
-            int left = Blackjack.isSplit ? (altMode ? 35 : 62) : 45;
-            int span = Blackjack.isSplit ? (altMode ? 25 : 52) : 85;
-            rbuf[5][c][1] = Blackjack.isSplit && altMode ? 131 : 128;
+            int left = BlackjackGame.isSplit ? (altMode ? 35 : 62) : 45;
+            int span = BlackjackGame.isSplit ? (altMode ? 25 : 52) : 85;
+            rbuf[5][c][1] = BlackjackGame.isSplit && altMode ? 131 : 128;
             if (count * 23 + 2 >= span) {
                 rbuf[5][c][0] = left + (span - 23) * c / (count - 1);
             } else {
@@ -812,15 +812,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     }
                 }
             }
-            if (cardsPlaced && c == Blackjack.handSizes[5] - 1 && (!altMode && progress == 100 || posx[2] > 0) && posx[2] < 10
-                    && (Blackjack.handSizes[5] > 2 && !Blackjack.isSplit
-                            || Blackjack.isSplit && !altMode && rbuf3[5][c] == 0 && Blackjack.handSizes[5] > 1)
-                    && (ctlScreen != 5 || ctlScreen == 5 && !Blackjack.isSplit)) {
+            if (cardsPlaced && c == BlackjackGame.handSizes[5] - 1 && (!altMode && progress == 100 || posx[2] > 0) && posx[2] < 10
+                    && (BlackjackGame.handSizes[5] > 2 && !BlackjackGame.isSplit
+                            || BlackjackGame.isSplit && !altMode && rbuf3[5][c] == 0 && BlackjackGame.handSizes[5] > 1)
+                    && (ctlScreen != 5 || ctlScreen == 5 && !BlackjackGame.isSplit)) {
                 posx[2] += 2;
                 for (int s_2 = -1; ++s_2 < 23 - 2 * posx[2];) {
                     dr_Gics.setClip((slide1[5][c][0] = rbuf[5][c][0] - rbuf2[5][c]) + posx[2] + s_2,
                             slide1[5][c][1] = rbuf[5][c][1] - rbuf3[5][c], 1, 33);
-                    dr_Gics.drawImage(Resources.loadImage(72),
+                    dr_Gics.drawImage(ResourceCache.getImage(72),
                             slide1[5][c][0] + posx[2] + s_2 - (s_2 * 23 - 1) / (23 - 2 * posx[2] - 1),
                             slide1[5][c][1], 0);
                 }
@@ -828,14 +828,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 continue;
             }
             drawCard(dr_Gics, slide1[5][c][0] = rbuf[5][c][0] - rbuf2[5][c],
-                    slide1[5][c][1] = rbuf[5][c][1] - rbuf3[5][c], true, Blackjack.playerCards[5][c]);
+                    slide1[5][c][1] = rbuf[5][c][1] - rbuf3[5][c], true, BlackjackGame.handCards[5][c]);
         }
-        if (Blackjack.isSplit) {
+        if (BlackjackGame.isSplit) {
             if (slide1[6][0][1] == 0 && slide1[6][0][0] == 0) {
                 slide1[6][0][0] = rbuf[6][0][0] = rbuf[5][1][0];
                 slide1[6][0][1] = rbuf[6][0][1] = rbuf[5][1][1];
             }
-            int splitCount = Blackjack.handSizes[6] + (!cardsPlaced ? (altMode ? -1 : 0) : 0);
+            int splitCount = BlackjackGame.handSizes[6] + (!cardsPlaced ? (altMode ? -1 : 0) : 0);
             for (int c = -1; ++c < splitCount;) {
                 int left = altMode ? 62 : 118;
                 int span = altMode ? 52 : 25;
@@ -863,13 +863,13 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         rbuf3[6][c]++;
                     }
                 }
-                if (cardsPlaced && c == Blackjack.handSizes[6] - 1 && posx[3] < 10 && rbuf3[6][c] == 0
-                        && Blackjack.handSizes[6] > 1 && ctlScreen != 5) {
+                if (cardsPlaced && c == BlackjackGame.handSizes[6] - 1 && posx[3] < 10 && rbuf3[6][c] == 0
+                        && BlackjackGame.handSizes[6] > 1 && ctlScreen != 5) {
                     posx[3] += 2;
                     for (int s_2 = -1; ++s_2 < 23 - 2 * posx[3];) {
                         dr_Gics.setClip((slide1[6][c][0] = rbuf[6][c][0] - rbuf2[6][c]) + posx[3] + s_2,
                                 slide1[6][c][1] = rbuf[6][c][1] - rbuf3[6][c], 1, 33);
-                        dr_Gics.drawImage(Resources.loadImage(72),
+                        dr_Gics.drawImage(ResourceCache.getImage(72),
                                 slide1[6][c][0] + posx[3] + s_2 - (s_2 * 23 - 1) / (23 - 2 * posx[3] - 1),
                                 slide1[6][c][1], 0);
                     }
@@ -877,15 +877,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     continue;
                 }
                 drawCard(dr_Gics, slide1[6][c][0] = rbuf[6][c][0] - rbuf2[6][c],
-                        slide1[6][c][1] = rbuf[6][c][1] - rbuf3[6][c], true, Blackjack.playerCards[6][c]);
+                        slide1[6][c][1] = rbuf[6][c][1] - rbuf3[6][c], true, BlackjackGame.handCards[6][c]);
             }
             settled = true;
-            for (int c = -1; ++c < Blackjack.handSizes[5];) {
+            for (int c = -1; ++c < BlackjackGame.handSizes[5];) {
                 if (rbuf2[5][c] != 0 || rbuf3[5][c] != 0) {
                     settled = false;
                 }
             }
-            for (int c = -1; ++c < Blackjack.handSizes[6];) {
+            for (int c = -1; ++c < BlackjackGame.handSizes[6];) {
                 if (rbuf2[6][c] != 0 || rbuf3[6][c] != 0) {
                     settled = false;
                 }
@@ -907,19 +907,19 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             slide_[0] = 57 + slideDeltaX * progress / 100;
             slide_[1] = 20 + slideDeltaY * progress / 100;
             if (slide_[0] != 57 && slide_[1] != 20) {
-                dr_Gics.drawImage(Resources.loadImage(72), slide_[0], slide_[1], 0);
+                dr_Gics.drawImage(ResourceCache.getImage(72), slide_[0], slide_[1], 0);
             }
         }
         if (slide_[0] == slide[0] && slide_[1] == slide[1]) {
             zigzagIndex = 0;
-            dr_Gics.drawImage(Resources.loadImage(134), 23, 0, 0);
-            dr_Gics.drawImage(Resources.loadImage(141), 95, 0, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(134), 23, 0, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
         } else {
             if (!allReady) {
                 zigzagIndex = Math.abs(++sway_c % (2 * (MAXODEPTH - 4) + 1) - (MAXODEPTH - 4));
             }
-            dr_Gics.drawImage(Resources.loadImage(134 + zigzagIndex), 23, 0, 0);
-            dr_Gics.drawImage(Resources.loadImage(141), 95, 0, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(134 + zigzagIndex), 23, 0, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
             allReady = false;
             if (zigzagIndex == 0) {
                 allReady = true;
@@ -936,32 +936,32 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         for (int o = 0; ++o < 6;) {
             l_forX[o] = 0;
-            lForX[o] = Blackjack.balances[o];
+            lForX[o] = BlackjackGame.balances[o];
         }
     }
 
     private void drawHand(Graphics dr_Gics, int ctlRef) {
-        if (Blackjack.handSizes[ctlRef] == 1 || !cardsPlaced || (!settled && Blackjack.isSplit)) {
+        if (BlackjackGame.handSizes[ctlRef] == 1 || !cardsPlaced || (!settled && BlackjackGame.isSplit)) {
             return;
         }
         int score = 0;
-        for (int y_2 = -1; ++y_2 < Blackjack.handSizes[ctlRef];) {
-            score += Blackjack.cardValues[Blackjack.playerCards[ctlRef][y_2] >> 2];
+        for (int y_2 = -1; ++y_2 < BlackjackGame.handSizes[ctlRef];) {
+            score += BlackjackGame.cardValues[BlackjackGame.handCards[ctlRef][y_2] >> 2];
         }
         // the best total counts at most one ace as 11
         int best = score;
         int cardIdx = -1;
-        for (int y_2 = -1; ++y_2 < Blackjack.handSizes[ctlRef];) {
-            if (y_2 != cardIdx && Blackjack.cardValues[Blackjack.playerCards[ctlRef][y_2] >> 2] == 11 && best > 21) {
+        for (int y_2 = -1; ++y_2 < BlackjackGame.handSizes[ctlRef];) {
+            if (y_2 != cardIdx && BlackjackGame.cardValues[BlackjackGame.handCards[ctlRef][y_2] >> 2] == 11 && best > 21) {
                 cardIdx = y_2;
                 best -= 10;
             }
         }
         int lowest;
-        if (score != 21 || Blackjack.handSizes[ctlRef] != 2) {
+        if (score != 21 || BlackjackGame.handSizes[ctlRef] != 2) {
             int hard = score;
-            for (int u = -1; ++u < Blackjack.handSizes[ctlRef];) {
-                if (Blackjack.cardValues[Blackjack.playerCards[ctlRef][u] >> 2] == 11) {
+            for (int u = -1; ++u < BlackjackGame.handSizes[ctlRef];) {
+                if (BlackjackGame.cardValues[BlackjackGame.handCards[ctlRef][u] >> 2] == 11) {
                     hard -= 10;
                 }
             }
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 pointerOutline[ctlRef][1]);
         dr_Gics.setClip(pointerOutline[ctlRef][0] - 3,
                 pointerOutline[ctlRef][1] - 7, 6, 7);
-        dr_Gics.drawImage(Resources.loadImage(78),
+        dr_Gics.drawImage(ResourceCache.getImage(78),
                 pointerOutline[ctlRef][0] - 3 - 60,
                 pointerOutline[ctlRef][1] - 7, 0);
     }
@@ -1182,39 +1182,39 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         while (++zIndex < 11) {
             tabStates[zIndex] = 1;
         }
-        boolean twoCards = Blackjack.handSizes[ctlFrameB] == 2 && ctlScreen != 5;
-        tabStates[3] = hasBonus1 && twoCards && !Blackjack.isSplit && !Blackjack.isSurrendered ? 1 : 0;
-        tabStates[4] = hasBonus2 && twoCards && !Blackjack.isSurrendered && !Blackjack.isSplit
-                && (Blackjack.handTotals[ctlFrameB] != 21) ? 1 : 0;
-        tabStates[2] = hasBonus3 && twoCards && !Blackjack.isSurrendered ? 1 : 0;
+        boolean twoCards = BlackjackGame.handSizes[ctlFrameB] == 2 && ctlScreen != 5;
+        tabStates[3] = hasBonus1 && twoCards && !BlackjackGame.isSplit && !BlackjackGame.isSurrendered ? 1 : 0;
+        tabStates[4] = hasBonus2 && twoCards && !BlackjackGame.isSurrendered && !BlackjackGame.isSplit
+                && (BlackjackGame.handTotals[ctlFrameB] != 21) ? 1 : 0;
+        tabStates[2] = hasBonus3 && twoCards && !BlackjackGame.isSurrendered ? 1 : 0;
         hasSlotAvailable = false;
         hasSpecial = false;
         for (zIndex = 0; ++zIndex < 5;) {
             if (tabVisible[zIndex] == 1) {
                 hasSpecial = true;
             }
-            if ((tabVisible[zIndex] == 1) || SlotScreen.hitFlags[zIndex - 1]) {
+            if ((tabVisible[zIndex] == 1) || SpinScreen.slotReady[zIndex - 1]) {
                 hasSlotAvailable = true;
             }
         }
         tabStates[ctlFrameB] = hasSlotAvailable && ctlScreen == 1 ? 1 : 0;
-        if (Blackjack.isSplit && settled && (Blackjack.handSizes[ctlFrameB] > 1)) {
+        if (BlackjackGame.isSplit && settled && (BlackjackGame.handSizes[ctlFrameB] > 1)) {
             tabStates[2] = 0;
             if (selectedSlot == 2) {
                 selectedSlot = 1;
             }
         }
-        boolean flagB = Blackjack.insuranceOffered
-                && ((Blackjack.handSizes[6] == 2 && altMode) || (Blackjack.handSizes[ctlFrameB] == 2 && !altMode));
+        boolean flagB = BlackjackGame.insuranceOffered
+                && ((BlackjackGame.handSizes[6] == 2 && altMode) || (BlackjackGame.handSizes[ctlFrameB] == 2 && !altMode));
 
-        if (!flagB && (((Blackjack.handTotals[ctlFrameB] < 21 || altMode) && Blackjack.handTotals[6] < 21)
-                || tabStates[1] == 0 || ctlScreen == 1) && !Blackjack.roundOver) {
+        if (!flagB && (((BlackjackGame.handTotals[ctlFrameB] < 21 || altMode) && BlackjackGame.handTotals[6] < 21)
+                || tabStates[1] == 0 || ctlScreen == 1) && !BlackjackGame.doubled) {
             tabStates[1] = 1;
-        } else if ((((Blackjack.handTotals[5] >= 21 || Blackjack.handTotals[6] >= 21 || flagB) && cardsPlaced) || Blackjack.roundOver)
+        } else if ((((BlackjackGame.handTotals[5] >= 21 || BlackjackGame.handTotals[6] >= 21 || flagB) && cardsPlaced) || BlackjackGame.doubled)
                 && ctlScreen == 3 && ++timeOut > 15 && settled) {
             int ctlFrame;
-            if ((Blackjack.handTotals[ctlFrameB] >= 21 && Blackjack.isSplit && !altMode)
-                    || (Blackjack.insuranceOffered && Blackjack.handSizes[ctlFrameB] == 2 && !altMode)) {
+            if ((BlackjackGame.handTotals[ctlFrameB] >= 21 && BlackjackGame.isSplit && !altMode)
+                    || (BlackjackGame.insuranceOffered && BlackjackGame.handSizes[ctlFrameB] == 2 && !altMode)) {
                 altMode = true;
                 ctlFrame = 3;
             } else {
@@ -1225,42 +1225,42 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             tabStates[1] = 1;
             selectedSlot = 1;
         }
-        if (Blackjack.insuranceOffered) {
+        if (BlackjackGame.insuranceOffered) {
             tabStates[1] = 0;
             selectedSlot = 0;
         }
 
-        switch (Blackjack.bets[ctlFrameB] + (Blackjack.isSplit ? Blackjack.bets[6] : 0)
-                + (Blackjack.isSurrendered ? (Blackjack.bets[ctlFrameB] >> 1) : 0)) {
+        switch (BlackjackGame.bets[ctlFrameB] + (BlackjackGame.isSplit ? BlackjackGame.bets[6] : 0)
+                + (BlackjackGame.isSurrendered ? (BlackjackGame.bets[ctlFrameB] >> 1) : 0)) {
         case 10:
-            Blackjack.handActions[5] = 0;
+            BlackjackGame.handActions[5] = 0;
             break;
         case 15:
-            Blackjack.handActions[5] = 5;
+            BlackjackGame.handActions[5] = 5;
             break;
         case 20:
-            Blackjack.handActions[5] = 1;
+            BlackjackGame.handActions[5] = 1;
             break;
         case 30:
-            Blackjack.handActions[5] = 2;
+            BlackjackGame.handActions[5] = 2;
             break;
         case 40:
-            Blackjack.handActions[5] = 7;
+            BlackjackGame.handActions[5] = 7;
             break;
         case 45:
-            Blackjack.handActions[5] = 4;
+            BlackjackGame.handActions[5] = 4;
             break;
         case 50:
-            Blackjack.handActions[5] = 3;
+            BlackjackGame.handActions[5] = 3;
             break;
         case 60:
-            Blackjack.handActions[5] = 8;
+            BlackjackGame.handActions[5] = 8;
             break;
         case 75:
-            Blackjack.handActions[5] = 6;
+            BlackjackGame.handActions[5] = 6;
             break;
         case 100:
-            Blackjack.handActions[5] = 9;
+            BlackjackGame.handActions[5] = 9;
             break;
         default:
             return;
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     static public void startGame() {
         App.stopMusic();
-        Menu.startApp();
+        RippleScreen.startApp();
         inGame = true;
         ctlScreen = savedScreen;
         setScreen(currentMode = normalizeState(savedScreen));
@@ -1278,9 +1278,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     private void handleTurn() {
         updateAvailability();
         if (exiting) {
-            if (Blackjack.isSplit && ctlScreen == 5 && !altMode) {
+            if (BlackjackGame.isSplit && ctlScreen == 5 && !altMode) {
                 altMode = true;
-                Blackjack.resolveBets();
+                BlackjackGame.resolveBets();
             }
             if (selectedSlot == 6) {
                 tabStates[6] = 1;
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             App.playSound(5);
             savedScreen = ctlScreen;
             flush();
-            Menu.setPlaying(true);
+            RippleScreen.showMenu(true);
             exiting = false;
             keyClear_Q = 0;
             keyState_Q = 0;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
 
         if ((keyState_Q == 8 && selectedSlot == 6) || keyState_Q == 13) {
-            if (ctlScreen != 6 && !SlotScreen.busy) {
+            if (ctlScreen != 6 && !SpinScreen.actionQueued) {
                 exiting = true;
             }
         }
@@ -1311,18 +1311,18 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 App.playSound(5);
                 setScreen(1);
             } else {
-                if (SlotScreen.state != 5 && SlotScreen.state != 2) {
+                if (SpinScreen.state != 5 && SpinScreen.state != 2) {
                     App.stopMusic();
-                    SlotScreen.state = 5;
-                    SlotScreen.frameCounter = 20;
+                    SpinScreen.state = 5;
+                    SpinScreen.frameCounter = 20;
                 } else {
-                    SlotScreen.frameCounter = 0;
+                    SpinScreen.frameCounter = 0;
                 }
             }
         }
         if (keyState_Q != 8 && keyState_Q != 13 && fighting) {
-            if (SlotScreen.state == 2 || SlotScreen.state == 5) {
-                SlotScreen.frameCounter = 0;
+            if (SpinScreen.state == 2 || SpinScreen.state == 5) {
+                SpinScreen.frameCounter = 0;
                 keyClear_Q = 0;
                 keyState_Q = 0;
                 return;
@@ -1340,18 +1340,18 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
 
             if (targetIdx != 0) {
-                int origTargetIdx = SlotScreen.selectedIndex;
+                int origTargetIdx = SpinScreen.selectedIndex;
                 int limit = 5;
                 while (--limit >= 0) {
                     origTargetIdx = (origTargetIdx + targetIdx) % 4;
-                    if (SlotScreen.hitFlags[origTargetIdx]) {
+                    if (SpinScreen.slotReady[origTargetIdx]) {
                         break;
                     }
                 }
-                if (SlotScreen.selectedIndex != origTargetIdx && SlotScreen.hitFlags[origTargetIdx]) {
-                    SlotScreen.selectedIndex = origTargetIdx;
-                    SlotScreen.frameCounter = 1;
-                    SlotScreen.state = 4;
+                if (SpinScreen.selectedIndex != origTargetIdx && SpinScreen.slotReady[origTargetIdx]) {
+                    SpinScreen.selectedIndex = origTargetIdx;
+                    SpinScreen.frameCounter = 1;
+                    SpinScreen.state = 4;
                 }
             }
         } else if (keyState_Q == 2) { // left
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         if (selectedItem == 0) {
                             selectedItem = itemCount;
                         }
-                    } while (tabVisible[tabOrder[selectedItem]] != 1 && !SlotScreen.hitFlags[tabOrder[selectedItem] - 1]);
+                    } while (tabVisible[tabOrder[selectedItem]] != 1 && !SpinScreen.slotReady[tabOrder[selectedItem] - 1]);
                 }
             } else {
                 selectedSlot--;
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         if (selectedItem > itemCount) {
                             selectedItem = 1;
                         }
-                    } while (tabVisible[tabOrder[selectedItem]] != 1 && !SlotScreen.hitFlags[tabOrder[selectedItem] - 1]);
+                    } while (tabVisible[tabOrder[selectedItem]] != 1 && !SpinScreen.slotReady[tabOrder[selectedItem] - 1]);
                 }
             } else {
                 selectedSlot++;
@@ -1441,25 +1441,25 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 if (selectedSlot < 4) {
                     switch (selectedSlot + 7) {
                     case 7:
-                        Blackjack.bets[5] = 10;
-                        Blackjack.handActions[5] = 0;
+                        BlackjackGame.bets[5] = 10;
+                        BlackjackGame.handActions[5] = 0;
                         break;
                     case 8:
-                        Blackjack.bets[5] = 20;
-                        Blackjack.handActions[5] = 1;
+                        BlackjackGame.bets[5] = 20;
+                        BlackjackGame.handActions[5] = 1;
                         break;
                     case 9:
-                        Blackjack.bets[5] = 30;
-                        Blackjack.handActions[5] = 2;
+                        BlackjackGame.bets[5] = 30;
+                        BlackjackGame.handActions[5] = 2;
                         break;
                     case 10:
-                        Blackjack.bets[5] = 50;
-                        Blackjack.handActions[5] = 3;
+                        BlackjackGame.bets[5] = 50;
+                        BlackjackGame.handActions[5] = 3;
                         break;
                     default:
                         break;
                     }
-                    lastSelectedItem = Blackjack.handActions[5];
+                    lastSelectedItem = BlackjackGame.handActions[5];
                     App.playSound(5);
                 } else if (selectedSlot == 5) {
                     App.playSound(5);
@@ -1467,8 +1467,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             } else if (ctlScreen == 3 && flipCounter == 0) {
                 switch (selectedSlot) {
                 case 0:
-                    if ((zigzagIndex > 0 && cardsPlaced || !cardsPlaced) && Blackjack.isSplit) {
-                        for (int g_2 = -1; ++g_2 < Blackjack.handSizes[5];) {
+                    if ((zigzagIndex > 0 && cardsPlaced || !cardsPlaced) && BlackjackGame.isSplit) {
+                        for (int g_2 = -1; ++g_2 < BlackjackGame.handSizes[5];) {
                             cardDeltaX[5][g_2] = 0;
                             rollStat2[5][g_2] = 0;
                             progress = 100;
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         }
                         break;
                     }
-                    if (Blackjack.isSplit && Blackjack.handSizes[6] <= 2 && !altMode) {
+                    if (BlackjackGame.isSplit && BlackjackGame.handSizes[6] <= 2 && !altMode) {
                         tabStates[1] = 1;
                         selectedSlot = 1;
                         altMode = true;
@@ -1487,14 +1487,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     setScreen(5);
                     break;
                 case 1:
-                    for (int g_2 = -1; ++g_2 < Blackjack.handSizes[5];) {
+                    for (int g_2 = -1; ++g_2 < BlackjackGame.handSizes[5];) {
                         cardDeltaX[5][g_2] = 0;
                         rollStat2[5][g_2] = 0;
                         progress = 100;
                     }
                     if (cardsPlaced) {
-                        if (tabStates[1] != 3 && ((altMode && Blackjack.handTotals[6] < 21) || (!altMode && Blackjack.handTotals[5] < 21)) && settled) {
-                            Blackjack.hit(altMode ? 6 : 5);
+                        if (tabStates[1] != 3 && ((altMode && BlackjackGame.handTotals[6] < 21) || (!altMode && BlackjackGame.handTotals[5] < 21)) && settled) {
+                            BlackjackGame.hit(altMode ? 6 : 5);
                         }
                         cardsPlaced = false;
                         break;
@@ -1502,16 +1502,16 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     progress = 100;
                     break;
                 case 2:
-                    Blackjack.split();
+                    BlackjackGame.split();
                     break;
                 case 3:
                     if (hasBonus1) {
-                        Blackjack.doubleDown();
+                        BlackjackGame.doubleDown();
                     }
                     hasBonus1 = false;
                     break;
                 case 4:
-                    Blackjack.surrender();
+                    BlackjackGame.surrender();
                     hasBonus2 = false;
                     break;
                 case 5:
@@ -1528,8 +1528,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     App.playSound(5);
                     setScreen(1);
                 } else {
-                    if (SlotScreen.state == 2 || SlotScreen.state == 5) {
-                        SlotScreen.frameCounter = 0;
+                    if (SpinScreen.state == 2 || SpinScreen.state == 5) {
+                        SpinScreen.frameCounter = 0;
                         keyClear_Q = 0;
                         keyState_Q = 0;
                         return;
@@ -1540,47 +1540,47 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                             sparkStar = new int[2][50];
                         }
                         App.stopMusic();
-                        SlotScreen.state = 5;
-                        SlotScreen.frameCounter = 20;
-                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && Blackjack.balances[5] >= slotPrizes[selectedItem - 1]) {
+                        SpinScreen.state = 5;
+                        SpinScreen.frameCounter = 20;
+                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] >= slotPrizes[selectedItem - 1]) {
                         if (!fighting) {
                             App.playSound(8);
 
-                            Blackjack.balances[tabOrder[selectedItem]] += slotPrizes[selectedItem - 1];
-                            Blackjack.balances[5] -= slotPrizes[selectedItem - 1];
-                            SlotScreen.hitFlags[tabOrder[selectedItem] - 1] = true;
+                            BlackjackGame.balances[tabOrder[selectedItem]] += slotPrizes[selectedItem - 1];
+                            BlackjackGame.balances[5] -= slotPrizes[selectedItem - 1];
+                            SpinScreen.slotReady[tabOrder[selectedItem] - 1] = true;
                             tabVisible[tabOrder[selectedItem]] = 0;
-                            SlotScreen.selectedIndex = tabOrder[selectedItem] - 1;
+                            SpinScreen.selectedIndex = tabOrder[selectedItem] - 1;
 
                             drawSlots(offGraphics);
 
                             flush();
                             fighting = true;
                             try {
-                                SlotScreen.tickSpin();
+                                SpinScreen.loadResources();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
 
-                            SlotScreen.beginSpin();
+                            SpinScreen.beginSpin();
                         }
-                    } else if (SlotScreen.hitFlags[tabOrder[selectedItem] - 1]) {
+                    } else if (SpinScreen.slotReady[tabOrder[selectedItem] - 1]) {
                         App.playSound(5);
 
-                        SlotScreen.selectedIndex = tabOrder[selectedItem] - 1;
+                        SpinScreen.selectedIndex = tabOrder[selectedItem] - 1;
                         drawSlots(offGraphics);
 
                         flush();
                         fighting = true;
 
                         try {
-                            SlotScreen.tickSpin();
+                            SpinScreen.loadResources();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
 
-                        SlotScreen.beginSpin();
-                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && Blackjack.balances[5] < slotPrizes[selectedItem - 1]) {
+                        SpinScreen.beginSpin();
+                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] < slotPrizes[selectedItem - 1]) {
                         pulseCount = 0;
                     }
                 }
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         } else if (selectedSlot < 0) {
             selectedSlot = selectedSlot + 7;
         }
-        SlotScreen.busy = false;
+        SpinScreen.actionQueued = false;
         keyClear_Q = 0;
         keyState_Q = 0;
     }
@@ -1605,26 +1605,26 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             case 2:
                 sway_c = 0;
                 spinFrames = (Object[][]) null;
-                Resources.collectGarbage();
+                ResourceCache.collectGarbage();
                 break;
             case 4:
                 spinFrames = (Object[][]) null;
-                Resources.collectGarbage();
+                ResourceCache.collectGarbage();
                 break;
             case 5: {
-                Blackjack.clearRound();
+                BlackjackGame.clearRound();
                 App.stopMusic();
                 for (int s_2 = 0; ++s_2 < 6;) {
-                    lForX[s_2] = Blackjack.balances[s_2];
+                    lForX[s_2] = BlackjackGame.balances[s_2];
                     l_forX[s_2] = 0;
                 }
                 for (int s_4 = 0; ++s_4 < 5;) {
-                    if (Blackjack.balances[s_4] < 10) {
-                        if (tabVisible[s_4] == 0 && !SlotScreen.hitFlags[s_4 - 1]) {
+                    if (BlackjackGame.balances[s_4] < 10) {
+                        if (tabVisible[s_4] == 0 && !SpinScreen.slotReady[s_4 - 1]) {
                             tabOrder[++itemCount] = s_4;
                         }
                         tabVisible[s_4] = 1;
-                        if (SlotScreen.hitFlags[s_4 - 1]) {
+                        if (SpinScreen.slotReady[s_4 - 1]) {
                             tabVisible[s_4] = 2;
                         }
                     }
@@ -1636,16 +1636,16 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     previewFrames = null;
                     offImage = null;
                     offGraphics = null;
-                    SlotScreen.releaseImages();
-                    Resources.orSlotFlagRange(327822, 2);
-                    Resources.setSlotFlag(69, 2);
-                    Resources.setSlotFlagRange(458886, 2);
-                    Resources.reset();
+                    SpinScreen.releaseImages();
+                    ResourceCache.orSlotFlagRange(327822, 2);
+                    ResourceCache.setSlotFlags(69, 2);
+                    ResourceCache.setSlotFlagRange(458886, 2);
+                    ResourceCache.reset();
                     Thread.sleep(200);
                 } catch (Exception ee) {
                 }
                 for (int tab = 0; ++tab < 6;) {
-                    lForX[tab] = Blackjack.balances[tab];
+                    lForX[tab] = BlackjackGame.balances[tab];
                     l_forX[tab] = 0;
                 }
                 selectedSlot = 5;
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         switch (newMode) {
         case 2: {
             pendingReset = false;
-            Blackjack.dealCards();
+            BlackjackGame.placeBets();
             for (int dI = -1; ++dI < 5;) {
                 for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
                     if (tabVisible[dI] != 0) {
@@ -1694,9 +1694,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             initPositions();
             updateAvailability();
             chips();
-            Resources.collectGarbage();
+            ResourceCache.collectGarbage();
             selectedSlot = 1;
-            Blackjack.playRound();
+            BlackjackGame.playRound();
         }
         break;
         case 4: {
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             soundPlayed_c = false;
             pausedTotal = System.currentTimeMillis();
             altMode = false;
-            Blackjack.resolveBets();
+            BlackjackGame.resolveBets();
             break;
         case 6:
             flush();
@@ -1734,17 +1734,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             offImage = Image.createImage(176, 204);
             offGraphics = offImage.getGraphics();
             instance.swapBuffers(offGraphics);
-            Resources.collectGarbage();
+            ResourceCache.collectGarbage();
             sparkStar = (int[][]) null;
             sparkStar = new int[2][50];
             drawing = true;
-            previewFrames = Menu.buildFrames(images[11][1], images[11][2], 2);
+            previewFrames = RippleScreen.buildOutlineMorph(images[11][1], images[11][2], 2);
             drawing = false;
-            Resources.clearSlotFlagRange(69, 2);
-            Resources.orSlotFlagRange(458886, 2);
+            ResourceCache.clearSlotFlagRange(69, 2);
+            ResourceCache.orSlotFlagRange(458886, 2);
             try {
-                Resources.setSlotFlagRange(327822, 2);
-                Resources.reset();
+                ResourceCache.setSlotFlagRange(327822, 2);
+                ResourceCache.reset();
                 Thread.sleep(200);
             } catch (Exception ee) {
             }
@@ -1782,13 +1782,13 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     public static void saveState() {
         if (!settled) {
-            for (int x_2 = -1; ++x_2 < Blackjack.handSizes[5];) {
+            for (int x_2 = -1; ++x_2 < BlackjackGame.handSizes[5];) {
                 slide1[5][x_2][0] = rbuf[5][x_2][0];
                 slide1[5][x_2][1] = rbuf[5][x_2][1];
                 rbuf2[5][x_2] = 0;
                 rbuf3[5][x_2] = 0;
             }
-            for (int y_2 = -1; ++y_2 < Blackjack.handSizes[6];) {
+            for (int y_2 = -1; ++y_2 < BlackjackGame.handSizes[6];) {
                 slide1[6][y_2][0] = rbuf[6][y_2][0];
                 slide1[6][y_2][1] = rbuf[6][y_2][1];
                 rbuf2[6][y_2] = 0;
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         if (ctlScreen == 5 && elapsed > 500) {
             App.stopMusic();
-            if (!Blackjack.isSplit) {
+            if (!BlackjackGame.isSplit) {
                 setScreen(4);
             } else {
                 pendingReset = true;
@@ -1811,14 +1811,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 rollStat1[dI][ctlFrameC] = rollStat1[dI][ctlFrameC] < 80 ? 80 : 100;
             }
         }
-        for (int dI = -1; ++dI < Blackjack.handSizes[5];) {
+        for (int dI = -1; ++dI < BlackjackGame.handSizes[5];) {
             cardDeltaX[5][dI] = 0;
             rollStat2[5][dI] = 0;
             progress = 100;
         }
         for (int o = 0; ++o < 6;) {
             l_forX[o] = 0;
-            lForX[o] = Blackjack.balances[o];
+            lForX[o] = BlackjackGame.balances[o];
         }
     }
 
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
 
         if (key == 35) { // '#'
-            App.goBack();
+            App.exit();
             return;
         }
 
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     try {
                         if (ctlScreen == 6) {
                             menuIdx = 1;
-                            Resources.orSlotFlagRange(327822, 2);
+                            ResourceCache.orSlotFlagRange(327822, 2);
                             offGraphics = null;
                             offImage = null;
                             previewFrames = null;
@@ -1855,11 +1855,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         }
                         inGame = false;
 
-                        Resources.orSlotFlag(69, 2);
-                        Resources.orSlotFlagRange(458886, 2);
+                        ResourceCache.orSlotFlag(69, 2);
+                        ResourceCache.orSlotFlagRange(458886, 2);
 
                         flush();
-                        SlotScreen.startSpin(-1, 0);
+                        SpinScreen.scheduleAction(-1, 0);
                         App.playSound(0);
                         return;
                     } catch (Exception e) {
@@ -1880,13 +1880,13 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
 
             if (keyState_Q != 13) {
-                if (Blackjack.handTotals[5] >= 21 && !Blackjack.isSplit && ctlScreen == 3) {
+                if (BlackjackGame.handTotals[5] >= 21 && !BlackjackGame.isSplit && ctlScreen == 3) {
                     saveState();
                     setScreen(5);
                     return;
                 }
                 if (ctlScreen == 2 || ctlScreen == 4 || ctlScreen == 5
-                        || ((!settled || !cardsPlaced || Blackjack.roundOver) && ctlScreen == 3)) {
+                        || ((!settled || !cardsPlaced || BlackjackGame.doubled) && ctlScreen == 3)) {
                     timeOut = 0;
                     saveState();
                     keyState_Q = 0;
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     return;
                 }
             }
-        } else if (Menu.frames != null && Scene.frameSet != Menu.frames[7] && Scene.frameSet != Menu.frames[8]) {
+        } else if (RippleScreen.screens != null && SpriteAnimator.currentSprite != RippleScreen.screens[7] && SpriteAnimator.currentSprite != RippleScreen.screens[8]) {
             if (!keyClear) {
                 keyClear = true;
                 keyCode = key;
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             try {
                 runTask(task);
             } catch (Throwable tw) {
-                App.goBack();
+                App.exit();
             }
             return;
         }
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         } else {
             cardIdx += 4;
         }
-        byte cardCoords[] = frameBytes;
+        byte cardCoords[] = layoutData;
         Image image;
         int drawX;
         int drawY;
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         if (flagX) {
             dr_Gics.setClip(posX, posY, 23, 33);
             int suit = cardIdx & 3;
-            dr_Gics.drawImage(Resources.loadImage(71), posX, posY - (suit >> 1) * 33, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(71), posX, posY - (suit >> 1) * 33, 0);
             int rank = cardIdx >> 2;
             int base;
             int row;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             int clipX;
             int clipY;
             dr_Gics.setClip(clipX = posX + dx, clipY = posY + dy, w, h);
-            dr_Gics.drawImage(Resources.loadImage(70), clipX - srcX, clipY - srcY, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
 
             shiftX = suit * 6 + 24;
             srcX = cardCoords[shiftX];
@@ -2095,9 +2095,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             dx = cardCoords[++shiftX];
             dy = cardCoords[++shiftX];
             dr_Gics.setClip(clipX = posX + 23 - dx - w, clipY = posY + dy, w, h);
-            dr_Gics.drawImage(Resources.loadImage(70), clipX - srcX, clipY - srcY, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
             dr_Gics.setClip(clipX = posX + dx, clipY = posY + 33 - dy - h, w, h);
-            dr_Gics.drawImage(Resources.loadImage(70), clipX - srcX, clipY - srcY - 30, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY - 30, 0);
 
             shiftX = rank * 6 + 66;
             srcX = cardCoords[shiftX];
@@ -2107,13 +2107,13 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             dx = cardCoords[++shiftX];
             dy = cardCoords[++shiftX];
             dr_Gics.setClip(clipX = posX + dx, clipY = posY + dy, w, h);
-            dr_Gics.drawImage(Resources.loadImage(70), clipX - srcX, clipY - srcY, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
             dr_Gics.setClip(clipX = posX + 23 - dx - w, clipY = posY + 33 - dy - h, w, h);
-            image = Resources.loadImage(70);
+            image = ResourceCache.getImage(70);
             drawX = clipX - srcX;
             drawY = clipY - srcY - 30;
         } else {
-            image = Resources.loadImage(72);
+            image = ResourceCache.getImage(72);
             drawX = posX;
             drawY = posY;
         }
@@ -2184,13 +2184,13 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             int px = x_2 - 7 * n_2 - 6 + 0;
             dr_Gics.setClip(x_2 - width, y_2 - 7, width, 7);
             dr_Gics.clipRect(px, y_2 - 7, 6, 7);
-            dr_Gics.drawImage(Resources.loadImage(78), px - digit * 6, y_2 - 7, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(78), px - digit * 6, y_2 - 7, 0);
         }
 
         for (; n_2 < digits; n_2++) {
             int px = x_2 - 7 * n_2 - 6;
             dr_Gics.setClip(px, y_2 - 7, 6, 7);
-            dr_Gics.drawImage(Resources.loadImage(78), px, y_2 - 7, 0);
+            dr_Gics.drawImage(ResourceCache.getImage(78), px, y_2 - 7, 0);
         }
 
         resetClip(dr_Gics);
@@ -2205,14 +2205,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
         // an unaffordable price pulses red for a few frames
         if (!flag && ++pulseCount < 9) {
-            byte[] data = new byte[Resources.loadBytes(78).length];
+            byte[] data = new byte[ResourceCache.getBytes(78).length];
 
-            System.arraycopy(Resources.loadBytes(78), 0, data, 0, data.length);
+            System.arraycopy(ResourceCache.getBytes(78), 0, data, 0, data.length);
 
             applyTint(data, 0x00ff0000, 256 - pulse * 64);
             image = Image.createImage(data, 0, data.length);
         } else {
-            image = Resources.loadImage(78);
+            image = ResourceCache.getImage(78);
         }
 
         int width = digits * 7 - 1;
@@ -2241,12 +2241,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             int[] sp = sparkStar[i];
 
             int temp = x + (i == 1 ? -1 : 1) * 16
-                    * Resources.loadBytes(9)[(sparkTick % 128 * 6) & 0xff] / 127;
+                    * ResourceCache.getBytes(9)[(sparkTick % 128 * 6) & 0xff] / 127;
 
             int shift1 = y + (i == 1 ? -1 : 1) * 20
-                    * Resources.loadBytes(9)[(sparkTick % 128 * 6 + 64) & 0xff] / 127;
+                    * ResourceCache.getBytes(9)[(sparkTick % 128 * 6 + 64) & 0xff] / 127;
 
-            dr_Gics.drawRegion(Resources.loadImage(147), (sparkTick & 4) == 0 ? 33 : 22, 0, 11, 11,
+            dr_Gics.drawRegion(ResourceCache.getImage(147), (sparkTick & 4) == 0 ? 33 : 22, 0, 11, 11,
                     0, temp, shift1, 0);
 
             // each particle is 5 ints: life, vx, vy, x, y
@@ -2262,8 +2262,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     flagX = true;
 
                     sp[j--] = 10;
-                    sp[j--] = Blackjack.nextRandom() % 18 - 9;
-                    sp[j--] = Blackjack.nextRandom() % 18 - 9;
+                    sp[j--] = BlackjackGame.nextRandom() % 18 - 9;
+                    sp[j--] = BlackjackGame.nextRandom() % 18 - 9;
                     sp[j--] = temp;
                     sp[j--] = shift1;
                     continue;
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 int x_ = sp[j--] + k_ * (10 - life) / 10;
                 int y_ = (sp[j] += (10 - life) / 5) + e_ * (10 - life) / 10;
                 j--;
-                dr_Gics.drawRegion(Resources.loadImage(147), 11 * (2 * life / 10), 0, 11,
+                dr_Gics.drawRegion(ResourceCache.getImage(147), 11 * (2 * life / 10), 0, 11,
                         11, 0, x_, y_, 0);
             }
         }
@@ -2343,26 +2343,26 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         while (ctlScreen != currentMode) {
             switch (ctlScreen) {
             case -3:
-                SlotScreen.releaseImages();
+                SpinScreen.releaseImages();
                 break;
             case -2:
-                Menu.startApp();
+                RippleScreen.startApp();
                 break;
             default:
                 break;
             }
 
-            Resources.collectGarbage();
+            ResourceCache.collectGarbage();
             switch (ctlScreen = currentMode) {
             case -3:
-                SlotScreen.enterSpin();
+                SpinScreen.initResources();
                 break;
             case -2:
-                Menu.initGame();
+                RippleScreen.initGame();
                 break;
             case -1:
-                if (Menu.frame == -1) {
-                    Menu.enterMenu();
+                if (RippleScreen.frame == -1) {
+                    RippleScreen.buildRipple();
                 }
                 break;
             default:
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     private static void runTask(int taskId) throws Exception {
         switch (taskId) {
         case 0:
-            Menu.startGame();
+            RippleScreen.startGame();
             break;
         default:
             break;
@@ -2392,19 +2392,19 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             // outside the game
             switch (ctlScreen) {
             case -3:
-                SlotScreen.paintScreen(g);
+                SpinScreen.paint(g);
                 break;
             case -2:
                 exiting = false;
-                Scene.renderFrame(g);
+                SpriteAnimator.renderFrame(g);
                 break;
             case -1:
-                if (Menu.frame >= 0 && Menu.frame <= 34) {
-                    Menu.renderScreen(g);
+                if (RippleScreen.frame >= 0 && RippleScreen.frame <= 34) {
+                    RippleScreen.drawRipple(g);
                     break;
                 }
-                if (Menu.frame == 35) {
-                    Menu.updateScreen();
+                if (RippleScreen.frame == 35) {
+                    RippleScreen.resetBuffers();
                 }
                 break;
             default:
@@ -2440,12 +2440,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
             } catch (Exception easf) {
                 easf.printStackTrace();
-                App.goBack();
+                App.exit();
             }
         }
 
-        if (ctlScreen == currentMode && Scene.frameCounter < 0 && !inGame || inGame && fighting) {
-            Menu.renderOverlay(g);
+        if (ctlScreen == currentMode && SpriteAnimator.frameCounter < 0 && !inGame || inGame && fighting) {
+            RippleScreen.paintOverlay(g);
         }
     }
 
@@ -2456,16 +2456,16 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
 
         if (keyCode == 35) {
-            App.goBack();
+            App.exit();
             return;
         }
 
         switch (ctlScreen) {
         case -3:
-            SlotScreen.spinStep(keyState);
+            SpinScreen.handleKey(keyState);
             break;
         case -2:
-            Scene.advance(keyState);
+            SpriteAnimator.onKey(keyState);
             return;
         case -1:
             return;

@@ -335,7 +335,7 @@ public abstract class ResourceCache implements GameConstants {
                 rawData = new byte[size];
                 stream.readFully(rawData);
                 nextStreamSlot = slotAccum + 1;
-                GameCanvas.syncState();
+                GameCanvas.addTime();
             } else {
                 rawData = slotData[slotAccum];
             }
@@ -395,5 +395,23 @@ public abstract class ResourceCache implements GameConstants {
 
     public static int allocateOne() {
         return allocate(1);
+    }
+
+    // skips a block of four, then takes a single id
+    public static int allocateAfterBlock() {
+        ResourceCache.allocate(4);
+        return ResourceCache.allocateOne();
+    }
+
+    // skips a single id, then takes a block of five
+    public static int allocateBlockAfterId() {
+        ResourceCache.allocateOne();
+        return ResourceCache.allocate(5);
+    }
+
+    public static boolean skipTwoIds() {
+        ResourceCache.allocateOne();
+        ResourceCache.allocateOne();
+        return true;
     }
 }

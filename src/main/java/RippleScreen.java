@@ -15,8 +15,8 @@ implements GameConstants {
     private static int scrollOffset;
     public static boolean isActive;
 
-    public static final int gridCols = 10 + GameRules.nextSeed() % 10;
-    public static final int gridRows = 10 + GameRules.nextSeed() % 10;
+    public static final int gridCols = 10 + BlackjackGame.nextRandom() % 10;
+    public static final int gridRows = 10 + BlackjackGame.nextRandom() % 10;
     public static final int cellWidth = 176/gridCols+1;
     public static final int cellHeight = 204/gridRows+1;
     public static Image
@@ -38,8 +38,8 @@ implements GameConstants {
 
 
     public static void buildRipple() throws Exception {
-        ResourceCache.initCache();
-        ResourceCache.setSlotMode(0,2);
+        ResourceCache.init();
+        ResourceCache.takeObject(0,2);
 
         int max = gridCols-gridCols/2;
         if( gridRows-gridRows/2 > max ) {
@@ -111,88 +111,88 @@ implements GameConstants {
         screenImage = null;
         screenGraphics = null;
         screens = new Vector[11];
-        screens[8] = SpriteAnimator.newScreen();
-        Vector g = SpriteAnimator.newGroup();
-        SpriteAnimator.addFilledRect(g,0,0,176,204,0xFFFFFF);
-        SpriteAnimator.addSprite(0,g,88,102,3);
-        SpriteAnimator.attach(screens[8],g);
-        SpriteAnimator.setScreen(screens[8]);
+        screens[8] = SpriteAnimator.newEventTrack();
+        Vector g = SpriteAnimator.newSprite();
+        SpriteAnimator.addRect(g,0,0,176,204,0xFFFFFF);
+        SpriteAnimator.addResource(0,g,88,102,3);
+        SpriteAnimator.addTrack(screens[8],g);
+        SpriteAnimator.setCurrent(screens[8]);
     }
 
     public static void buildScreens() throws Exception {
-        ResourceCache.setSlotFlag(9,1);
-        ResourceCache.setSlotIds(new int[]{0x3, 0x5, 0x6, 0x7, 0x8, 0x4}, 1);
-        ResourceCache.setSlotFlag(1,2);
-        ResourceCache.setSlotFlag(2,2);
-        ResourceCache.setSlotValue(10,0,2);
-        ResourceCache.setSlotValue(11,0,2);
+        ResourceCache.setSlotFlags(9,1);
+        ResourceCache.setSlotFlagsFor(new int[]{0x3, 0x5, 0x6, 0x7, 0x8, 0x4}, 1);
+        ResourceCache.setSlotFlags(1,2);
+        ResourceCache.setSlotFlags(2,2);
+        ResourceCache.setForDimension(10,0,2);
+        ResourceCache.setForDimension(11,0,2);
         ResourceCache.setSlotFlagRange(0x6000C,2);
-        ResourceCache.setSlotValue(10,0,2);
-        ResourceCache.setSlotValue(11,0,2);
+        ResourceCache.setForDimension(10,0,2);
+        ResourceCache.setForDimension(11,0,2);
         ResourceCache.reset();
         buildBars();
 
 
-        Vector g = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(3,g,170,0,10);
-        Vector fg = SpriteAnimator.getChild(g,3);
+        Vector g = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(3,g,170,0,10);
+        Vector fg = SpriteAnimator.newTimedElement(g,3);
 
-        g = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(2,g,0,0,0);
-        screens[0] = SpriteAnimator.newMenuScreen(24,26);
-        SpriteAnimator.attach(screens[0],g);
-        SpriteAnimator.attach(screens[0],fg);
+        g = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(2,g,0,0,0);
+        screens[0] = SpriteAnimator.newTrack(24,26);
+        SpriteAnimator.addTrack(screens[0],g);
+        SpriteAnimator.addTrack(screens[0],fg);
         for( int i = -1; ++i<7; ) {
-            addButton(screens[0],i,ResourceCache.getSlotValue(10,0,i),ResourceCache.getSlotValue(11,0,i));
+            addButton(screens[0],i,ResourceCache.valueWith(10,0,i),ResourceCache.valueWith(11,0,i));
         }
 
-        SpriteAnimator.setState(screens[0],selection);
-        SpriteAnimator.setState(screens[0],selection);
+        SpriteAnimator.setFrameId(screens[0],selection);
+        SpriteAnimator.setFrameId(screens[0],selection);
         allocWaves();
         allocLevels();
 
-        screens[1] = SpriteAnimator.newMenuScreen(75,60);
-        SpriteAnimator.attach(screens[1],g);
-        SpriteAnimator.attach(screens[1],fg);
+        screens[1] = SpriteAnimator.newTrack(75,60);
+        SpriteAnimator.addTrack(screens[1],g);
+        SpriteAnimator.addTrack(screens[1],fg);
 
         int prev = 7;
         for( int i = -1; ++i<2; ) {
-            Vector text = SpriteAnimator.newGroup();
-            SpriteAnimator.addSprite(prev++,text,4,-7,2);
+            Vector text = SpriteAnimator.newSprite();
+            SpriteAnimator.addResource(prev++,text,4,-7,2);
 
-            Vector r = SpriteAnimator.newGroup();
-            SpriteAnimator.addRect(r,i*3,170,0,134,20,10);
-            SpriteAnimator.attach(screens[1],SpriteAnimator.addFrames(i,text,new Vector[]{r}));
+            Vector r = SpriteAnimator.newSprite();
+            SpriteAnimator.addPart(r,i*3,170,0,134,20,10);
+            SpriteAnimator.addTrack(screens[1],SpriteAnimator.newSwitchElement(i,text,new Vector[]{r}));
         }
-        SpriteAnimator.setState(screens[1],GameRules.quickMode ? (App.soundEnabled || App.musicEnabled ? 0 : 1) : 0);
+        SpriteAnimator.setFrameId(screens[1],BlackjackGame.gameStarted ? (App.soundEnabled || App.musicEnabled ? 0 : 1) : 0);
 
-        screens[7] = SpriteAnimator.newScreen();
-        Vector fade = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(12,fade,0,0,0);
-        SpriteAnimator.addRect(fade,6,130,183,46,22,0);
-        SpriteAnimator.attach(screens[7],fade);
+        screens[7] = SpriteAnimator.newEventTrack();
+        Vector fade = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(12,fade,0,0,0);
+        SpriteAnimator.addPart(fade,6,130,183,46,22,0);
+        SpriteAnimator.addTrack(screens[7],fade);
     }
 
     public static void initGame() throws Exception {
-        if( App.isActive ) {
-            if( GameCanvas.currentScreen!=-3 ) {
-                if( GameCanvas.spriteCache!=null ) {
-                    GameCanvas.spriteCache = null;
+        if( App.stateFlag ) {
+            if( GameCanvas.currentMode!=-3 ) {
+                if( GameCanvas.images!=null ) {
+                    GameCanvas.images = null;
                 }
                 ResourceCache.orSlotFlagRange(0x3F0046,3);
                 ResourceCache.orSlotFlagRange(0x2F0056,2);
                 ResourceCache.orSlotFlagRange(0x70086,2);
                 ResourceCache.orSlotFlag(0x45,2);
-                ResourceCache.setSlotFlag(2,2);
+                ResourceCache.setSlotFlags(2,2);
             }
             ResourceCache.setSlotFlagRange(0x1C0013,1);
             ResourceCache.reset();
-            if( ResourceCache.hasValue(MENU_MORPHS) ) { // morphs
+            if( ResourceCache.isEmpty(valueP) ) { // morphs
                 for( int i = -1; ++i<8; ) {
-                    Object iv = ResourceCache.getValue(27+i);
+                    Object iv = ResourceCache.getObject(27+i);
                     Object[] morph = buildOutlineMorph(iv,buildOutline(iv),1);
                     for( int j = 0; ++j<=2; ) {
-                        ResourceCache.putValue(MENU_MORPHS+i*2+j-1,morph[j]);
+                        ResourceCache.setObject(valueP+i*2+j-1,morph[j]);
                     }
                 }
             }
@@ -204,15 +204,15 @@ implements GameConstants {
     }
 
     public static void startApp() {
-        SpriteAnimator.resetScreens();
+        SpriteAnimator.releaseBuffers();
         ResourceCache.orSlotFlagRange(0x1C0013,3);
-        ResourceCache.orSlotFlagRange(MENU_MORPHS,2);
-        ResourceCache.orSlotFlag(LEFT_MORPH,2);
-        ResourceCache.orSlotFlag(RIGHT_MORPH,2);
+        ResourceCache.orSlotFlagRange(valueP,2);
+        ResourceCache.orSlotFlag(valueS,2);
+        ResourceCache.orSlotFlag(valueF,2);
         ResourceCache.orSlotFlagRange(0x6000C,2);
-        ResourceCache.setSlotFlags(new int[]{0x3, 0x5, 0x6, 0x7, 0x8, 0x4}, 2);
+        ResourceCache.setSlotFlagsFor(new int[]{0x3, 0x5, 0x6, 0x7, 0x8, 0x4}, 2);
 
-        if( GameCanvas.currentScreen!=-3 ) {
+        if( GameCanvas.currentMode!=-3 ) {
 
             ResourceCache.setSlotFlagRange(0x3F0046,1);
             ResourceCache.setSlotFlagRange(0x2F0056,1);
@@ -223,7 +223,7 @@ implements GameConstants {
 
             ResourceCache.setSlotFlagRange(0x70086,2);
             ResourceCache.orSlotFlag(2,2);
-            ResourceCache.setSlotFlag(0x45,2);
+            ResourceCache.setSlotFlags(0x45,2);
             GameCanvas.loadSprites();
         }
         try {
@@ -234,103 +234,103 @@ implements GameConstants {
     }
 
     public static void buildTitle() {
-        Vector g = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(3,g,170,0,10);
-        Vector fg = SpriteAnimator.getChild(g,3);
+        Vector g = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(3,g,170,0,10);
+        Vector fg = SpriteAnimator.newTimedElement(g,3);
 
-        g = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(2,g,0,0,0);
-        screens[2] = SpriteAnimator.newMenuScreen(24,22);
-        SpriteAnimator.attach(screens[2],g);
-        SpriteAnimator.attach(screens[2],fg);
+        g = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(2,g,0,0,0);
+        screens[2] = SpriteAnimator.newTrack(24,22);
+        SpriteAnimator.addTrack(screens[2],g);
+        SpriteAnimator.addTrack(screens[2],fg);
 
         for( int i = -1; ++i<8; ) {
-            Vector text = SpriteAnimator.newGroup();
-            SpriteAnimator.addSprite(35,text,20,0,3);
-            SpriteAnimator.addSprite(19+i,text,20,0,3);
+            Vector text = SpriteAnimator.newSprite();
+            SpriteAnimator.addResource(35,text,20,0,3);
+            SpriteAnimator.addResource(19+i,text,20,0,3);
             Vector[] icon = new Vector[3];
             for( int j = 3; --j>=0; ) {
-                Vector item = SpriteAnimator.newGroup();
-                SpriteAnimator.addSprite(j==0 ? 27+i : MENU_MORPHS+i*2+j-1,item,161-j*20/3,0,10);
+                Vector item = SpriteAnimator.newSprite();
+                SpriteAnimator.addResource(j==0 ? 27+i : valueP+i*2+j-1,item,161-j*20/3,0,10);
                 icon[j] = item;
             }
-            SpriteAnimator.attach(screens[2],SpriteAnimator.addFrames(i,text,icon));
+            SpriteAnimator.addTrack(screens[2],SpriteAnimator.newSwitchElement(i,text,icon));
         }
 
-        screens[3] = SpriteAnimator.newMenuScreen(75,65);
-        SpriteAnimator.attach(screens[3],g);
-        SpriteAnimator.attach(screens[3],fg);
+        screens[3] = SpriteAnimator.newTrack(75,65);
+        SpriteAnimator.addTrack(screens[3],g);
+        SpriteAnimator.addTrack(screens[3],fg);
         addRow(0,7,-7,0);
 
-        Vector left = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(METER_GRID,left,170,0,10);
-        SpriteAnimator.addSprite(43,left,4,0,2);
-        SpriteAnimator.addRect(left,4,38,-1,129,2,2);
+        Vector left = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(valueL,left,170,0,10);
+        SpriteAnimator.addResource(43,left,4,0,2);
+        SpriteAnimator.addPart(left,4,38,-1,129,2,2);
 
-        Vector right = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(44,right,38,0,2);
-        SpriteAnimator.addRect(right,5,38,1,1,1,2);
+        Vector right = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(44,right,38,0,2);
+        SpriteAnimator.addPart(right,5,38,1,1,1,2);
 
-        SpriteAnimator.attach(screens[3],SpriteAnimator.addGroup(2,10,left,right,115));
+        SpriteAnimator.addTrack(screens[3],SpriteAnimator.newRepeatElement(2,10,left,right,115));
 
-        screens[9] = SpriteAnimator.newScreen();
-        Vector canvas = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(2,canvas,0,0,0);
-        SpriteAnimator.addSprite(45,canvas,0,0,0);
-        SpriteAnimator.attach(screens[9],canvas);
+        screens[9] = SpriteAnimator.newEventTrack();
+        Vector canvas = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(2,canvas,0,0,0);
+        SpriteAnimator.addResource(45,canvas,0,0,0);
+        SpriteAnimator.addTrack(screens[9],canvas);
 
-        screens[10] = SpriteAnimator.newScreen();
-        Vector curtain = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(2,curtain,0,0,0);
-        SpriteAnimator.addSprite(47,curtain,88,102,3);
-        SpriteAnimator.addRect(curtain,7, (176+("1.0.0".length()*8))/2,174,0,10,0);
-        SpriteAnimator.attach(screens[10],curtain);
+        screens[10] = SpriteAnimator.newEventTrack();
+        Vector curtain = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(2,curtain,0,0,0);
+        SpriteAnimator.addResource(47,curtain,88,102,3);
+        SpriteAnimator.addPart(curtain,7, (176+("1.0.0".length()*8))/2,174,0,10,0);
+        SpriteAnimator.addTrack(screens[10],curtain);
         screens[4] = buildSlider(1);
         screens[5] = buildSlider(5);
         screens[6] = buildSlider(7);
 
-        if( !GameRules.quickMode ) {
+        if( !BlackjackGame.gameStarted ) {
             SpriteAnimator.setFlag(screens[2],0,false);
-            SpriteAnimator.setState(screens[2],1);
+            SpriteAnimator.setFrameId(screens[2],1);
         }
-        if( !App.introMusic ) {
+        if( !App.urlValid ) {
             SpriteAnimator.setFlag(screens[2],5,false);
         }
-        SpriteAnimator.setValue(screens[3],2,5);
+        SpriteAnimator.setParam(screens[3],2,5);
     }
 
     private static void addRow( int id, int icon, int y, int creditId ) {
-        Vector left = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(icon++,left,4,y,2);
-        Vector right = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(icon,right,4,y,2);
-        Vector text = SpriteAnimator.newGroup();
-        SpriteAnimator.addRect(text,creditId++,170,0,134,20,10);
-        Vector foreground = SpriteAnimator.newGroup();
-        SpriteAnimator.addRect(foreground,creditId,170,0,134,20,10);
+        Vector left = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(icon++,left,4,y,2);
+        Vector right = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(icon,right,4,y,2);
+        Vector text = SpriteAnimator.newSprite();
+        SpriteAnimator.addPart(text,creditId++,170,0,134,20,10);
+        Vector foreground = SpriteAnimator.newSprite();
+        SpriteAnimator.addPart(foreground,creditId,170,0,134,20,10);
 
-        SpriteAnimator.attach(screens[3],SpriteAnimator.addQuad(id,left,right,text,foreground));
+        SpriteAnimator.addTrack(screens[3],SpriteAnimator.newPairElement(id,left,right,text,foreground));
     }
 
     private static void addButton( Vector canvas, int id, int text, int graphic ) {
-        Vector icon = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(text,icon,10,0,2);
+        Vector icon = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(text,icon,10,0,2);
 
-        Object[] morph = buildOutlineMorph(ResourceCache.getValue(graphic),buildOutline(ResourceCache.getValue(graphic)),1);
+        Object[] morph = buildOutlineMorph(ResourceCache.getObject(graphic),buildOutline(ResourceCache.getObject(graphic)),1);
         Vector[] arr = new Vector[morph.length];
         for( int l = arr.length; --l>=0; ) {
             Vector g;
             int seed;
             if( l>0 ) {
-                ResourceCache.putValue(seed = INTRO_MORPHS+id*2+l-1,morph[l]);
+                ResourceCache.setObject(seed = valueQ+id*2+l-1,morph[l]);
             } else {
                 seed = graphic;
             }
-            SpriteAnimator.addSprite(seed,g = SpriteAnimator.newGroup(),165-l*20/morph.length,0,10);
+            SpriteAnimator.addResource(seed,g = SpriteAnimator.newSprite(),165-l*20/morph.length,0,10);
             arr[l] = g;
         }
 
-        SpriteAnimator.attach(canvas,SpriteAnimator.addFrames(id,icon,arr));
+        SpriteAnimator.addTrack(canvas,SpriteAnimator.newSwitchElement(id,icon,arr));
     }
 
 
@@ -361,7 +361,7 @@ implements GameConstants {
                 drawWaves(g,x,y,waveData,false);
                 return;
             case 4: // show slider
-                int[] status = SpriteAnimator.getStatus(screens[3],2);
+                int[] status = SpriteAnimator.stateFor(screens[3],2);
                 if( (seed = status[4]*129/(status[5]-1)-1) <= 0 ) {
                     return;
                 }
@@ -374,11 +374,11 @@ implements GameConstants {
                 g.drawLine(x,++y,x+seed,y);
                 return;
             case 5: // hint arrows
-                if( SpriteAnimator.activeIndex!=2 || (tick&8)==0 ) {
+                if( SpriteAnimator.currentFrame!=2 || (tick&8)==0 ) {
                     return;
                 }
                 g.setColor(0xFFFF00);
-                status = SpriteAnimator.getStatus(screens[3],2);
+                status = SpriteAnimator.stateFor(screens[3],2);
                 if( status[4]>0 ) {
                     g.drawImage(ResourceCache.getImage(5),x-9,y-5,0);
                 }
@@ -387,7 +387,7 @@ implements GameConstants {
                 }
                 return;
             case 6:
-                g.drawImage(ResourceCache.getImage(13+Math.min(App.animTime*6/50,5)),130,183,0);
+                g.drawImage(ResourceCache.getImage(13+Math.min(App.extraCount*6/50,5)),130,183,0);
                 return;
             case 7: // version
                 seed = "1.0.0".length();
@@ -400,14 +400,14 @@ implements GameConstants {
                 g.setClip(0,0,176,204);
                 return;
             case 8:
-                status = SpriteAnimator.getSelection();
+                status = SpriteAnimator.currentState();
                 seed = status[1]==1 ? Math.abs(tick%12-6) : 0;
-                drawFrame(g,x,y,((Object[])ResourceCache.getValue(LEFT_MORPH))[seed]);
+                drawFrame(g,x,y,((Object[])ResourceCache.getObject(valueS))[seed]);
                 return;
             case 9:
-                status = SpriteAnimator.getSelection();
+                status = SpriteAnimator.currentState();
                 seed = status[1]==0 ? Math.abs(tick%12-6) : 0;
-                drawFrame(g,x,y,((Object[])ResourceCache.getValue(RIGHT_MORPH))[seed]);
+                drawFrame(g,x,y,((Object[])ResourceCache.getObject(valueF))[seed]);
                 return;
         }
     }
@@ -420,12 +420,12 @@ implements GameConstants {
                 return;
             }
             if( screen==screens[7] ) {
-                GameCanvas.setScreenMode(0);
+                GameCanvas.startTask(0);
                 return;
             }
         }
         if( id==4 ) {
-            App.soundEnabled = SpriteAnimator.getEnabled(screens[3],0);
+            App.soundEnabled = SpriteAnimator.isActive(screens[3],0);
             return;
         }
         if( id==0 ) {
@@ -447,7 +447,7 @@ implements GameConstants {
             }
             if( screen==screens[5] ) {
                 if( key==1 ) {
-                    App.restartFlag = true;
+                    App.openUrl = true;
                     App.exit();
                     return;
                 }
@@ -460,12 +460,12 @@ implements GameConstants {
                     showMenu(false);
                 }
             } else if( screen==screens[0] ) {
-                ResourceCache.putValue(0,selection = key);
-                SpriteAnimator.setScreen(screens[1]);
+                ResourceCache.setValue(0,selection = key);
+                SpriteAnimator.setCurrent(screens[1]);
             } else if( screen==screens[1] ) {
                 startWithMusic = key==0;
-                App.animTime = 0;
-                SpriteAnimator.setScreen(screens[7]);
+                App.extraCount = 0;
+                SpriteAnimator.setCurrent(screens[7]);
                 screens[0] = screens[1] = null;
             } else if( screen==screens[2] ) {
                 int gotoIndex = 4;
@@ -474,26 +474,26 @@ implements GameConstants {
                         GameCanvas.startGame();
                         return;
                     case 1:
-                        if( !GameRules.quickMode ) {
+                        if( !BlackjackGame.gameStarted ) {
                             resetGame();
                             return;
                         }
                         break;
                     case 2:
-                        InputQueue.queueAction(2,-1);
+                        SpinScreen.scheduleAction(2,-1);
                         return;
                     case 3:
-                        SpriteAnimator.setEnabled(screens[3],0,App.soundEnabled);
-                        SpriteAnimator.setValue(screens[3],2,App.savedValue);
-                        App.stopSound();
-                        SpriteAnimator.setState(screens[3],0);
-                        SpriteAnimator.setCurrentIndex(screens[3],2);
+                        SpriteAnimator.setActive(screens[3],0,App.soundEnabled);
+                        SpriteAnimator.setParam(screens[3],2,App.volume);
+                        App.stopMusic();
+                        SpriteAnimator.setFrameId(screens[3],0);
+                        SpriteAnimator.setRenderMode(screens[3],2);
                         return;
                     case 4:
                         ResourceCache.orSlotFlagRange(0x1C0013,2);
                         ResourceCache.orSlotFlagRange(0x6000C,2);
                         ResourceCache.reset();
-                        SpriteAnimator.setCurrentIndex(screens[9],2);
+                        SpriteAnimator.setRenderMode(screens[9],2);
                         return;
                     case 5:
                         gotoIndex = 5;
@@ -502,7 +502,7 @@ implements GameConstants {
                         ResourceCache.orSlotFlagRange(0x1C0013,2);
                         ResourceCache.orSlotFlagRange(0x6000C,2);
                         ResourceCache.reset();
-                        SpriteAnimator.setCurrentIndex(screens[10],2);
+                        SpriteAnimator.setRenderMode(screens[10],2);
                         return;
                     case 7:
                         gotoIndex = 6;
@@ -519,9 +519,9 @@ implements GameConstants {
             if( screen==screens[7] ) {
                 return;
             } else if( screen==screens[8] ) {
-                SpriteAnimator.setCurrentIndex(screens[0],2);
+                SpriteAnimator.setRenderMode(screens[0],2);
                 return;
-            } else if( GameCanvas.mapKey(GameCanvas.pendingKey)!=8 && GameCanvas.mapKey(GameCanvas.pendingKey)!=13 ) {
+            } else if( GameCanvas.mapKey(GameCanvas.keyCode)!=8 && GameCanvas.mapKey(GameCanvas.keyCode)!=13 ) {
                 return;
             }
             ResourceCache.clearSlotFlagRange(47,2);
@@ -530,7 +530,7 @@ implements GameConstants {
             return;
         }
         if( id==3 ) {
-            if( !App.isActive ) {
+            if( !App.stateFlag ) {
                 return;
             }
             if( screen==screens[2] ) {
@@ -545,42 +545,42 @@ implements GameConstants {
     }
 
     public static void startGame() throws Exception {
-        ResourceCache.setSlotFlags(new int[]{10, 11, 0}, 3);
+        ResourceCache.setSlotFlagsFor(new int[]{10, 11, 0}, 3);
         ResourceCache.orSlotFlag(10,3);
-        ResourceCache.orSlotFlagRange(INTRO_MORPHS,3);
+        ResourceCache.orSlotFlagRange(valueQ,3);
         ResourceCache.reset();
-        GameCanvas.setBusy(false);
+        GameCanvas.setAnimated(false);
         screens = null;
-        App.initState();
+        App.loadUrl();
         try {
-            GameCanvas.loadImages();
+            GameCanvas.init7();
         } catch( Exception e ) {
             System.out.println("EXIT ON LOADING");
             e.printStackTrace();
             App.exit();
         }
         ResourceCache.collectGarbage();
-        App.isActive = true;
+        App.stateFlag = true;
         if( !startWithMusic || !App.soundEnabled ) {
             App.soundEnabled = App.musicEnabled = startWithMusic;
         }
-        GameCanvas.refresh();
+        GameCanvas.addTime();
         initGame();
-        GameCanvas.refresh();
-        GameCanvas.setBusy(true);
+        GameCanvas.addTime();
+        GameCanvas.setAnimated(true);
         showMenu(false);
     }
 
     private static void pauseBriefly() {
-        App.soundEnabled = SpriteAnimator.getEnabled(screens[3],0);
-        App.savedValue = SpriteAnimator.getFlag(screens[3],2);
+        App.soundEnabled = SpriteAnimator.isActive(screens[3],0);
+        App.volume = SpriteAnimator.getParam(screens[3],2);
         try {
             Thread.sleep(100);
         } catch( Exception e ) {}
     }
 
     public static void prepareScreen( int id ) {
-        if( ResourceCache.hasValue(LEFT_MORPH) ) { // build the morph frames for the two dialog buttons
+        if( ResourceCache.isEmpty(valueS) ) { // build the morph frames for the two dialog buttons
             int width = ResourceCache.getImage(36).getWidth();
             int height = ResourceCache.getImage(36).getHeight();
             Image f1;
@@ -594,7 +594,7 @@ implements GameConstants {
             g.fillRect(0,0,width,height);
             g.drawImage(ResourceCache.getImage(36),0,0,0);
             g.drawImage(ResourceCache.getImage(38),0,0,0);
-            ResourceCache.putValue(LEFT_MORPH,buildOutlineMorph(f1,f2,7));
+            ResourceCache.setObject(valueS,buildOutlineMorph(f1,f2,7));
             (g = (f1 = Image.createImage(width,height)).getGraphics()).setColor(0);
             g.fillRect(0,0,width,height);
             g.drawImage(ResourceCache.getImage(36),0,0,0);
@@ -603,42 +603,42 @@ implements GameConstants {
             g.fillRect(0,0,width,height);
             g.drawImage(ResourceCache.getImage(36),0,0,0);
             g.drawImage(ResourceCache.getImage(40),0,0,0);
-            ResourceCache.putValue(RIGHT_MORPH,buildOutlineMorph(f1,f2,7));
+            ResourceCache.setObject(valueF,buildOutlineMorph(f1,f2,7));
         }
 
 
 
         isActive = false;
-        SpriteAnimator.setState(screens[id],0);
-        SpriteAnimator.setCurrentIndex(screens[id],0);
+        SpriteAnimator.setFrameId(screens[id],0);
+        SpriteAnimator.setRenderMode(screens[id],0);
     }
 
     public static void showMenu( boolean resetTitle ) {
         GameCanvas.inGame = false;
         isActive = true;
-        if( GameRules.quickMode ) {
+        if( BlackjackGame.gameStarted ) {
             SpriteAnimator.setFlag(screens[2],0,true);
             if( gameStarted ) {
                 gameStarted = false;
-                SpriteAnimator.setState(screens[2],0);
+                SpriteAnimator.setFrameId(screens[2],0);
             }
         }
-        SpriteAnimator.setCurrentIndex(screens[2],2);
+        SpriteAnimator.setRenderMode(screens[2],2);
     }
 
     private static void resetGame() throws Exception {
-        GameRules.clearRound();
-        GameCanvas.slotCount = 0;
+        BlackjackGame.clearRound();
+        GameCanvas.itemCount = 0;
         gameStarted = true;
-        App.stopSound();
-        GameRules.dealCards();
+        App.stopMusic();
+        BlackjackGame.initRound();
         GameCanvas.inGame = true;
-        GameCanvas.currentScreen = 1;
+        GameCanvas.currentMode = 1;
 
         for( int i = -1; ++i<5; ) {
-            InputQueue.keyFlags[i] = false;
-            GameCanvas.slotVisible[i] = 0;
-            GameCanvas.slotOrder[i] = 0;
+            SpinScreen.slotReady[i] = false;
+            GameCanvas.tabVisible[i] = 0;
+            GameCanvas.tabOrder[i] = 0;
         }
     }
 
@@ -649,26 +649,26 @@ implements GameConstants {
         }
         tick++;
         if( screen==screens[3] ) {
-            SpriteAnimator.setEnabled(screens[3],0,App.soundEnabled);
+            SpriteAnimator.setActive(screens[3],0,App.soundEnabled);
         } else if( screen==screens[8] ) {
             if( System.currentTimeMillis()-splashStart>1500 ) {
-                SpriteAnimator.postEvent(8);
+                SpriteAnimator.onKey(8);
             }
-        } else if( App.isActive && screens!=null && screen!=screens[7] && !GameCanvas.fighting ) {
-            App.changeScreen(0);
+        } else if( App.stateFlag && screens!=null && screen!=screens[7] && !GameCanvas.fighting ) {
+            App.playSound(0);
         }
     }
 
     public static void checkMenuState() {
-        if( App.isActive && screens!=null && (SpriteAnimator.activeScreen==screens[4]||SpriteAnimator.activeScreen==screens[5]||SpriteAnimator.activeScreen==screens[6]) ) {
+        if( App.stateFlag && screens!=null && (SpriteAnimator.currentSprite==screens[4]||SpriteAnimator.currentSprite==screens[5]||SpriteAnimator.currentSprite==screens[6]) ) {
             showMenu(true);
         }
     }
 
     public static Vector buildSlider( int id ) {
-        Vector canvas = SpriteAnimator.newScene(false);
-        int value = SpriteAnimator.getValue(screens[2],id)-30;
-        int i = SpriteAnimator.getValue(screens[2],0)-13;
+        Vector canvas = SpriteAnimator.newHeaderTrack(false);
+        int value = SpriteAnimator.positionOf(screens[2],id)-30;
+        int i = SpriteAnimator.positionOf(screens[2],0)-13;
         if( value<i ) {
             value = i;
         } else {
@@ -677,23 +677,23 @@ implements GameConstants {
             }
         }
 
-        Vector g = SpriteAnimator.newGroup();
-        SpriteAnimator.addSprite(3,g,5,60-23+value,0);
-        SpriteAnimator.addFilledRect(g,5,value,166,60,0);
-        SpriteAnimator.addSprite(3,g,5,-3+value,0);
-        SpriteAnimator.attach(canvas,g);
-        Vector[] status = (Vector[])SpriteAnimator.getElement(screens[2],id).elementAt(2);
-        SpriteAnimator.attach(canvas,SpriteAnimator.moveGroup(status[status.length-1],0,10+value));
+        Vector g = SpriteAnimator.newSprite();
+        SpriteAnimator.addResource(3,g,5,60-23+value,0);
+        SpriteAnimator.addRect(g,5,value,166,60,0);
+        SpriteAnimator.addResource(3,g,5,-3+value,0);
+        SpriteAnimator.addTrack(canvas,g);
+        Vector[] status = (Vector[])SpriteAnimator.entryFor(screens[2],id).elementAt(2);
+        SpriteAnimator.addTrack(canvas,SpriteAnimator.newSequence(status[status.length-1],0,10+value));
 
         i = ResourceCache.getImage(36).getWidth();
         int j = ResourceCache.getImage(36).getHeight();
         value += 24;
-        SpriteAnimator.addSprite(36,g,73,value,8);
-        SpriteAnimator.addRect(g,8,73,value,i,j,8);
-        SpriteAnimator.addSprite(36,g,103,value,0);
-        SpriteAnimator.addRect(g,9,103,value,i,j,0);
-        SpriteAnimator.attach(canvas,SpriteAnimator.newActionElement(SpriteAnimator.newGroup(),1));
-        SpriteAnimator.attach(canvas,SpriteAnimator.newActionElement(SpriteAnimator.newGroup(),0));
+        SpriteAnimator.addResource(36,g,73,value,8);
+        SpriteAnimator.addPart(g,8,73,value,i,j,8);
+        SpriteAnimator.addResource(36,g,103,value,0);
+        SpriteAnimator.addPart(g,9,103,value,i,j,0);
+        SpriteAnimator.addTrack(canvas,SpriteAnimator.newActionElement(SpriteAnimator.newSprite(),1));
+        SpriteAnimator.addTrack(canvas,SpriteAnimator.newActionElement(SpriteAnimator.newSprite(),0));
         return canvas;
     }
 
@@ -835,7 +835,7 @@ implements GameConstants {
 
     public static void clearBackground( int[] alphaFill ) {
         for( int l = alphaFill.length; --l>=0; ) {
-            if( alphaFill[l]==0xFFF800F8 || alphaFill[l]==GameCanvas.backgroundColor || GameCanvas.drawingSprite && alphaFill[l]==alphaFill[0] ) {
+            if( alphaFill[l]==0xFFF800F8 || alphaFill[l]==GameCanvas.backgroundColor || GameCanvas.drawing && alphaFill[l]==alphaFill[0] ) {
                 alphaFill[l] = 0;
             }
         }
@@ -894,7 +894,7 @@ implements GameConstants {
             }
             buffer[buffer.length-1] = (width+(width2-width)*seed/getBusy);
             morphList[seed] = buffer;
-            byte[] pngData = Utils.encode(buffer,(width+(width2-width)*seed/getBusy),true);
+            byte[] pngData = PngEncoder.encode(buffer,(width+(width2-width)*seed/getBusy),true);
             morphList[seed] = Image.createImage(pngData,0,pngData.length);
         }
 
@@ -902,7 +902,7 @@ implements GameConstants {
     }
 
     public static void paintOverlay( Graphics keys ) throws Exception {
-        onTick(SpriteAnimator.activeScreen);
+        onTick(SpriteAnimator.currentSprite);
         if( isActive ) {
             keys.setClip(0,0,176,204);
             keys.drawImage(ResourceCache.getImage(1),160,195+ResourceCache.getBytes(9)[(scrollOffset+=20)&0xFF]*2/127,0);
@@ -914,7 +914,7 @@ implements GameConstants {
 
     // Procedural meter
     public static void buildBars() {
-        if( ResourceCache.hasValue(METER_GRID) ) {
+        if( ResourceCache.isEmpty(valueL) ) {
             Image bg;
             Graphics g = (bg = Image.createImage(134,20)).getGraphics();
             g.setColor(0);
@@ -934,9 +934,9 @@ implements GameConstants {
                     arr[i] = 0;
                 }
             }
-            ResourceCache.putValue(METER_GRID,arr);
+            ResourceCache.setObject(valueL,arr);
         }
-        if( ResourceCache.hasValue(METER_GRADIENT) ) {
+        if( ResourceCache.isEmpty(valueA) ) {
             Image pixel;
             Graphics pen = (pixel = Image.createImage(11,20)).getGraphics();
             for( int i = 20; --i>=0; ) {
@@ -944,13 +944,13 @@ implements GameConstants {
                 int row = 20-i;
                 pen.drawLine(0,row,11,row);
             }
-            ResourceCache.putValue(METER_GRADIENT,pixel);
+            ResourceCache.setObject(valueA,pixel);
         }
     }
 
     public static void drawMeter( Graphics g,int x,int y ) {
         g.setClip(x,y,134,20);
-        g.drawRGB((int[])ResourceCache.getValue(METER_GRID),0,134,x,y,134,20,true);
+        g.drawRGB((int[])ResourceCache.getObject(valueL),0,134,x,y,134,20,true);
 
         g.setColor(0x440000); // scrolling scan line
         g.drawLine(x,y+=20-(tick>>1)%30,x+133,y);
@@ -987,9 +987,9 @@ implements GameConstants {
             int posY = waveData[posX++];
             int power;
             if( (power = waveData[posX])<2 ) {
-                waveData[posX-2] = Utils.nextRandom(20)+15;
-                waveData[posX-1] = Utils.nextRandom(67);
-                waveData[posX] = power = limit>0 ? Utils.nextRandom(limit) : 0;
+                waveData[posX-2] = PngEncoder.nextRandom(20)+15;
+                waveData[posX-1] = PngEncoder.nextRandom(67);
+                waveData[posX] = power = limit>0 ? PngEncoder.nextRandom(limit) : 0;
             }
             waveData[posX++] = Math.max(power-10,1);
 
@@ -1011,8 +1011,8 @@ implements GameConstants {
 
         posX = limit+(increase ? 20 : -20);
         posX = (posX>0 ? posX : 1);
-        int[] menu =  App.isActive ? SpriteAnimator.getStatus(screens[3],2) : null;
-        int menuProgress = App.isActive ? menu[4]*127/(menu[5]-1) : 0;
+        int[] menu =  App.stateFlag ? SpriteAnimator.stateFor(screens[3],2) : null;
+        int menuProgress = App.stateFlag ? menu[4]*127/(menu[5]-1) : 0;
         posX = posX>menuProgress ? menuProgress : posX;
         waveData[0] = posX;
         drawCursor(g,x,y,increase);
@@ -1031,13 +1031,13 @@ implements GameConstants {
 
     public static void drawBars( Graphics g,int x,int y,int[] levelData,boolean increase ) {
         drawMeter(g,x,y);
-        int[] status =  App.isActive ? SpriteAnimator.getStatus(screens[3],2) : null;
-        int cursor = App.isActive ? increase ? status[4]*20/status[5] : 0 : 13;
+        int[] status =  App.stateFlag ? SpriteAnimator.stateFor(screens[3],2) : null;
+        int cursor = App.stateFlag ? increase ? status[4]*20/status[5] : 0 : 13;
 
-        Image scroller = ResourceCache.getImage(METER_GRADIENT);
+        Image scroller = ResourceCache.getImage(valueA);
         for( int i = -1; ++i<11; ) {
-            int level = cursor>0 ? Utils.nextRandom(cursor+1) : -5;
-            if( levelData[i]<level && Utils.nextRandom(5)>2 ) {
+            int level = cursor>0 ? PngEncoder.nextRandom(cursor+1) : -5;
+            if( levelData[i]<level && PngEncoder.nextRandom(5)>2 ) {
                 levelData[i] = level;
                 if( levelData[i+11]<level ) {
                     levelData[i+11] = level;

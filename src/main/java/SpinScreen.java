@@ -50,29 +50,29 @@ public abstract class SpinScreen implements GameConstants {
 	public static final int[] layoutOffsets = {18, 136, 18, 8, 111, 8, 111, 136, 64, 71};
 
 	public static void loadResources() throws Exception {
-		ResourceCache.markSlot(56, 2);
-		ResourceCache.markSlot(57, 2);
-		ResourceCache.markSlot(58, 2);
-		ResourceCache.markSlot(60, 2);
-		ResourceCache.markSlot(59, 2);
+		ResourceCache.setSlotFlags(56, 2);
+		ResourceCache.setSlotFlags(57, 2);
+		ResourceCache.setSlotFlags(58, 2);
+		ResourceCache.setSlotFlags(60, 2);
+		ResourceCache.setSlotFlags(59, 2);
 		ResourceCache.reset();
 	}
 
 	public static void initResources() throws Exception {
-		ResourceCache.markSlot(2, 2);
+		ResourceCache.setSlotFlags(2, 2);
 		ResourceCache.setSlotFlagRange(1048624, 1);
 		ResourceCache.reset();
 		ResourceCache.collectGarbage();
 
-		if (ResourceCache.hasResource(limitC)) {
+		if (ResourceCache.isEmpty(limitC)) {
 			int i = SLOT_COUNT;
 			while (--i >= 0) {
-				byte[] source = ResourceCache.readBytes(48 + i);
-				ResourceCache.releaseBytes(48 + i);
+				byte[] source = ResourceCache.getBytes(48 + i);
+				ResourceCache.getObject(48 + i);
 				byte[] buffer = new byte[source.length];
 				System.arraycopy(source, 0, buffer, 0, source.length);
-				PngEncoder.transform(buffer, 0, 128);
-				ResourceCache.storeImage(limitC + i, Image.createImage(buffer, 0, buffer.length));
+				PngEncoder.applyTint(buffer, 0, 128);
+				ResourceCache.setObject(limitC + i, Image.createImage(buffer, 0, buffer.length));
 			}
 
 			ResourceCache.orSlotFlagRange(196656, 1);
@@ -101,7 +101,7 @@ public abstract class SpinScreen implements GameConstants {
 			}
 		}
 
-		GameCanvas.currentScreen = -3;
+		GameCanvas.currentMode = -3;
 		state = origin == 4 ? STATE_SCROLLER : STATE_IDLE;
 	}
 
@@ -111,9 +111,9 @@ public abstract class SpinScreen implements GameConstants {
 			App.stopMusic();
 			GameCanvas.saveState();
 			actionQueued = true;
-			GameCanvas.currentScreen = GameCanvas.screen = GameCanvas.prevScreen;
+			GameCanvas.currentMode = GameCanvas.ctlScreen = GameCanvas.menuIdx;
 			GameCanvas.inGame = true;
-			ResourceCache.markSlot(69, 2);
+			ResourceCache.setSlotFlags(69, 2);
 			ResourceCache.setSlotFlagRange(458886, 2);
 			ResourceCache.orSlotFlag(2, 2);
 			releaseImages();
@@ -121,7 +121,7 @@ public abstract class SpinScreen implements GameConstants {
 			break;
 
 		case ACTION_SHOW_INSTRUCTIONS:
-			RippleScreen.setActive(false);
+			RippleScreen.showMenu(false);
 			break;
 
 		default:
@@ -131,14 +131,14 @@ public abstract class SpinScreen implements GameConstants {
 
 	public static void paint(Graphics graphics) throws Exception {
 		if (!GameCanvas.fighting) {
-			App.playTrack(0);
+			App.playSound(0);
 		}
 
 		RippleScreen.isActive = false;
 		int xOffset = 0;
 		int yOffset = 0;
-		Image etching = state == STATE_UNSCRATCHED && ResourceCache.hasSlot(196673 + selectedIndex) ? ResourceCache.getImage(196673 + selectedIndex) : null;
-		byte[] sine = ResourceCache.readBytes(9);
+		Image etching = state == STATE_UNSCRATCHED && ResourceCache.isLoaded(196673 + selectedIndex) ? ResourceCache.getImage(196673 + selectedIndex) : null;
+		byte[] sine = ResourceCache.getBytes(9);
 
 		switch (state) {
 		default:
@@ -189,9 +189,9 @@ public abstract class SpinScreen implements GameConstants {
 		case STATE_SCRATCHING:
 			if (frameCounter-- == 0) {
 				ResourceCache.orSlotFlagRange(458886, 2);
-				GameCanvas.prepareScreen();
+				GameCanvas.flush();
 				ResourceCache.orSlotFlagRange(196673, 2);
-				ResourceCache.markSlot(196673 + selectedIndex, 2);
+				ResourceCache.setSlotFlags(196673 + selectedIndex, 2);
 				ResourceCache.reset();
 				etching = ResourceCache.getImage(196673 + selectedIndex);
 				state = STATE_UNSCRATCHED;
@@ -205,7 +205,7 @@ public abstract class SpinScreen implements GameConstants {
 
 		case STATE_UNSCRATCHED:
 			if (GameCanvas.fighting) {
-				App.playTrack(0);
+				App.playSound(0);
 			}
 
 			RippleScreen.isActive = true;
@@ -231,7 +231,7 @@ public abstract class SpinScreen implements GameConstants {
 			int clearHeight = 254 - frameCounter * 304 / SPIN_FRAMES;
 			graphics.setClip(0, 0, 176, clearHeight);
 			if (GameCanvas.fighting) {
-				graphics.drawImage(GameCanvas.overlayImage, 0, 0, 0);
+				graphics.drawImage(GameCanvas.offImage, 0, 0, 0);
 			}
 			else {
 				drawWheel(graphics);
@@ -365,8 +365,8 @@ public abstract class SpinScreen implements GameConstants {
 				else if (spawned == 0) {
 					spawned = 1;
 					particleSet[slot] = PARTICLE_CAPACITY;
-					particleSet[slot - 1] = PngEncoder.nextInt(40) - 20;
-					particleSet[slot - 2] = PngEncoder.nextInt(40) - 20;
+					particleSet[slot - 1] = PngEncoder.nextRandom(40) - 20;
+					particleSet[slot - 2] = PngEncoder.nextRandom(40) - 20;
 					particleSet[slot - 3] = i;
 					particleSet[slot - 4] = angle;
 					slot -= 5;
@@ -607,8 +607,8 @@ public abstract class SpinScreen implements GameConstants {
 		}
 
 		int wave = Math.abs(++wavePhase % 512 - 256) - 128;
-		offsetY = speed * ResourceCache.readBytes(9)[wave + 128 & 255] / 12;
-		offsetX = speed * ResourceCache.readBytes(9)[wave + 192 & 255] / 12;
+		offsetY = speed * ResourceCache.getBytes(9)[wave + 128 & 255] / 12;
+		offsetX = speed * ResourceCache.getBytes(9)[wave + 192 & 255] / 12;
 		int pos;
 		int xOffset = -offsetX * 88;
 		int yOffset = offsetY * 102;
@@ -636,7 +636,7 @@ public abstract class SpinScreen implements GameConstants {
 				yOffset = ox - offsetX;
 			}
 
-			GameCanvas.drawPixels(graphics, frameBuffer, 0, 176, 0, screenHeight * 102, 176, 102, true);
+			GameCanvas.drawRgbClipped(graphics, frameBuffer, 0, 176, 0, screenHeight * 102, 176, 102, true);
 		}
 	}
 

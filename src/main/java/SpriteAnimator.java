@@ -66,7 +66,7 @@ public abstract class SpriteAnimator {
 		} else {
 			if (frameCounter == 0) {
 				if (playMode == 1) {
-					GameLogic.queueAction(5, currentSprite, -1);
+					RippleScreen.onAction(5, currentSprite, -1);
 				}
 				frameCounter--;
 			}
@@ -120,7 +120,7 @@ public abstract class SpriteAnimator {
 					return;
 			}
 		}
-		GameLogic.queueAction(action, target, arg);
+		RippleScreen.onAction(action, target, arg);
 	}
 
 	private static void handleKey(int key) throws Exception {
@@ -136,7 +136,7 @@ public abstract class SpriteAnimator {
 							int next = cur + (key == 2 ? -1 : 1);
 							if (next >= 0 && next < frame[5]) {
 								frame[4] = next;
-								GameLogic.queueAction(1, currentSprite, currentFrame);
+								RippleScreen.onAction(1, currentSprite, currentFrame);
 							}
 							break;
 						}
@@ -158,7 +158,7 @@ public abstract class SpriteAnimator {
 							default:
 								return;
 						}
-						GameLogic.queueAction(action, currentSprite, currentFrame);
+						RippleScreen.onAction(action, currentSprite, currentFrame);
 					}
 					break;
 				}
@@ -345,8 +345,8 @@ public abstract class SpriteAnimator {
 	}
 
 	public static void addResource(int slot, Vector sprite, int x, int y, int anchor) {
-		boolean isFlagged = Resources.isSlotFlagged(slot);
-		Object src = Resources.getSlotData(slot);
+		boolean isFlagged = ResourceCache.isEmpty(slot);
+		Object src = ResourceCache.getObject(slot);
 		int w;
 		if (src instanceof Image) {
 			Image img = (Image) src;
@@ -357,7 +357,7 @@ public abstract class SpriteAnimator {
 			appendElement(sprite, src, slot, x, y, anchor, w = rgb[rgb.length - 1], 0, 0, w, (rgb.length - 1) / w);
 		}
 		if (isFlagged) {
-			Resources.clearSlotFlagRange(slot, 2);
+			ResourceCache.clearSlotFlagRange(slot, 2);
 		}
 	}
 
@@ -443,13 +443,13 @@ public abstract class SpriteAnimator {
 			int[] part = (int[])element.elementAt(i);
 			switch (part[0]) {
 				case 0:
-					g.drawImage(Resources.getSlotImage(part[1]), baseX + part[2], baseY + part[3], 0);
+					g.drawImage(ResourceCache.getImage(part[1]), baseX + part[2], baseY + part[3], 0);
 					break;
 				case 2:
-					g.drawRGB((int[])Resources.getSlotData(part[1]), part[7] * part[6] + part[5], part[7], baseX + part[2], baseY + part[3], part[7], part[8], true);
+					g.drawRGB((int[])ResourceCache.getObject(part[1]), part[7] * part[6] + part[5], part[7], baseX + part[2], baseY + part[3], part[7], part[8], true);
 					break;
 				case 3:
-					GameLogic.drawDigits(g, part[1], baseX + part[2], baseY + part[3], part[7]);
+					RippleScreen.drawTransition(g, part[1], baseX + part[2], baseY + part[3], part[7]);
 					break;
 				case 4:
 					g.setColor(part[1]);
@@ -560,7 +560,7 @@ public abstract class SpriteAnimator {
 			currentSprite = null;
 			return;
 		}
-		GameCanvas.currentScreen = -2;
+		GameCanvas.currentMode = -2;
 		switch (renderMode) {
 			case 0:
 				frameCounter = (currentSprite != null && sprite != currentSprite) ? 2 : 1;
