@@ -360,7 +360,7 @@ public class App extends MIDlet {
             looping = isMusic;
             if (isMusic && soundEnabled || !isMusic && musicEnabled) {
                 Player tmp = players[index] = Manager.createPlayer(
-                        new ByteArrayInputStream(ResourceCache.getBytes(148 + index)), "audio/x-mid");
+                        new ByteArrayInputStream(ResourceCache.getBytes(148 + index)), "audio/midi");
                 player = tmp;
                 player.realize();
                 ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume * 99 / 10);

@@ -1,0 +1,125 @@
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts App the way MicroEmulator's headless host does (its MIDlet class loader, no window) and
+ * sends the device's key codes. The game's classes are reached by reflection, since the ones the
+ * test itself links to are not the ones the host loaded.
+ */
+public final class Host {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -8;
+
+    private static ClassLoader loader;
+    private static DisplayAccess display;
+
+    private Host() {
+    }
+
+    public static void start(String... args) throws Exception {
+        String[] all = new String[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "App";
+        Headless.main(all);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Starts the game and answers the language menu and the sound prompt with their first entries. */
+    public static void toMainMenu(String... args) throws Exception {
+        start(args);
+        awaitScreen(0);
+        key(FIRE);
+        awaitScreen(1);
+        key(FIRE);
+        awaitScreen(2);
+    }
+
+    public static void key(int code) throws Exception {
+        display.keyPressed(code);
+        Thread.sleep(120);
+        display.keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** Moves the cursor of the current menu screen to the entry and fires it. */
+    public static void choose(int entry) throws Exception {
+        for (int i = 0; i < 12 && !get("SpriteAnimator", "currentFrame").equals(entry); i++) {
+            key(DOWN);
+        }
+        if (!get("SpriteAnimator", "currentFrame").equals(entry)) {
+            throw new AssertionError("no menu entry " + entry);
+        }
+        key(FIRE);
+    }
+
+    public static Object get(String cls, String field) throws Exception {
+        return loader.loadClass(cls).getField(field).get(null);
+    }
+
+    public static int number(String cls, String field) throws Exception {
+        return ((Integer) get(cls, field)).intValue();
+    }
+
+    public static boolean flag(String cls, String field) throws Exception {
+        return ((Boolean) get(cls, field)).booleanValue();
+    }
+
+    public static void set(String cls, String field, Object value) throws Exception {
+        loader.loadClass(cls).getField(field).set(null, value);
+    }
+
+    public static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : loader.loadClass(cls).getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    /** The index of the menu screen (RippleScreen.screens) that is current, -1 for none. */
+    public static int screen() throws Exception {
+        Object[] screens = (Object[]) get("RippleScreen", "screens");
+        Object current = get("SpriteAnimator", "currentSprite");
+        for (int i = 0; screens != null && i < screens.length; i++) {
+            if (screens[i] != null && screens[i] == current) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void await(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    public static void awaitScreen(final int index) throws Exception {
+        await("menu screen " + index, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == index && number("SpriteAnimator", "frameCounter") < 0;
+            }
+        });
+    }
+
+    /** Waits for the table (GameCanvas.ctlScreen) to show the given screen. */
+    public static void awaitTable(final int ctlScreen) throws Exception {
+        await("table screen " + ctlScreen, new Condition() {
+            public boolean holds() throws Exception {
+                return number("GameCanvas", "ctlScreen") == ctlScreen;
+            }
+        });
+    }
+}
