@@ -37,7 +37,15 @@ public final class Host {
         awaitScreen(2);
     }
 
+    /** Presses and releases a key; fire waits for a moving menu cursor, which ignores it, to stop. */
     public static void key(int code) throws Exception {
+        if (code == FIRE && number("GameCanvas", "ctlScreen") == -2) {
+            await("the menu cursor at rest", new Condition() {
+                public boolean holds() throws Exception {
+                    return flag("SpriteAnimator", "atFirstFrame");
+                }
+            });
+        }
         display.keyPressed(code);
         Thread.sleep(120);
         display.keyReleased(code);
@@ -106,19 +114,21 @@ public final class Host {
         }
     }
 
+    /** Waits for the menu screen to be current with its cursor at rest. */
     public static void awaitScreen(final int index) throws Exception {
         await("menu screen " + index, new Condition() {
             public boolean holds() throws Exception {
-                return screen() == index && number("SpriteAnimator", "frameCounter") < 0;
+                return screen() == index && number("SpriteAnimator", "frameCounter") < 0
+                        && flag("SpriteAnimator", "atFirstFrame") && number("GameCanvas", "precount") == 0;
             }
         });
     }
 
-    /** Waits for the table (GameCanvas.ctlScreen) to show the given screen. */
+    /** Waits for the table (GameCanvas.ctlScreen) to show the screen and take keys (precount). */
     public static void awaitTable(final int ctlScreen) throws Exception {
         await("table screen " + ctlScreen, new Condition() {
             public boolean holds() throws Exception {
-                return number("GameCanvas", "ctlScreen") == ctlScreen;
+                return number("GameCanvas", "ctlScreen") == ctlScreen && number("GameCanvas", "precount") == 0;
             }
         });
     }
