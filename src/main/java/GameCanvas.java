@@ -2010,7 +2010,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 continue;
             }
             paintState = 0;
-            instance.repaint(0, 0, 176, 205);
+            try {
+                instance.repaint(0, 0, 176, 205);
+            } catch (Exception e) {
+                // MicroEmulator 2.0.4: EventDispatcher.put races its own thread over the pending paint
+            }
         }
     }
 

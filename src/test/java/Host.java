@@ -1,8 +1,13 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 /**
  * Starts App the way MicroEmulator's headless host does (its MIDlet class loader, no window) and
@@ -14,6 +19,7 @@ public final class Host {
 
     private static ClassLoader loader;
     private static DisplayAccess display;
+    private static volatile int frames;
 
     private Host() {
     }
@@ -25,6 +31,15 @@ public final class Host {
         Headless.main(all);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Object screen = DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = screen.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        ((EmulatorContext) context.get(screen)).getDisplayComponent().addDisplayRepaintListener(
+                new DisplayRepaintListener() {
+                    public void repaintInvoked(MutableImage image) {
+                        frames++;
+                    }
+                });
     }
 
     /** Starts the game and answers the language menu and the sound prompt with their first entries. */
@@ -37,7 +52,12 @@ public final class Host {
         awaitScreen(2);
     }
 
-    /** Presses and releases a key; fire waits for a moving menu cursor, which ignores it, to stop. */
+    /**
+     * Presses and releases a key. The game reads keys in its frames (GameCanvas.paint, each one a
+     * paint by the host) and forgets one released before a frame saw it, and a frame that loads
+     * pictures or opens the synthesizer is slow: the key is held for two whole frames. Fire waits
+     * for a moving menu cursor, which ignores it, to stop.
+     */
     public static void key(int code) throws Exception {
         if (code == FIRE && number("GameCanvas", "ctlScreen") == -2) {
             await("the menu cursor at rest", new Condition() {
@@ -47,9 +67,18 @@ public final class Host {
             });
         }
         display.keyPressed(code);
-        Thread.sleep(120);
+        frames(2);
         display.keyReleased(code);
-        Thread.sleep(200);
+        frames(1);
+    }
+
+    /** Waits for the host to paint that many more frames. */
+    private static void frames(int count) throws Exception {
+        int end = frames + count;
+        long timeout = System.currentTimeMillis() + 5000;
+        while (frames < end && System.currentTimeMillis() < timeout) {
+            Thread.sleep(5);
+        }
     }
 
     /** Moves the cursor of the current menu screen to the entry and fires it. */
