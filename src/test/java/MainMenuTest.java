@@ -19,7 +19,7 @@ public class MainMenuTest {
         Host.toMainMenu();
         Set<Object> entries = new TreeSet<Object>();
         for (int i = 0; i < 8; i++) {
-            entries.add(Host.get("SpriteAnimator", "currentFrame"));System.err.println("F " + Host.get("SpriteAnimator", "currentFrame") + " " + System.currentTimeMillis());
+            entries.add(Host.get("SpriteAnimator", "currentFrame"));
             Host.key(Host.DOWN);
         }
         assertEquals("no Continue without a game; More games with a valid /pku", "[1, 2, 3, 4, 5, 6, 7]",
