@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -23,8 +21,6 @@ public class ExitTest {
             }
         });
         Host.toMainMenu();
-        Field players = Host.get("App", "app").getClass().getDeclaredField("players");
-        players.setAccessible(true);
         assertFalse(Host.call("ResourceCache", "getBytes", 148) == null);
         Host.choose(5);
         Host.awaitScreen(5);
@@ -38,7 +34,7 @@ public class ExitTest {
             }
         });
         assertTrue(Host.flag("App", "openUrl"));
-        assertEquals(Player.CLOSED, ((Player[]) players.get(null))[0].getState());
+        assertEquals(Player.CLOSED, Host.music().getState());
         assertTrue("the music's bytes are released", Host.call("ResourceCache", "getBytes", 148) == null);
         RecordStore saved = RecordStore.openRecordStore("parameters", false);
         assertEquals(1, saved.getNumRecords());

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
+
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -102,6 +104,13 @@ public final class Host {
 
     public static boolean flag(String cls, String field) throws Exception {
         return ((Boolean) get(cls, field)).booleanValue();
+    }
+
+    /** The game's music player (App.players[0], private). */
+    public static Player music() throws Exception {
+        Field players = loader.loadClass("App").getDeclaredField("players");
+        players.setAccessible(true);
+        return ((Player[]) players.get(null))[0];
     }
 
     public static void set(String cls, String field, Object value) throws Exception {

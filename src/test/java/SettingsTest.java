@@ -2,23 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 public class SettingsTest {
-    private static Player music() throws Exception {
-        Field players = Host.get("App", "app").getClass().getDeclaredField("players");
-        players.setAccessible(true);
-        return ((Player[]) players.get(null))[0];
-    }
-
     private static void awaitMusic(final int state) throws Exception {
         Host.await("the music in state " + state, new Host.Condition() {
             public boolean holds() throws Exception {
-                return music() != null && music().getState() == state;
+                return Host.music() != null && Host.music().getState() == state;
             }
         });
     }
@@ -27,7 +19,7 @@ public class SettingsTest {
     public void soundAndVolumeAreSetKeptAndPlayed() throws Exception {
         Host.toMainMenu();
         awaitMusic(Player.STARTED);
-        Player first = music();
+        Player first = Host.music();
 
         Host.choose(3);
         Host.awaitScreen(3);
@@ -42,7 +34,7 @@ public class SettingsTest {
         Host.awaitScreen(2);
         assertEquals(7, Host.number("App", "volume"));
         Thread.sleep(300);
-        assertTrue("no music while sound is off", music() == first);
+        assertTrue("no music while sound is off", Host.music() == first);
 
         Host.key('0');
         assertFalse(Host.flag("App", "soundEnabled"));
@@ -52,6 +44,6 @@ public class SettingsTest {
 
         Object canvas = Host.get("GameCanvas", "instance");
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
-        assertEquals(Player.CLOSED, music().getState());
+        assertEquals(Player.CLOSED, Host.music().getState());
     }
 }
