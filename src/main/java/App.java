@@ -180,8 +180,9 @@ public class App extends MIDlet {
      * Loads saved application parameters from RecordStore.
      */
     public static void loadParameters() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("parameters", true);
+            rs = RecordStore.openRecordStore("parameters", true);
             DataInputStream dis;
             dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             RippleScreen.selection = dis.readInt();
@@ -245,10 +246,17 @@ public class App extends MIDlet {
                 }
             }
 
-            rs.closeRecordStore();
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                    // Ignore
+                }
+            }
         }
     }
 

@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             if (selectedItem == i + 1) {
                 if (tabVisible[tabOrder[i + 1]] == 1) {
                     drawAmount(dr_Gics, slotPrizes[i], 89 + ((slotPrizes[i] == 500 ? 3 : 4) * 6) / 2, 91,
-                            BlackjackGame.balances[5] > slotPrizes[i]);
+                            BlackjackGame.balances[5] >= slotPrizes[i]);
                 }
                 if (dr_Gics != offGraphics) {
                     drawSparks(dr_Gics, xp + 16 - 5, 50, tm);

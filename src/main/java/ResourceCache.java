@@ -114,7 +114,7 @@ public abstract class ResourceCache implements GameConstants {
             }
             stream.close();
         } catch (Exception e) {
-            // ignore
+            throw new RuntimeException("RM header unreadable");
         }
         rebuildIndex();
         initialized = true;
@@ -305,7 +305,10 @@ public abstract class ResourceCache implements GameConstants {
             flags[slotIdx] &= 3;
         }
         int fileIdx = 0;
-        int resSize = -1;
+        int resSize = nextStreamSlot - 1;
+        while (resSize >= resourceSizes[fileIdx]) {
+            resSize -= resourceSizes[fileIdx++];
+        }
         int slotAccum = nextStreamSlot - 1;
         while (++slotAccum <= targetSlot) {
             if (++resSize >= resourceSizes[fileIdx]) {

@@ -51,8 +51,8 @@ implements GameConstants {
         int length = level1*level1;
         int[] count = new int[length];
         for( int col = level1+1; --col>=0; ) {
-            for( int row = col*col; --length>=row; ) {
-                count[length] = col;
+            for( int row = col*col; length>row; ) {
+                count[--length] = col;
             }
         }
 

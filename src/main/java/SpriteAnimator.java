@@ -401,7 +401,7 @@ public abstract class SpriteAnimator {
 		int minTop = 0;
 		int minLeft = 0;
 		int i = sprite.size();
-		while ((i -= 2) >= 1) {
+		while (--i >= 1) {
 			int[] other = (int[])sprite.elementAt(i);
 			int ex = other[2];
 			int ey = other[3];

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -48,5 +49,16 @@ public class MainMenuTest {
                 return Host.flag("GameCanvas", "inGame") && Host.number("GameCanvas", "ctlScreen") == 1;
             }
         });
+    }
+
+    @Test
+    public void aSpriteIsAsLargeAsAllItsParts() {
+        Vector sprite = SpriteAnimator.newSprite();
+        SpriteAnimator.addRect(sprite, 0, 0, 10, 10, 0);
+        SpriteAnimator.addRect(sprite, 20, 0, 10, 30, 0);
+        SpriteAnimator.addRect(sprite, 40, 5, 10, 10, 0);
+        int[] header = (int[]) sprite.elementAt(0);
+        assertEquals(50, header[3]);
+        assertEquals(30, header[4]);
     }
 }

@@ -14,6 +14,11 @@ public class StartUpTest {
                 return Host.number("RippleScreen", "frame") > 10;
             }
         });
+        int[][] levels = (int[][]) Host.get("RippleScreen", "cellLevels");
+        int row = Host.number("RippleScreen", "gridRows") / 2;
+        int col = Host.number("RippleScreen", "gridCols") / 2;
+        assertEquals("a cell 2,2 from the centre ripples with its neighbour 2,1", levels[row - 1][col - 2],
+                levels[row - 2][col - 2]);
         Host.awaitScreen(8);
         Host.awaitScreen(0);
         assertEquals("7 languages, the backdrop and the cursor", 7 + 2,
