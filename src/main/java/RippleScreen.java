@@ -187,12 +187,12 @@ implements GameConstants {
             }
             ResourceCache.setSlotFlagRange(0x1C0013,1);
             ResourceCache.reset();
-            if( ResourceCache.isEmpty(valueP) ) { // morphs
+            if( ResourceCache.isEmpty(MENU_MORPHS) ) { // morphs
                 for( int i = -1; ++i<8; ) {
                     Object iv = ResourceCache.getObject(27+i);
                     Object[] morph = buildOutlineMorph(iv,buildOutline(iv),1);
                     for( int j = 0; ++j<=2; ) {
-                        ResourceCache.setObject(valueP+i*2+j-1,morph[j]);
+                        ResourceCache.setObject(MENU_MORPHS+i*2+j-1,morph[j]);
                     }
                 }
             }
@@ -206,9 +206,9 @@ implements GameConstants {
     public static void startApp() {
         SpriteAnimator.releaseBuffers();
         ResourceCache.orSlotFlagRange(0x1C0013,3);
-        ResourceCache.orSlotFlagRange(valueP,2);
-        ResourceCache.orSlotFlag(valueS,2);
-        ResourceCache.orSlotFlag(valueF,2);
+        ResourceCache.orSlotFlagRange(MENU_MORPHS,2);
+        ResourceCache.orSlotFlag(LEFT_MORPH,2);
+        ResourceCache.orSlotFlag(RIGHT_MORPH,2);
         ResourceCache.orSlotFlagRange(0x6000C,2);
         ResourceCache.setSlotFlagsFor(new int[]{0x3, 0x5, 0x6, 0x7, 0x8, 0x4}, 2);
 
@@ -251,7 +251,7 @@ implements GameConstants {
             Vector[] icon = new Vector[3];
             for( int j = 3; --j>=0; ) {
                 Vector item = SpriteAnimator.newSprite();
-                SpriteAnimator.addResource(j==0 ? 27+i : valueP+i*2+j-1,item,161-j*20/3,0,10);
+                SpriteAnimator.addResource(j==0 ? 27+i : MENU_MORPHS+i*2+j-1,item,161-j*20/3,0,10);
                 icon[j] = item;
             }
             SpriteAnimator.addTrack(screens[2],SpriteAnimator.newSwitchElement(i,text,icon));
@@ -263,7 +263,7 @@ implements GameConstants {
         addRow(0,7,-7,0);
 
         Vector left = SpriteAnimator.newSprite();
-        SpriteAnimator.addResource(valueL,left,170,0,10);
+        SpriteAnimator.addResource(METER_GRID,left,170,0,10);
         SpriteAnimator.addResource(43,left,4,0,2);
         SpriteAnimator.addPart(left,4,38,-1,129,2,2);
 
@@ -322,7 +322,7 @@ implements GameConstants {
             Vector g;
             int seed;
             if( l>0 ) {
-                ResourceCache.setObject(seed = valueQ+id*2+l-1,morph[l]);
+                ResourceCache.setObject(seed = INTRO_MORPHS+id*2+l-1,morph[l]);
             } else {
                 seed = graphic;
             }
@@ -402,12 +402,12 @@ implements GameConstants {
             case 8:
                 status = SpriteAnimator.currentState();
                 seed = status[1]==1 ? Math.abs(tick%12-6) : 0;
-                drawFrame(g,x,y,((Object[])ResourceCache.getObject(valueS))[seed]);
+                drawFrame(g,x,y,((Object[])ResourceCache.getObject(LEFT_MORPH))[seed]);
                 return;
             case 9:
                 status = SpriteAnimator.currentState();
                 seed = status[1]==0 ? Math.abs(tick%12-6) : 0;
-                drawFrame(g,x,y,((Object[])ResourceCache.getObject(valueF))[seed]);
+                drawFrame(g,x,y,((Object[])ResourceCache.getObject(RIGHT_MORPH))[seed]);
                 return;
         }
     }
@@ -547,7 +547,7 @@ implements GameConstants {
     public static void startGame() throws Exception {
         ResourceCache.setSlotFlagsFor(new int[]{10, 11, 0}, 3);
         ResourceCache.orSlotFlag(10,3);
-        ResourceCache.orSlotFlagRange(valueQ,3);
+        ResourceCache.orSlotFlagRange(INTRO_MORPHS,3);
         ResourceCache.reset();
         GameCanvas.setAnimated(false);
         screens = null;
@@ -580,7 +580,7 @@ implements GameConstants {
     }
 
     public static void prepareScreen( int id ) {
-        if( ResourceCache.isEmpty(valueS) ) { // build the morph frames for the two dialog buttons
+        if( ResourceCache.isEmpty(LEFT_MORPH) ) { // build the morph frames for the two dialog buttons
             int width = ResourceCache.getImage(36).getWidth();
             int height = ResourceCache.getImage(36).getHeight();
             Image f1;
@@ -594,7 +594,7 @@ implements GameConstants {
             g.fillRect(0,0,width,height);
             g.drawImage(ResourceCache.getImage(36),0,0,0);
             g.drawImage(ResourceCache.getImage(38),0,0,0);
-            ResourceCache.setObject(valueS,buildOutlineMorph(f1,f2,7));
+            ResourceCache.setObject(LEFT_MORPH,buildOutlineMorph(f1,f2,7));
             (g = (f1 = Image.createImage(width,height)).getGraphics()).setColor(0);
             g.fillRect(0,0,width,height);
             g.drawImage(ResourceCache.getImage(36),0,0,0);
@@ -603,7 +603,7 @@ implements GameConstants {
             g.fillRect(0,0,width,height);
             g.drawImage(ResourceCache.getImage(36),0,0,0);
             g.drawImage(ResourceCache.getImage(40),0,0,0);
-            ResourceCache.setObject(valueF,buildOutlineMorph(f1,f2,7));
+            ResourceCache.setObject(RIGHT_MORPH,buildOutlineMorph(f1,f2,7));
         }
 
 
@@ -914,7 +914,7 @@ implements GameConstants {
 
     // Procedural meter
     public static void buildBars() {
-        if( ResourceCache.isEmpty(valueL) ) {
+        if( ResourceCache.isEmpty(METER_GRID) ) {
             Image bg;
             Graphics g = (bg = Image.createImage(134,20)).getGraphics();
             g.setColor(0);
@@ -934,9 +934,9 @@ implements GameConstants {
                     arr[i] = 0;
                 }
             }
-            ResourceCache.setObject(valueL,arr);
+            ResourceCache.setObject(METER_GRID,arr);
         }
-        if( ResourceCache.isEmpty(valueA) ) {
+        if( ResourceCache.isEmpty(METER_GRADIENT) ) {
             Image pixel;
             Graphics pen = (pixel = Image.createImage(11,20)).getGraphics();
             for( int i = 20; --i>=0; ) {
@@ -944,13 +944,13 @@ implements GameConstants {
                 int row = 20-i;
                 pen.drawLine(0,row,11,row);
             }
-            ResourceCache.setObject(valueA,pixel);
+            ResourceCache.setObject(METER_GRADIENT,pixel);
         }
     }
 
     public static void drawMeter( Graphics g,int x,int y ) {
         g.setClip(x,y,134,20);
-        g.drawRGB((int[])ResourceCache.getObject(valueL),0,134,x,y,134,20,true);
+        g.drawRGB((int[])ResourceCache.getObject(METER_GRID),0,134,x,y,134,20,true);
 
         g.setColor(0x440000); // scrolling scan line
         g.drawLine(x,y+=20-(tick>>1)%30,x+133,y);
@@ -1034,7 +1034,7 @@ implements GameConstants {
         int[] status =  App.stateFlag ? SpriteAnimator.stateFor(screens[3],2) : null;
         int cursor = App.stateFlag ? increase ? status[4]*20/status[5] : 0 : 13;
 
-        Image scroller = ResourceCache.getImage(valueA);
+        Image scroller = ResourceCache.getImage(METER_GRADIENT);
         for( int i = -1; ++i<11; ) {
             int level = cursor>0 ? PngEncoder.nextRandom(cursor+1) : -5;
             if( levelData[i]<level && PngEncoder.nextRandom(5)>2 ) {

@@ -64,7 +64,7 @@ public abstract class SpinScreen implements GameConstants {
 		ResourceCache.reset();
 		ResourceCache.collectGarbage();
 
-		if (ResourceCache.isEmpty(limitC)) {
+		if (ResourceCache.isEmpty(LOCKED_PICTURES)) {
 			int i = SLOT_COUNT;
 			while (--i >= 0) {
 				byte[] source = ResourceCache.getBytes(48 + i);
@@ -72,7 +72,7 @@ public abstract class SpinScreen implements GameConstants {
 				byte[] buffer = new byte[source.length];
 				System.arraycopy(source, 0, buffer, 0, source.length);
 				PngEncoder.applyTint(buffer, 0, 128);
-				ResourceCache.setObject(limitC + i, Image.createImage(buffer, 0, buffer.length));
+				ResourceCache.setObject(LOCKED_PICTURES + i, Image.createImage(buffer, 0, buffer.length));
 			}
 
 			ResourceCache.orSlotFlagRange(196656, 1);
@@ -86,7 +86,7 @@ public abstract class SpinScreen implements GameConstants {
 
 	public static void releaseImages() {
 		ResourceCache.orSlotFlagRange(1048624, 3);
-		ResourceCache.orSlotFlagRange(limitC, 3);
+		ResourceCache.orSlotFlagRange(LOCKED_PICTURES, 3);
 	}
 
 	public static void scheduleAction(int action,  int origin) throws Exception {
@@ -390,7 +390,7 @@ public abstract class SpinScreen implements GameConstants {
 		graphics.drawImage(ResourceCache.getImage(54), x, y, 0);
 		Image frame = ResourceCache.getImage(slot == QUEUED_SLOT ? 52 : 48 + slot);
 		Image reel = ResourceCache.getImage(
-				slot == QUEUED_SLOT ? 53 : limitC + slot);
+				slot == QUEUED_SLOT ? 53 : LOCKED_PICTURES + slot);
 		x += 4;
 		y += 9;
 		graphics.drawImage(ready ? frame : reel, x, y, 0);
