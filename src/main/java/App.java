@@ -106,8 +106,8 @@ public class App extends MIDlet {
      */
     private static void syncState() {
         if (BlackjackGame.isSplit && GameCanvas.ctlScreen == 5) {
-            if (!GameCanvas.altMode) {
-                GameCanvas.altMode = true;
+            if (!GameCanvas.splitHandActive) {
+                GameCanvas.splitHandActive = true;
                 BlackjackGame.resolveBets();
             }
             BlackjackGame.clearRound();
@@ -116,7 +116,7 @@ public class App extends MIDlet {
             GameCanvas.savedScreen = GameCanvas.ctlScreen;
         }
         if (GameCanvas.ctlScreen == -3 && SpinScreen.pendingAction == -1) {
-            GameCanvas.savedScreen = GameCanvas.menuIdx;
+            GameCanvas.savedScreen = GameCanvas.prevScreen;
         }
     }
 
@@ -130,7 +130,7 @@ public class App extends MIDlet {
                 syncState();
                 saveParameters();
                 stopMusic();
-                GameCanvas.loadingFlush();
+                GameCanvas.releaseAll();
             } catch (Exception e) {
                 // Ignore exceptions during destroy
             }
@@ -198,14 +198,14 @@ public class App extends MIDlet {
                 SpinScreen.selectedIndex = dis.readInt();
                 BlackjackGame.insuranceOffered = dis.readBoolean();
                 BlackjackGame.isSplit = dis.readBoolean();
-                GameCanvas.altMode = dis.readBoolean();
+                GameCanvas.splitHandActive = dis.readBoolean();
                 BlackjackGame.isSurrendered = dis.readBoolean();
                 BlackjackGame.doubled = dis.readBoolean();
                 GameCanvas.hasSlotAvailable = dis.readBoolean();
                 GameCanvas.hasSpecial = dis.readBoolean();
-                GameCanvas.hasBonus3 = dis.readBoolean();
-                GameCanvas.hasBonus2 = dis.readBoolean();
-                GameCanvas.hasBonus1 = dis.readBoolean();
+                GameCanvas.canSplit = dis.readBoolean();
+                GameCanvas.canSurrender = dis.readBoolean();
+                GameCanvas.canDouble = dis.readBoolean();
                 GameCanvas.allFull = dis.readBoolean();
                 GameCanvas.itemCount = dis.readInt();
                 BlackjackGame.roundCount = dis.readInt();
@@ -236,13 +236,13 @@ public class App extends MIDlet {
                 }
 
                 for (int i = -1; ++i < BlackjackGame.handSizes[6]; ) {
-                    GameCanvas.slide1[6][i][0] = GameCanvas.rbuf[6][i][0] = dis.readInt();
-                    GameCanvas.slide1[6][i][1] = GameCanvas.rbuf[6][i][1] = dis.readInt();
+                    GameCanvas.drawnPositions[6][i][0] = GameCanvas.cardPositions[6][i][0] = dis.readInt();
+                    GameCanvas.drawnPositions[6][i][1] = GameCanvas.cardPositions[6][i][1] = dis.readInt();
                 }
 
                 for (int i = -1; ++i < BlackjackGame.handSizes[5]; ) {
-                    GameCanvas.slide1[5][i][0] = GameCanvas.rbuf[5][i][0] = dis.readInt();
-                    GameCanvas.slide1[5][i][1] = GameCanvas.rbuf[5][i][1] = dis.readInt();
+                    GameCanvas.drawnPositions[5][i][0] = GameCanvas.cardPositions[5][i][0] = dis.readInt();
+                    GameCanvas.drawnPositions[5][i][1] = GameCanvas.cardPositions[5][i][1] = dis.readInt();
                 }
             }
 
@@ -282,14 +282,14 @@ public class App extends MIDlet {
                 dos.writeInt(SpinScreen.selectedIndex);
                 dos.writeBoolean(BlackjackGame.insuranceOffered);
                 dos.writeBoolean(BlackjackGame.isSplit);
-                dos.writeBoolean(GameCanvas.altMode);
+                dos.writeBoolean(GameCanvas.splitHandActive);
                 dos.writeBoolean(BlackjackGame.isSurrendered);
                 dos.writeBoolean(BlackjackGame.doubled);
                 dos.writeBoolean(GameCanvas.hasSlotAvailable);
                 dos.writeBoolean(GameCanvas.hasSpecial);
-                dos.writeBoolean(GameCanvas.hasBonus3);
-                dos.writeBoolean(GameCanvas.hasBonus2);
-                dos.writeBoolean(GameCanvas.hasBonus1);
+                dos.writeBoolean(GameCanvas.canSplit);
+                dos.writeBoolean(GameCanvas.canSurrender);
+                dos.writeBoolean(GameCanvas.canDouble);
                 dos.writeBoolean(GameCanvas.allFull);
                 dos.writeInt(GameCanvas.itemCount);
                 dos.writeInt(BlackjackGame.roundCount);
@@ -320,13 +320,13 @@ public class App extends MIDlet {
                 }
 
                 for (int i = -1; ++i < BlackjackGame.handSizes[6]; ) {
-                    dos.writeInt(GameCanvas.rbuf[6][i][0]);
-                    dos.writeInt(GameCanvas.rbuf[6][i][1]);
+                    dos.writeInt(GameCanvas.cardPositions[6][i][0]);
+                    dos.writeInt(GameCanvas.cardPositions[6][i][1]);
                 }
 
                 for (int i = -1; ++i < BlackjackGame.handSizes[5]; ) {
-                    dos.writeInt(GameCanvas.rbuf[5][i][0]);
-                    dos.writeInt(GameCanvas.rbuf[5][i][1]);
+                    dos.writeInt(GameCanvas.cardPositions[5][i][0]);
+                    dos.writeInt(GameCanvas.cardPositions[5][i][1]);
                 }
             }
 

@@ -121,8 +121,8 @@ public final class BlackjackGame implements ScreenLayout {
         }
         for(int j = 0; ++j < 6;)
         {
-            GameCanvas.l_forX[j] = 0;
-            GameCanvas.lForX[j] = balances[j];
+            GameCanvas.pendingDelta[j] = 0;
+            GameCanvas.prevValues[j] = balances[j];
         }
     }
 
@@ -130,13 +130,13 @@ public final class BlackjackGame implements ScreenLayout {
     {
         clearRound();
         isSurrendered = false;
-        GameCanvas.altMode = false;
+        GameCanvas.splitHandActive = false;
         insuranceOffered = false;
         isSplit = false;
         doubled = false;
-        GameCanvas.hasBonus3 = false;
-        GameCanvas.hasBonus2 = false;
-        GameCanvas.hasBonus1 = false;
+        GameCanvas.canSplit = false;
+        GameCanvas.canSurrender = false;
+        GameCanvas.canDouble = false;
         if(needsReset)
         {
             needsReset = false;
@@ -200,13 +200,13 @@ public final class BlackjackGame implements ScreenLayout {
     public static void clearRound()
     {
         isSurrendered = false;
-        GameCanvas.altMode = false;
+        GameCanvas.splitHandActive = false;
         insuranceOffered = false;
         isSplit = false;
         doubled = false;
-        GameCanvas.hasBonus3 = false;
-        GameCanvas.hasBonus2 = false;
-        GameCanvas.hasBonus1 = false;
+        GameCanvas.canSplit = false;
+        GameCanvas.canSurrender = false;
+        GameCanvas.canDouble = false;
         for(int i = -1; ++i < 7;)
         {
             for(int j = -1; ++j < 12;)
@@ -238,7 +238,7 @@ public final class BlackjackGame implements ScreenLayout {
         if(cardValues[hand5Cards[handSizes[5] - 1] >> 2] == 11)
             insuranceOffered = true;
         isSplit = true;
-        GameCanvas.hasBonus3 = false;
+        GameCanvas.canSplit = false;
         handCards[6][handSizes[6]++] = handCards[5][--handSizes[5]];
         bets[6] = bets[5];
         balances[5] -= bets[6];
@@ -278,9 +278,9 @@ public final class BlackjackGame implements ScreenLayout {
         }
         addCard(5);
         if(cardValues[hand5Cards[handSizes[5] - 1] >> 2] == cardValues[hand5Cards[handSizes[5] - 2] >> 2])
-            GameCanvas.hasBonus3 = true;
+            GameCanvas.canSplit = true;
         if(handTotals[5] < 21 && !isSplit)
-            GameCanvas.hasBonus1 = true;
+            GameCanvas.canDouble = true;
         if(preferAces)
         {
             for(int pos = deckIndex; ++pos < 156;)
@@ -294,7 +294,7 @@ public final class BlackjackGame implements ScreenLayout {
         }
         addCard(0);
         if(cardValues[dealerCards[0] >> 2] == 11)
-            GameCanvas.hasBonus2 = true;
+            GameCanvas.canSurrender = true;
         do
             addCard(0);
         while(handTotals[0] < 17);
@@ -431,8 +431,8 @@ label4:
         if(i == 5 || i == 6)
         {
             GameCanvas.layoutCard(i, handSizes[i] - 1);
-            GameCanvas.slide[0] = GameCanvas.rbuf[i][handSizes[i] - 1][0];
-            GameCanvas.slide[1] = GameCanvas.rbuf[i][handSizes[i] - 1][1];
+            GameCanvas.restPos[0] = GameCanvas.cardPositions[i][handSizes[i] - 1][0];
+            GameCanvas.restPos[1] = GameCanvas.cardPositions[i][handSizes[i] - 1][1];
             GameCanvas.slideDeltaY = 0;
             GameCanvas.slideDeltaX = 0;
         }
@@ -496,7 +496,7 @@ label4:
             if(handTotals[i] > 21)
             {
                 handTotals[i] = 0;
-                if(i == 5 || GameCanvas.altMode && isSplit && i == 6)
+                if(i == 5 || GameCanvas.splitHandActive && isSplit && i == 6)
                     GameCanvas.soundId = 2;
                 outcomes[i] = 2;
             } else
@@ -539,7 +539,7 @@ label4:
                     } else
                     if((i == 6 || i == 5) && handTotals[0] == 21 && isSplit)
                     {
-                        if(i == 5 || GameCanvas.altMode && i == 6)
+                        if(i == 5 || GameCanvas.splitHandActive && i == 6)
                             GameCanvas.soundId = 3;
                         balances[i] += bets[i];
                         outcomes[i] = 0;
@@ -547,25 +547,25 @@ label4:
                     {
                         balances[i] += bets[i] * 2;
                         outcomes[i] = 1;
-                        if(i == 5 || GameCanvas.altMode && isSplit && i == 6)
+                        if(i == 5 || GameCanvas.splitHandActive && isSplit && i == 6)
                             GameCanvas.soundId = 1;
                     }
                 else
                 if(handTotals[i] > handTotals[0])
                 {
                     balances[i] += bets[i] * 2;
-                    if(i == 5 || GameCanvas.altMode && isSplit && i == 6)
+                    if(i == 5 || GameCanvas.splitHandActive && isSplit && i == 6)
                         GameCanvas.soundId = 1;
                     outcomes[i] = 1;
                 } else
                 if(handTotals[i] < handTotals[0])
                 {
-                    if(i == 5 || GameCanvas.altMode && isSplit && i == 6)
+                    if(i == 5 || GameCanvas.splitHandActive && isSplit && i == 6)
                         GameCanvas.soundId = 2;
                     outcomes[i] = 2;
                 } else
                 {
-                    if(i == 5 || GameCanvas.altMode && isSplit && i == 6)
+                    if(i == 5 || GameCanvas.splitHandActive && isSplit && i == 6)
                         GameCanvas.soundId = 3;
                     if(handTotals[0] == 21 && handSizes[0] == 2)
                         outcomes[i] = 2;
@@ -580,7 +580,7 @@ label4:
             }
 
         System.arraycopy(savedTotals, 0, handTotals, 0, savedTotals.length);
-        if(GameCanvas.altMode && isSplit)
+        if(GameCanvas.splitHandActive && isSplit)
         {
             System.arraycopy(savedBalances, 0, balances, 0, balances.length - 1);
             balances[5] += balances[6];

@@ -9,24 +9,24 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static Thread renderThread;
     public static volatile int paintState;
     public static boolean paintBusy;
-    public static boolean repaint_Q;
+    public static boolean repaintPending;
     public static boolean animated;
-    public static int keyReleased_Q;
-    public static int keyState;
-    public static int releasedKey;
-    public static boolean keyReleased_Qon;
-    public static boolean keyVal;
-    public static boolean keyClear;
-    public static boolean keyRepCount;
+    public static int queuedKey;
+    public static int pendingRelease;
+    public static int queuedRelease;
+    public static boolean keyQueued;
+    public static boolean releaseQueued;
+    public static boolean keyPending;
+    public static boolean releasePending;
     public static GameCanvas instance;
     public static boolean inGame;
     public static int currentMode;
     public static int MAXODEPTH = 8;
     public static Image[][] images;
-    public static Object[] frames;
+    public static Object[] indicatorFrames;
     public static Object[] previewFrames;
     public static Object[][] btnFrames = new Object[4][];
-    public static Object[][] spinFrames;
+    public static Object[][] tabMorphs;
     public static Image[] digitImages = new Image[4];
     public static Image[] items = new Image[8];
     public static int tabFrame;
@@ -37,73 +37,73 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static int ctlScreen;
     public static boolean paused;
     public long pauseStart;
-    public static int tickA;
+    public static int shopTick;
     public static Graphics offGraphics;
     public static Image offImage;
     public static int lastSelected = 1;
-    public static int tickB;
+    public static int previewTick;
     public static int soundId;
-    public static boolean soundPlayed_c;
+    public static boolean resultSoundPlayed;
     public static long elapsed;
-    public static int introState = 0;
+    public static int tabMorphFrame = 0;
     public static int tabVisible[] = new int[7];
     public static int tabOrder[] = new int[7];
     public static int itemCount = 0;
-    public static int sway_c;
+    public static int swayTick;
     public int zigzagIndex;
     public static boolean allReady;
-    public static int rollStat1[][] = new int[7][12];
+    public static int dealProgress[][] = new int[7][12];
     public static boolean allFull = true;
     public static int cardDeltaX[][] = new int[7][12];
-    public static int rollStat2[][] = new int[7][12];
+    public static int cardDeltaY[][] = new int[7][12];
     public static int offsets[] = { 0, 1, 2, 3, 4, 3, 2, 1 };
     public static boolean soundFlag;
-    public static int posx[] = new int[4];
-    public static int posy[] = new int[2];
-    public static int rbuf[][][] = new int[7][12][2];
-    public static int slide1[][][] = new int[7][12][2];
-    public static int rbuf2[][] = new int[7][12];
-    public static int rbuf3[][] = new int[7][12];
-    public static int positionStat1[][][] = new int[7][12][2];
-    public static int positionStat2[][][] = new int[7][12][2];
+    public static int flipSteps[] = new int[4];
+    public static int dealerFlipSteps[] = new int[2];
+    public static int cardPositions[][][] = new int[7][12][2];
+    public static int drawnPositions[][][] = new int[7][12][2];
+    public static int drawnOffsetX[][] = new int[7][12];
+    public static int drawnOffsetY[][] = new int[7][12];
+    public static int dealTargets[][][] = new int[7][12][2];
+    public static int dealPositions[][][] = new int[7][12][2];
     public static boolean settled = true;
     public static boolean cardsPlaced = true;
-    public static int slide[] = new int[2];
-    public static int slide_[] = new int[2];
+    public static int restPos[] = new int[2];
+    public static int slidePos[] = new int[2];
     public static int slideDeltaX;
     public static int slideDeltaY;
     public static int progress;
     public int layoutSide;
-    public static int lForX[] = new int[7];
-    public static int l_forX[] = new int[7];
+    public static int prevValues[] = new int[7];
+    public static int pendingDelta[] = new int[7];
     public boolean increasing[] = new boolean[7];
     public static int indicatorCount;
     public static int indicatorStime;
     public static int indicatorStep;
     public static long indicatorTime;
     public static int flipCounter = 0;
-    public static boolean hasBonus1;
-    public static boolean hasBonus2;
-    public static boolean hasBonus3;
+    public static boolean canDouble;
+    public static boolean canSurrender;
+    public static boolean canSplit;
     public static boolean hasSlotAvailable;
     public static boolean hasSpecial;
     public static int selectedSlot;
     public static int selectedItem;
-    public static boolean altMode;
-    public static boolean fighting;
+    public static boolean splitHandActive;
+    public static boolean pictureShown;
     public static int timeOut;
     public static boolean exiting;
     public static int lastSelectedItem;
     public static int savedScreen;
-    public static int menuIdx;
+    public static int prevScreen;
     public static int turn;
     public static long pausedTotal;
     public static int dealOrder[] = { 2, 1, 5, 4, 3, 0 };
     public static boolean pendingReset;
     public static int keyCode;
-    public static int keyClear_Q;
-    public static int keyState_Q;
-    public static int precount;
+    public static int gameKeyDown;
+    public static int gameKey;
+    public static int keyBlockFrames;
     public static int pulseCount = 10;
     public static int sparkTick;
     public static int sparkStar[][] = new int[2][50];
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         (renderThread = new Thread(this)).start();
     }
 
-    static final public void addTime() {
+    static final public void refresh() {
         App.extraCount++;
         signalRender();
     }
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
     }
 
-    public static void loadingFlush() throws Exception {
+    public static void releaseAll() throws Exception {
         ResourceCache.orSlotFlagRange(458886, 3);
         ResourceCache.orSlotFlagRange(4128838, 3);
         ResourceCache.orSlotFlagRange(327822, 3);
@@ -166,9 +166,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         Thread.sleep(500);
     }
 
-    public static void init7() throws Exception {
+    public static void loadImages() throws Exception {
         App.initAudio();
-        addTime();
+        refresh();
         try {
             ResourceCache.setSlotFlagRange(196681, 1);
 
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 btnFrames[l] = RippleScreen.buildOutlineMorph(items[l], items[l + 4], 2);
                 drawing = false;
 
-                addTime();
+                refresh();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         applyTint(workByteDatas, 0x0000ffff, 256);
         digitImages[3] = Image.createImage(workByteDatas, 0, workByteDatas.length);
 
-        addTime();
+        refresh();
         ResourceCache.collectGarbage();
     }
 
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             for (int cFX = -1; ++cFX < 4;) {
                 images[ring][cFX] = ResourceCache.getImage(86 + ++c_count);
             }
-            addTime();
+            refresh();
         }
         c_count = -1;
         for (int ring = 6; ++ring < 12;) {
@@ -223,19 +223,19 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 images[ring][cFX] = ResourceCache.getImage(114 + ++c_count);
             }
         }
-        addTime();
+        refresh();
 
         drawing = true;
-        frames = RippleScreen.buildOutlineMorph(images[5][1], ResourceCache.getImage(133), 2);
+        indicatorFrames = RippleScreen.buildOutlineMorph(images[5][1], ResourceCache.getImage(133), 2);
         drawing = false;
     }
 
-    private static void chips() {
+    private static void buildTabMorphs() {
         drawing = true;
-        spinFrames = new Object[4][];
+        tabMorphs = new Object[4][];
         int n = -1;
         while (++n < 4) {
-            spinFrames[n] = RippleScreen.buildOutlineMorph(images[n + 7][tabStates[n + 7]],
+            tabMorphs[n] = RippleScreen.buildOutlineMorph(images[n + 7][tabStates[n + 7]],
                     images[n][tabStates[n] = n == 1 ? 2 : tabStates[n]], 2);
         }
         ResourceCache.collectGarbage();
@@ -247,47 +247,47 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             return;
         }
 
-        if ((animated || repaint_Q) && paintState == 0 && !paused) {
+        if ((animated || repaintPending) && paintState == 0 && !paused) {
             try {
                 synchronized (renderThread) {
                     paintState = 1;
                 }
                 applyScreen();
 
-                if (!keyClear && keyReleased_Qon) {
-                    keyClear = true;
-                    keyReleased_Qon = false;
-                    keyCode = keyReleased_Q;
+                if (!keyPending && keyQueued) {
+                    keyPending = true;
+                    keyQueued = false;
+                    keyCode = queuedKey;
                 }
 
-                if (keyClear) {
-                    handleKeyPressedB(keyCode, mapKey(keyCode));
-                    keyClear = false;
+                if (keyPending) {
+                    handleMenuKey(keyCode, mapKey(keyCode));
+                    keyPending = false;
                 }
 
                 renderFrame(graphics);
 
-                if (precount > 0) {
-                    precount--;
+                if (keyBlockFrames > 0) {
+                    keyBlockFrames--;
                 }
 
-                if (!keyRepCount && keyVal) {
-                    keyRepCount = true;
-                    keyVal = false;
-                    keyState = releasedKey;
+                if (!releasePending && releaseQueued) {
+                    releasePending = true;
+                    releaseQueued = false;
+                    pendingRelease = queuedRelease;
                 }
 
-                if (keyRepCount) {
-                    mapKey(keyState);
-                    keyRepCount = false;
+                if (releasePending) {
+                    mapKey(pendingRelease);
+                    releasePending = false;
                 }
             } catch (Throwable tw) {
             } finally {
                 synchronized (renderThread) {
-                    repaint_Q = false;
+                    repaintPending = false;
                     paintState = 2;
 
-                    if (paintBusy && !repaint_Q) {
+                    if (paintBusy && !repaintPending) {
                         Thread.yield();
                         renderThread.notify();
                     }
@@ -327,24 +327,24 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         resetClip(graphics);
         final boolean flagV = ResourceCache.isLoaded(69);
 
-        if (!fighting) {
+        if (!pictureShown) {
             if (flagV || graphics == offGraphics) {
                 graphics.drawImage(ResourceCache.getImage(69), 0, 0, 0);
             }
             if (BlackjackGame.isSplit && cardsPlaced && settled) {
-                if (BlackjackGame.handSizes[5] == 1 && !altMode) {
+                if (BlackjackGame.handSizes[5] == 1 && !splitHandActive) {
                     BlackjackGame.hit(5);
                 }
-                if (BlackjackGame.handSizes[6] == 1 && altMode) {
+                if (BlackjackGame.handSizes[6] == 1 && splitHandActive) {
                     BlackjackGame.hit(6);
                 }
             }
         }
-        if (!fighting) {
+        if (!pictureShown) {
             drawTabs(graphics, ctlScreen);
         }
         handleTurn();
-        if (!fighting && flagV) {
+        if (!pictureShown && flagV) {
             drawBoard(graphics);
         }
     }
@@ -356,15 +356,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      */
     private static void drawSlots(Graphics dr_Gics) {
         resetClip(dr_Gics);
-        int tm = Math.abs((++tickA >> 1) % 8 - 4);
+        int tm = Math.abs((++shopTick >> 1) % 8 - 4);
         if (selectedItem != 0) {
             lastSelected = selectedItem;
         }
 
-        if ((SpinScreen.state == 2 || !fighting) && dr_Gics != offGraphics) {
+        if ((SpinScreen.state == 2 || !pictureShown) && dr_Gics != offGraphics) {
             dr_Gics.drawImage(offImage, 0, 0, 0);
         }
-        if (fighting) {
+        if (pictureShown) {
             try {
                 SpinScreen.paint(dr_Gics);
             } catch (Exception e) {
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      * @param dr_Gics the Graphics context
      */
     private static void drawPreview(Graphics dr_Gics) {
-        int j = 1 - Math.abs(((++tickB >> 1) % 2) - 1);
+        int j = 1 - Math.abs(((++previewTick >> 1) % 2) - 1);
         Object frame;
         Image imageFrame;
         int[] dataFrame;
@@ -441,24 +441,24 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         elapsed = System.currentTimeMillis() - pausedTotal;
         if (elapsed > 500) {
             if (elapsed < 5500 && (elapsed % 1000) > 500) {
-                if (!soundPlayed_c) {
+                if (!resultSoundPlayed) {
                     App.playSound(soundId);
-                    soundPlayed_c = true;
+                    resultSoundPlayed = true;
                 }
-                dr_Gics.drawImage(ResourceCache.getImage(82 + BlackjackGame.outcomes[altMode ? 6 : 5]), 61, 60, 0);
+                dr_Gics.drawImage(ResourceCache.getImage(82 + BlackjackGame.outcomes[splitHandActive ? 6 : 5]), 61, 60, 0);
             }
             if (elapsed > 7000 || pendingReset) {
                 pendingReset = false;
-                if (!altMode && BlackjackGame.isSplit) {
+                if (!splitHandActive && BlackjackGame.isSplit) {
                     elapsed = 0;
                     pausedTotal = System.currentTimeMillis() + 2000;
-                    soundPlayed_c = false;
-                    altMode = true;
+                    resultSoundPlayed = false;
+                    splitHandActive = true;
                     BlackjackGame.resolveBets();
                     return;
                 }
                 setScreen(4);
-                altMode = false;
+                splitHandActive = false;
             }
         }
     }
@@ -495,18 +495,18 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     int bX = BlackjackGame.handSizes[ctlFrameA + 1] > 2 && ctlScreen == 5 ? BlackjackGame.handSizes[ctlFrameA + 1] : 2;
                     for (frameIdx = -1; ++frameIdx < bX;) {
                         int distFrag = (bX <= 3 ? 25 : (bX > 5 ? 5 : 15));
-                        positionStat1[ctlFrameA][frameIdx][0] = buttonOutline[ctlFrameA][0] + 12
+                        dealTargets[ctlFrameA][frameIdx][0] = buttonOutline[ctlFrameA][0] + 12
                                 * ResourceCache.getBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + slotAngles[ctlFrameA]) & 0xff]
                                 / 127;
-                        positionStat1[ctlFrameA][frameIdx][1] = buttonOutline[ctlFrameA][1] + 12
+                        dealTargets[ctlFrameA][frameIdx][1] = buttonOutline[ctlFrameA][1] + 12
                                 * ResourceCache.getBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + slotAngles[ctlFrameA] + 64) & 0xff]
                                 / 127;
-                        dr_Gics.drawImage(ResourceCache.getImage(81), positionStat1[ctlFrameA][frameIdx][0], positionStat1[ctlFrameA][frameIdx][1], 0);
+                        dr_Gics.drawImage(ResourceCache.getImage(81), dealTargets[ctlFrameA][frameIdx][0], dealTargets[ctlFrameA][frameIdx][1], 0);
                     }
                 }
 
                 if (ctlScreen == 3) {
-                    drawHand(dr_Gics, altMode ? 6 : 5);
+                    drawHand(dr_Gics, splitHandActive ? 6 : 5);
                 }
                 if (ctlScreen == 5) {
                     for (ctlFrameA = -1; ++ctlFrameA < 6;) {
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                                     pointerOutline[ctlFrameA][1], BlackjackGame.outcomes[ctlFrameA]);
                             continue;
                         }
-                        if (altMode && ctlFrameA == 5) {
+                        if (splitHandActive && ctlFrameA == 5) {
                             if (!settled && BlackjackGame.isSplit) {
                                 continue;
                             }
@@ -543,31 +543,31 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         resetClip(dr_Gics);
         for (ctlFrameA = 0; ++ctlFrameA < 6;) {
-            if (lForX[ctlFrameA] != BlackjackGame.balances[ctlFrameA] && l_forX[ctlFrameA] == 0) {
-                l_forX[ctlFrameA] = Math.abs(BlackjackGame.balances[ctlFrameA] - lForX[ctlFrameA]);
-                increasing[ctlFrameA] = lForX[ctlFrameA] < BlackjackGame.balances[ctlFrameA];
+            if (prevValues[ctlFrameA] != BlackjackGame.balances[ctlFrameA] && pendingDelta[ctlFrameA] == 0) {
+                pendingDelta[ctlFrameA] = Math.abs(BlackjackGame.balances[ctlFrameA] - prevValues[ctlFrameA]);
+                increasing[ctlFrameA] = prevValues[ctlFrameA] < BlackjackGame.balances[ctlFrameA];
             }
-            if (l_forX[ctlFrameA] > 0) {
+            if (pendingDelta[ctlFrameA] > 0) {
                 if (ctlScreen == 5) {
                     if (elapsed > 5500) {
-                        l_forX[ctlFrameA] = l_forX[ctlFrameA] < 7 ? 0 : l_forX[ctlFrameA] - 7;
+                        pendingDelta[ctlFrameA] = pendingDelta[ctlFrameA] < 7 ? 0 : pendingDelta[ctlFrameA] - 7;
                     }
                 } else if (ctlScreen == 1 || ctlScreen == 2) {
-                    l_forX[ctlFrameA] = l_forX[ctlFrameA] < 3 ? 0 : l_forX[ctlFrameA] - 3;
+                    pendingDelta[ctlFrameA] = pendingDelta[ctlFrameA] < 3 ? 0 : pendingDelta[ctlFrameA] - 3;
                 } else {
                     if (ctlScreen == 3) {
-                        l_forX[ctlFrameA] = l_forX[ctlFrameA] < 4 ? 0 : l_forX[ctlFrameA] - 4;
+                        pendingDelta[ctlFrameA] = pendingDelta[ctlFrameA] < 4 ? 0 : pendingDelta[ctlFrameA] - 4;
                     }
                 }
             }
             if (ctlScreen == 4) {
-                l_forX[ctlFrameA] = 0;
+                pendingDelta[ctlFrameA] = 0;
             }
 
-            lForX[ctlFrameA] = BlackjackGame.balances[ctlFrameA] + (l_forX[ctlFrameA] * (increasing[ctlFrameA] ? -1 : 1));
+            prevValues[ctlFrameA] = BlackjackGame.balances[ctlFrameA] + (pendingDelta[ctlFrameA] * (increasing[ctlFrameA] ? -1 : 1));
 
             if (tabVisible[ctlFrameA] != 2) {
-                drawNumber(dr_Gics, lForX[ctlFrameA], ctlFrameA == 5 ? 7 : 6,
+                drawNumber(dr_Gics, prevValues[ctlFrameA], ctlFrameA == 5 ? 7 : 6,
                         panelOutline[ctlFrameA - 1][0], panelOutline[ctlFrameA - 1][1], ctlFrameA == 5 ? 3 : (tabVisible[ctlFrameA] == 0 ? 0 : 2));
             }
             if (ctlFrameA == 5 || tabVisible[ctlFrameA] == 2) {
@@ -589,20 +589,20 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     private static void initPositions() {
         int u = -1;
         while (++u < 2) {
-            positionStat1[5][u][0] = 64 + (25 * u);
-            positionStat1[5][u][1] = 128;
+            dealTargets[5][u][0] = 64 + (25 * u);
+            dealTargets[5][u][1] = 128;
         }
         for (int j = 0; ++j < 5;) {
             for (int l2 = -1; ++l2 < 2;) {
-                positionStat1[j][l2][0] = buttonOutline[j - 1][0] + 12
+                dealTargets[j][l2][0] = buttonOutline[j - 1][0] + 12
                         * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + slotAngles[j - 1]) & 0xff] / 127;
-                positionStat1[j][l2][1] = buttonOutline[j - 1][1] + 12
+                dealTargets[j][l2][1] = buttonOutline[j - 1][1] + 12
                         * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + slotAngles[j - 1] + 64) & 0xff] / 127;
             }
         }
         for (int l = -1; ++l < 2;) {
-            positionStat1[0][l][0] = 66 + (25 * l);
-            positionStat1[0][l][1] = 46;
+            dealTargets[0][l][0] = 66 + (25 * l);
+            dealTargets[0][l][1] = 46;
         }
     }
 
@@ -615,10 +615,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 for (int k2 = -1; ++k2 < dealOrder.length;) {
                     int gridCount = dealOrder[k2];
                     drawCell(dr_Gics, gridCount, l1);
-                    if (rollStat1[gridCount][l1] <= 0) {
+                    if (dealProgress[gridCount][l1] <= 0) {
                         allReady = false;
                     }
-                    if (rollStat1[gridCount][l1] != 100) {
+                    if (dealProgress[gridCount][l1] != 100) {
                         allFull = false;
                     }
                 }
@@ -628,10 +628,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 for (int i3 = -1; ++i3 < 2;) {
                     int anim = dealOrder[i2];
                     drawCell(dr_Gics, anim, i3);
-                    if (rollStat1[anim][i3] <= 0) {
+                    if (dealProgress[anim][i3] <= 0) {
                         allReady = false;
                     }
-                    if (rollStat1[anim][i3] != 100) {
+                    if (dealProgress[anim][i3] != 100) {
                         allFull = false;
                     }
                 }
@@ -640,36 +640,36 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         if (allFull) {
             App.stopMusic();
         }
-        zigzagIndex = (zigzagIndex != 0 || !allReady) ? offsets[++sway_c % offsets.length] : 0;
-        layoutSide = (sway_c % offsets.length) > (offsets.length / 2) ? 0 : 1;
+        zigzagIndex = (zigzagIndex != 0 || !allReady) ? offsets[++swayTick % offsets.length] : 0;
+        layoutSide = (swayTick % offsets.length) > (offsets.length / 2) ? 0 : 1;
         dr_Gics.drawImage(ResourceCache.getImage(134 + zigzagIndex), 23, 0, 0);
         dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
     }
 
     private void drawCell(Graphics dr_Gics, int x_2, int y_2) {
-        if (positionStat2[x_2][y_2][0] != positionStat1[x_2][y_2][0] && cardDeltaX[x_2][y_2] == 0
+        if (dealPositions[x_2][y_2][0] != dealTargets[x_2][y_2][0] && cardDeltaX[x_2][y_2] == 0
                 && (x_2 <= 1 || cardDeltaX[x_2 - 1][y_2] != 57)) {
-            cardDeltaX[x_2][y_2] = positionStat1[x_2][y_2][0] - 57;
+            cardDeltaX[x_2][y_2] = dealTargets[x_2][y_2][0] - 57;
         }
-        if (positionStat2[x_2][y_2][1] != positionStat1[x_2][y_2][1] && rollStat2[x_2][y_2] == 0
-                && (x_2 <= 1 || rollStat2[x_2 - 1][y_2] != 20)) {
-            rollStat2[x_2][y_2] = positionStat1[x_2][y_2][1] - 20;
+        if (dealPositions[x_2][y_2][1] != dealTargets[x_2][y_2][1] && cardDeltaY[x_2][y_2] == 0
+                && (x_2 <= 1 || cardDeltaY[x_2 - 1][y_2] != 20)) {
+            cardDeltaY[x_2][y_2] = dealTargets[x_2][y_2][1] - 20;
         }
-        if (rollStat1[x_2][y_2] > 0 || (layoutSide == 0 && zigzagIndex > 0 && zigzagIndex <= 5)) {
-            if (rollStat1[x_2][y_2] < 90) {
-                if (x_2 != 2 || rollStat1[x_2][y_2] <= 0) {
-                    rollStat1[x_2][y_2] += (x_2 == 0 && rollStat1[x_2][y_2] > 0 ? 20 : 10);
-                } else if (rollStat1[x_2][y_2] < 60) {
-                    rollStat1[x_2][y_2] += 40;
+        if (dealProgress[x_2][y_2] > 0 || (layoutSide == 0 && zigzagIndex > 0 && zigzagIndex <= 5)) {
+            if (dealProgress[x_2][y_2] < 90) {
+                if (x_2 != 2 || dealProgress[x_2][y_2] <= 0) {
+                    dealProgress[x_2][y_2] += (x_2 == 0 && dealProgress[x_2][y_2] > 0 ? 20 : 10);
+                } else if (dealProgress[x_2][y_2] < 60) {
+                    dealProgress[x_2][y_2] += 40;
                 } else {
-                    rollStat1[x_2][y_2] = 100;
+                    dealProgress[x_2][y_2] = 100;
                 }
             } else {
-                rollStat1[x_2][y_2] = 100;
+                dealProgress[x_2][y_2] = 100;
             }
         }
         resetClip(dr_Gics);
-        if (rollStat1[x_2][y_2] > 0) {
+        if (dealProgress[x_2][y_2] > 0) {
             if (!soundFlag) {
                 soundFlag = true;
                 App.playSound(6);
@@ -677,44 +677,44 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             if (tabVisible[x_2] != 0) {
                 return;
             }
-            if ((x_2 != 5 && (x_2 != 0 || y_2 != 0 || (turn % 2 == 0 && rollStat1[x_2][1] <= 0)))
-                    || rollStat1[x_2][y_2] != 100 || positionStat2[y_2][x_2][0] != 57 + cardDeltaX[x_2][y_2]) {
+            if ((x_2 != 5 && (x_2 != 0 || y_2 != 0 || (turn % 2 == 0 && dealProgress[x_2][1] <= 0)))
+                    || dealProgress[x_2][y_2] != 100 || dealPositions[y_2][x_2][0] != 57 + cardDeltaX[x_2][y_2]) {
                 dr_Gics.drawImage(ResourceCache.getImage((x_2 != 0 && x_2 != 5 ? 81 : 72)),
-                        positionStat2[y_2][x_2][0] = 57 + cardDeltaX[x_2][y_2] * rollStat1[x_2][y_2] / 100,
-                        positionStat2[y_2][x_2][1] = 20 + rollStat2[x_2][y_2] * rollStat1[x_2][y_2] / 100, 0);
+                        dealPositions[y_2][x_2][0] = 57 + cardDeltaX[x_2][y_2] * dealProgress[x_2][y_2] / 100,
+                        dealPositions[y_2][x_2][1] = 20 + cardDeltaY[x_2][y_2] * dealProgress[x_2][y_2] / 100, 0);
             } else if (x_2 == 5) {
-                if (posx[y_2] < 10) {
-                    posx[y_2] += 2;
+                if (flipSteps[y_2] < 10) {
+                    flipSteps[y_2] += 2;
                     // flip the card by drawing it column by column, squeezed horizontally
-                    for (int s_2 = -1; ++s_2 < 23 - 2 * posx[y_2];) {
-                        dr_Gics.setClip(positionStat2[y_2][x_2][0] + posx[y_2] + s_2,
-                                positionStat2[y_2][x_2][1], 1, 33);
+                    for (int s_2 = -1; ++s_2 < 23 - 2 * flipSteps[y_2];) {
+                        dr_Gics.setClip(dealPositions[y_2][x_2][0] + flipSteps[y_2] + s_2,
+                                dealPositions[y_2][x_2][1], 1, 33);
                         dr_Gics.drawImage(
                                 ResourceCache.getImage(72),
-                                positionStat2[y_2][x_2][0] + posx[y_2] + s_2
-                                - (s_2 * 23 - 1) / (23 - 2 * posx[y_2] - 1),
-                                positionStat2[y_2][x_2][1], 0);
+                                dealPositions[y_2][x_2][0] + flipSteps[y_2] + s_2
+                                - (s_2 * 23 - 1) / (23 - 2 * flipSteps[y_2] - 1),
+                                dealPositions[y_2][x_2][1], 0);
                     }
                     resetClip(dr_Gics);
                     return;
                 }
-                drawCard(dr_Gics, positionStat2[y_2][x_2][0], positionStat2[y_2][x_2][1], true, BlackjackGame.handCards[5][y_2]);
+                drawCard(dr_Gics, dealPositions[y_2][x_2][0], dealPositions[y_2][x_2][1], true, BlackjackGame.handCards[5][y_2]);
             } else if (x_2 == 0) {
-                if (posy[y_2] < 10) {
-                    posy[y_2] += 2;
-                    for (int s_3 = -1; ++s_3 < 23 - 2 * posy[y_2];) {
-                        dr_Gics.setClip(positionStat2[y_2][x_2][0] + posy[y_2] + s_3,
-                                positionStat2[y_2][x_2][1], 1, 33);
+                if (dealerFlipSteps[y_2] < 10) {
+                    dealerFlipSteps[y_2] += 2;
+                    for (int s_3 = -1; ++s_3 < 23 - 2 * dealerFlipSteps[y_2];) {
+                        dr_Gics.setClip(dealPositions[y_2][x_2][0] + dealerFlipSteps[y_2] + s_3,
+                                dealPositions[y_2][x_2][1], 1, 33);
                         dr_Gics.drawImage(
                                 ResourceCache.getImage(72),
-                                positionStat2[y_2][x_2][0] + posy[y_2] + s_3
-                                - (s_3 * 23 - 1) / (23 - 2 * posy[y_2] - 1),
-                                positionStat2[y_2][x_2][1], 0);
+                                dealPositions[y_2][x_2][0] + dealerFlipSteps[y_2] + s_3
+                                - (s_3 * 23 - 1) / (23 - 2 * dealerFlipSteps[y_2] - 1),
+                                dealPositions[y_2][x_2][1], 0);
                     }
                     resetClip(dr_Gics);
                     return;
                 }
-                drawCard(dr_Gics, positionStat2[y_2][x_2][0], positionStat2[y_2][x_2][1], true, BlackjackGame.handCards[0][y_2]);
+                drawCard(dr_Gics, dealPositions[y_2][x_2][0], dealPositions[y_2][x_2][1], true, BlackjackGame.handCards[0][y_2]);
             }
         }
     }
@@ -724,27 +724,27 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      */
     public static void layoutCard(int hand, int card) {
         if (hand == 5) {
-            int count = BlackjackGame.handSizes[5] + (!cardsPlaced && !altMode ? -1 : 0);
-            int left = BlackjackGame.isSplit ? (altMode ? 35 : 62) : 45;
-            int span = BlackjackGame.isSplit ? (altMode ? 25 : 52) : 85;
-            rbuf[5][card][1] = BlackjackGame.isSplit && altMode ? 131 : 128;
+            int count = BlackjackGame.handSizes[5] + (!cardsPlaced && !splitHandActive ? -1 : 0);
+            int left = BlackjackGame.isSplit ? (splitHandActive ? 35 : 62) : 45;
+            int span = BlackjackGame.isSplit ? (splitHandActive ? 25 : 52) : 85;
+            cardPositions[5][card][1] = BlackjackGame.isSplit && splitHandActive ? 131 : 128;
             if (count * 23 + 2 >= span) {
-                rbuf[5][card][0] = left + (span - 23) * card / (count - 1);
+                cardPositions[5][card][0] = left + (span - 23) * card / (count - 1);
             } else {
-                rbuf[5][card][0] = left + (span - count * 23) / 2 + card * 25;
+                cardPositions[5][card][0] = left + (span - count * 23) / 2 + card * 25;
             }
         } else {
             if (hand != 6) {
                 return;
             }
-            int count = BlackjackGame.handSizes[6] + (!cardsPlaced ? (altMode ? -1 : 0) : 0);
-            int left = altMode ? 62 : 118;
-            int span = altMode ? 52 : 25;
-            rbuf[6][card][1] = altMode ? 128 : 131;
+            int count = BlackjackGame.handSizes[6] + (!cardsPlaced ? (splitHandActive ? -1 : 0) : 0);
+            int left = splitHandActive ? 62 : 118;
+            int span = splitHandActive ? 52 : 25;
+            cardPositions[6][card][1] = splitHandActive ? 128 : 131;
             if (count * 23 + 2 >= span) {
-                rbuf[6][card][0] = left + (span - 23) * card / (count > 1 ? count - 1 : 1) * (!altMode ? -1 : 1);
+                cardPositions[6][card][0] = left + (span - 23) * card / (count > 1 ? count - 1 : 1) * (!splitHandActive ? -1 : 1);
             } else {
-                rbuf[6][card][0] = left + ((span - count * 23) / 2 + card * 25) * (!altMode ? -1 : 1);
+                cardPositions[6][card][0] = left + ((span - count * 23) / 2 + card * 25) * (!splitHandActive ? -1 : 1);
             }
         }
     }
@@ -763,17 +763,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
             drawCard(dr_Gics, baseX + shiftX, 46, ctlScreen != 3 || c != 1, BlackjackGame.handCards[0][c]);
         }
-        if (slide_[0] != slide[0] && (slideDeltaX == 0 || Math.abs(slideDeltaX) == 57)) {
-            slide_[0] = 57;
-            slideDeltaX = slide[0] - 57;
+        if (slidePos[0] != restPos[0] && (slideDeltaX == 0 || Math.abs(slideDeltaX) == 57)) {
+            slidePos[0] = 57;
+            slideDeltaX = restPos[0] - 57;
             progress = 0;
         }
-        if (slide_[1] != slide[1] && (slideDeltaY == 0 || Math.abs(slideDeltaY) == 20)) {
-            slide_[1] = 20;
-            slideDeltaY = slide[1] - 20;
+        if (slidePos[1] != restPos[1] && (slideDeltaY == 0 || Math.abs(slideDeltaY) == 20)) {
+            slidePos[1] = 20;
+            slideDeltaY = restPos[1] - 20;
             progress = 0;
-            posx[3] = 0;
-            posx[2] = 0;
+            flipSteps[3] = 0;
+            flipSteps[2] = 0;
         }
         if (allReady) {
             progress = progress < 90 ? progress + (progress > 0 && progress < 70 ? (progress > 40 ? 20 : 20) : 15) : 100;
@@ -782,141 +782,141 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         if (slideDeltaY == 0 && slideDeltaX == 0 || progress == 100) {
             cardsPlaced = true;
         }
-        int count = BlackjackGame.handSizes[5] + (!cardsPlaced && !altMode ? -1 : 0);
+        int count = BlackjackGame.handSizes[5] + (!cardsPlaced && !splitHandActive ? -1 : 0);
         for (int c = -1; ++c < count;) {
-            int left = BlackjackGame.isSplit ? (altMode ? 35 : 62) : 45;
-            int span = BlackjackGame.isSplit ? (altMode ? 25 : 52) : 85;
-            rbuf[5][c][1] = BlackjackGame.isSplit && altMode ? 131 : 128;
+            int left = BlackjackGame.isSplit ? (splitHandActive ? 35 : 62) : 45;
+            int span = BlackjackGame.isSplit ? (splitHandActive ? 25 : 52) : 85;
+            cardPositions[5][c][1] = BlackjackGame.isSplit && splitHandActive ? 131 : 128;
             if (count * 23 + 2 >= span) {
-                rbuf[5][c][0] = left + (span - 23) * c / (count - 1);
+                cardPositions[5][c][0] = left + (span - 23) * c / (count - 1);
             } else {
-                rbuf[5][c][0] = left + (span - count * 23) / 2 + c * 25;
+                cardPositions[5][c][0] = left + (span - count * 23) / 2 + c * 25;
             }
-            if (slide1[5][c][0] != 0 && slide1[5][c][0] != rbuf[5][c][0] && rbuf2[5][c] == 0) {
-                rbuf2[5][c] = rbuf[5][c][0] - slide1[5][c][0];
+            if (drawnPositions[5][c][0] != 0 && drawnPositions[5][c][0] != cardPositions[5][c][0] && drawnOffsetX[5][c] == 0) {
+                drawnOffsetX[5][c] = cardPositions[5][c][0] - drawnPositions[5][c][0];
             }
-            if (slide1[5][c][1] != 0 && rbuf[5][c][1] != slide1[5][c][1] && rbuf3[5][c] == 0) {
-                rbuf3[5][c] = rbuf[5][c][1] - slide1[5][c][1];
+            if (drawnPositions[5][c][1] != 0 && cardPositions[5][c][1] != drawnPositions[5][c][1] && drawnOffsetY[5][c] == 0) {
+                drawnOffsetY[5][c] = cardPositions[5][c][1] - drawnPositions[5][c][1];
             }
             if (cardsPlaced) {
-                if (rbuf2[5][c] > 0) {
-                    rbuf2[5][c] = rbuf2[5][c] < 4 ? 0 : rbuf2[5][c] - 4;
-                } else if (rbuf2[5][c] < 0) {
-                    rbuf2[5][c] = rbuf2[5][c] > -4 ? 0 : rbuf2[5][c] + 4;
+                if (drawnOffsetX[5][c] > 0) {
+                    drawnOffsetX[5][c] = drawnOffsetX[5][c] < 4 ? 0 : drawnOffsetX[5][c] - 4;
+                } else if (drawnOffsetX[5][c] < 0) {
+                    drawnOffsetX[5][c] = drawnOffsetX[5][c] > -4 ? 0 : drawnOffsetX[5][c] + 4;
                 }
-                if (rbuf2[5][c] == 0) {
-                    if (rbuf3[5][c] > 0) {
-                        rbuf3[5][c]--;
-                    } else if (rbuf3[5][c] < 0) {
-                        rbuf3[5][c]++;
+                if (drawnOffsetX[5][c] == 0) {
+                    if (drawnOffsetY[5][c] > 0) {
+                        drawnOffsetY[5][c]--;
+                    } else if (drawnOffsetY[5][c] < 0) {
+                        drawnOffsetY[5][c]++;
                     }
                 }
             }
-            if (cardsPlaced && c == BlackjackGame.handSizes[5] - 1 && (!altMode && progress == 100 || posx[2] > 0) && posx[2] < 10
+            if (cardsPlaced && c == BlackjackGame.handSizes[5] - 1 && (!splitHandActive && progress == 100 || flipSteps[2] > 0) && flipSteps[2] < 10
                     && (BlackjackGame.handSizes[5] > 2 && !BlackjackGame.isSplit
-                            || BlackjackGame.isSplit && !altMode && rbuf3[5][c] == 0 && BlackjackGame.handSizes[5] > 1)
+                            || BlackjackGame.isSplit && !splitHandActive && drawnOffsetY[5][c] == 0 && BlackjackGame.handSizes[5] > 1)
                     && (ctlScreen != 5 || ctlScreen == 5 && !BlackjackGame.isSplit)) {
-                posx[2] += 2;
-                for (int s_2 = -1; ++s_2 < 23 - 2 * posx[2];) {
-                    dr_Gics.setClip((slide1[5][c][0] = rbuf[5][c][0] - rbuf2[5][c]) + posx[2] + s_2,
-                            slide1[5][c][1] = rbuf[5][c][1] - rbuf3[5][c], 1, 33);
+                flipSteps[2] += 2;
+                for (int s_2 = -1; ++s_2 < 23 - 2 * flipSteps[2];) {
+                    dr_Gics.setClip((drawnPositions[5][c][0] = cardPositions[5][c][0] - drawnOffsetX[5][c]) + flipSteps[2] + s_2,
+                            drawnPositions[5][c][1] = cardPositions[5][c][1] - drawnOffsetY[5][c], 1, 33);
                     dr_Gics.drawImage(ResourceCache.getImage(72),
-                            slide1[5][c][0] + posx[2] + s_2 - (s_2 * 23 - 1) / (23 - 2 * posx[2] - 1),
-                            slide1[5][c][1], 0);
+                            drawnPositions[5][c][0] + flipSteps[2] + s_2 - (s_2 * 23 - 1) / (23 - 2 * flipSteps[2] - 1),
+                            drawnPositions[5][c][1], 0);
                 }
                 resetClip(dr_Gics);
                 continue;
             }
-            drawCard(dr_Gics, slide1[5][c][0] = rbuf[5][c][0] - rbuf2[5][c],
-                    slide1[5][c][1] = rbuf[5][c][1] - rbuf3[5][c], true, BlackjackGame.handCards[5][c]);
+            drawCard(dr_Gics, drawnPositions[5][c][0] = cardPositions[5][c][0] - drawnOffsetX[5][c],
+                    drawnPositions[5][c][1] = cardPositions[5][c][1] - drawnOffsetY[5][c], true, BlackjackGame.handCards[5][c]);
         }
         if (BlackjackGame.isSplit) {
-            if (slide1[6][0][1] == 0 && slide1[6][0][0] == 0) {
-                slide1[6][0][0] = rbuf[6][0][0] = rbuf[5][1][0];
-                slide1[6][0][1] = rbuf[6][0][1] = rbuf[5][1][1];
+            if (drawnPositions[6][0][1] == 0 && drawnPositions[6][0][0] == 0) {
+                drawnPositions[6][0][0] = cardPositions[6][0][0] = cardPositions[5][1][0];
+                drawnPositions[6][0][1] = cardPositions[6][0][1] = cardPositions[5][1][1];
             }
-            int splitCount = BlackjackGame.handSizes[6] + (!cardsPlaced ? (altMode ? -1 : 0) : 0);
+            int splitCount = BlackjackGame.handSizes[6] + (!cardsPlaced ? (splitHandActive ? -1 : 0) : 0);
             for (int c = -1; ++c < splitCount;) {
-                int left = altMode ? 62 : 118;
-                int span = altMode ? 52 : 25;
-                rbuf[6][c][1] = altMode ? 128 : 131;
+                int left = splitHandActive ? 62 : 118;
+                int span = splitHandActive ? 52 : 25;
+                cardPositions[6][c][1] = splitHandActive ? 128 : 131;
                 if (splitCount * 23 + 2 >= span) {
-                    rbuf[6][c][0] = left + (span - 23) * c / (splitCount > 1 ? splitCount - 1 : 1) * (!altMode ? -1 : 1);
+                    cardPositions[6][c][0] = left + (span - 23) * c / (splitCount > 1 ? splitCount - 1 : 1) * (!splitHandActive ? -1 : 1);
                 } else {
-                    rbuf[6][c][0] = left + ((span - splitCount * 23) / 2 + c * 25) * (!altMode ? -1 : 1);
+                    cardPositions[6][c][0] = left + ((span - splitCount * 23) / 2 + c * 25) * (!splitHandActive ? -1 : 1);
                 }
-                if (slide1[6][c][0] != 0 && rbuf[6][c][0] != slide1[6][c][0] && rbuf2[6][c] == 0) {
-                    rbuf2[6][c] = rbuf[6][c][0] - slide1[6][c][0];
+                if (drawnPositions[6][c][0] != 0 && cardPositions[6][c][0] != drawnPositions[6][c][0] && drawnOffsetX[6][c] == 0) {
+                    drawnOffsetX[6][c] = cardPositions[6][c][0] - drawnPositions[6][c][0];
                 }
-                if (slide1[6][c][1] != 0 && rbuf[6][c][1] != slide1[6][c][1] && rbuf3[6][c] == 0) {
-                    rbuf3[6][c] = rbuf[6][c][1] - slide1[6][c][1];
+                if (drawnPositions[6][c][1] != 0 && cardPositions[6][c][1] != drawnPositions[6][c][1] && drawnOffsetY[6][c] == 0) {
+                    drawnOffsetY[6][c] = cardPositions[6][c][1] - drawnPositions[6][c][1];
                 }
-                if (rbuf2[6][c] > 0) {
-                    rbuf2[6][c] = rbuf2[6][c] < 4 ? 0 : rbuf2[6][c] - 4;
-                } else if (rbuf2[6][c] < 0) {
-                    rbuf2[6][c] = rbuf2[6][c] > -4 ? 0 : rbuf2[6][c] + 4;
+                if (drawnOffsetX[6][c] > 0) {
+                    drawnOffsetX[6][c] = drawnOffsetX[6][c] < 4 ? 0 : drawnOffsetX[6][c] - 4;
+                } else if (drawnOffsetX[6][c] < 0) {
+                    drawnOffsetX[6][c] = drawnOffsetX[6][c] > -4 ? 0 : drawnOffsetX[6][c] + 4;
                 }
-                if (rbuf2[6][c] == 0) {
-                    if (rbuf3[6][c] > 0) {
-                        rbuf3[6][c]--;
-                    } else if (rbuf3[6][c] < 0) {
-                        rbuf3[6][c]++;
+                if (drawnOffsetX[6][c] == 0) {
+                    if (drawnOffsetY[6][c] > 0) {
+                        drawnOffsetY[6][c]--;
+                    } else if (drawnOffsetY[6][c] < 0) {
+                        drawnOffsetY[6][c]++;
                     }
                 }
-                if (cardsPlaced && c == BlackjackGame.handSizes[6] - 1 && posx[3] < 10 && rbuf3[6][c] == 0
+                if (cardsPlaced && c == BlackjackGame.handSizes[6] - 1 && flipSteps[3] < 10 && drawnOffsetY[6][c] == 0
                         && BlackjackGame.handSizes[6] > 1 && ctlScreen != 5) {
-                    posx[3] += 2;
-                    for (int s_2 = -1; ++s_2 < 23 - 2 * posx[3];) {
-                        dr_Gics.setClip((slide1[6][c][0] = rbuf[6][c][0] - rbuf2[6][c]) + posx[3] + s_2,
-                                slide1[6][c][1] = rbuf[6][c][1] - rbuf3[6][c], 1, 33);
+                    flipSteps[3] += 2;
+                    for (int s_2 = -1; ++s_2 < 23 - 2 * flipSteps[3];) {
+                        dr_Gics.setClip((drawnPositions[6][c][0] = cardPositions[6][c][0] - drawnOffsetX[6][c]) + flipSteps[3] + s_2,
+                                drawnPositions[6][c][1] = cardPositions[6][c][1] - drawnOffsetY[6][c], 1, 33);
                         dr_Gics.drawImage(ResourceCache.getImage(72),
-                                slide1[6][c][0] + posx[3] + s_2 - (s_2 * 23 - 1) / (23 - 2 * posx[3] - 1),
-                                slide1[6][c][1], 0);
+                                drawnPositions[6][c][0] + flipSteps[3] + s_2 - (s_2 * 23 - 1) / (23 - 2 * flipSteps[3] - 1),
+                                drawnPositions[6][c][1], 0);
                     }
                     resetClip(dr_Gics);
                     continue;
                 }
-                drawCard(dr_Gics, slide1[6][c][0] = rbuf[6][c][0] - rbuf2[6][c],
-                        slide1[6][c][1] = rbuf[6][c][1] - rbuf3[6][c], true, BlackjackGame.handCards[6][c]);
+                drawCard(dr_Gics, drawnPositions[6][c][0] = cardPositions[6][c][0] - drawnOffsetX[6][c],
+                        drawnPositions[6][c][1] = cardPositions[6][c][1] - drawnOffsetY[6][c], true, BlackjackGame.handCards[6][c]);
             }
             settled = true;
             for (int c = -1; ++c < BlackjackGame.handSizes[5];) {
-                if (rbuf2[5][c] != 0 || rbuf3[5][c] != 0) {
+                if (drawnOffsetX[5][c] != 0 || drawnOffsetY[5][c] != 0) {
                     settled = false;
                 }
             }
             for (int c = -1; ++c < BlackjackGame.handSizes[6];) {
-                if (rbuf2[6][c] != 0 || rbuf3[6][c] != 0) {
+                if (drawnOffsetX[6][c] != 0 || drawnOffsetY[6][c] != 0) {
                     settled = false;
                 }
             }
         }
         resetClip(dr_Gics);
-        if (slide_[1] == slide[1] && slide_[0] == slide[0]) {
+        if (slidePos[1] == restPos[1] && slidePos[0] == restPos[0]) {
             soundFlag = false;
             allReady = false;
-            slide[0] = 57;
-            slide_[0] = 57;
-            slide[1] = 20;
-            slide_[1] = 20;
+            restPos[0] = 57;
+            slidePos[0] = 57;
+            restPos[1] = 20;
+            slidePos[1] = 20;
         } else {
             if (!soundFlag) {
                 soundFlag = true;
                 App.playSound(7);
             }
-            slide_[0] = 57 + slideDeltaX * progress / 100;
-            slide_[1] = 20 + slideDeltaY * progress / 100;
-            if (slide_[0] != 57 && slide_[1] != 20) {
-                dr_Gics.drawImage(ResourceCache.getImage(72), slide_[0], slide_[1], 0);
+            slidePos[0] = 57 + slideDeltaX * progress / 100;
+            slidePos[1] = 20 + slideDeltaY * progress / 100;
+            if (slidePos[0] != 57 && slidePos[1] != 20) {
+                dr_Gics.drawImage(ResourceCache.getImage(72), slidePos[0], slidePos[1], 0);
             }
         }
-        if (slide_[0] == slide[0] && slide_[1] == slide[1]) {
+        if (slidePos[0] == restPos[0] && slidePos[1] == restPos[1]) {
             zigzagIndex = 0;
             dr_Gics.drawImage(ResourceCache.getImage(134), 23, 0, 0);
             dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
         } else {
             if (!allReady) {
-                zigzagIndex = Math.abs(++sway_c % (2 * (MAXODEPTH - 4) + 1) - (MAXODEPTH - 4));
+                zigzagIndex = Math.abs(++swayTick % (2 * (MAXODEPTH - 4) + 1) - (MAXODEPTH - 4));
             }
             dr_Gics.drawImage(ResourceCache.getImage(134 + zigzagIndex), 23, 0, 0);
             dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
@@ -929,14 +929,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     public static void resetSlides() {
         for (int c = -1; ++c < 12;) {
-            slide1[5][c][0] = 0;
-            slide1[5][c][1] = 0;
-            slide1[6][c][0] = 0;
-            slide1[6][c][1] = 0;
+            drawnPositions[5][c][0] = 0;
+            drawnPositions[5][c][1] = 0;
+            drawnPositions[6][c][0] = 0;
+            drawnPositions[6][c][1] = 0;
         }
         for (int o = 0; ++o < 6;) {
-            l_forX[o] = 0;
-            lForX[o] = BlackjackGame.balances[o];
+            pendingDelta[o] = 0;
+            prevValues[o] = BlackjackGame.balances[o];
         }
     }
 
@@ -985,12 +985,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 pointerOutline[ctlRef][1] - 7, 0);
     }
 
-    private static void drawCards(Graphics dr_Gics, int ctlFrame) {
+    private static void drawTabMorphs(Graphics dr_Gics, int ctlFrame) {
         for (int slot = -1; ++slot < 4;) {
             Object frame;
             Image imageFrame;
             int[] dataFrame;
-            frame = spinFrames[slot][ctlFrame];
+            frame = tabMorphs[slot][ctlFrame];
             if (frame instanceof Image) {
                 imageFrame = (Image) frame;
                 dr_Gics.drawImage(imageFrame, slot * 25 + (0), 179, 0);
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         Image imageFrame;
         int[] dataFrame;
         Object frame;
-        frame = frames[indicatorStep];
+        frame = indicatorFrames[indicatorStep];
         if (frame instanceof Image) {
             imageFrame = (Image) frame;
             dr_Gics.drawImage(imageFrame, 125, 179, 0);
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     }
                     if (tabA == selectedSlot) {
                         tabStates[tabA + 7] = 2;
-                        if (keyState_Q == 8 && keyClear_Q == 1) {
+                        if (gameKey == 8 && gameKeyDown == 1) {
                             tabStates[tabA + 7] = 3;
                         }
                     }
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     }
                     if (tabB == selectedSlot) {
                         tabStates[tabB] = 2;
-                        if (keyState_Q == 8 && keyClear_Q == 1) {
+                        if (gameKey == 8 && gameKeyDown == 1) {
                             tabStates[tabB] = 3;
                         }
                     }
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
                 if (tabC == selectedSlot) {
                     tabStates[tabC] = 2;
-                    if (keyState_Q == 8 && keyClear_Q == 1) {
+                    if (gameKey == 8 && gameKeyDown == 1) {
                         tabStates[tabC] = 3;
                     }
                 }
@@ -1183,10 +1183,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             tabStates[zIndex] = 1;
         }
         boolean twoCards = BlackjackGame.handSizes[ctlFrameB] == 2 && ctlScreen != 5;
-        tabStates[3] = hasBonus1 && twoCards && !BlackjackGame.isSplit && !BlackjackGame.isSurrendered ? 1 : 0;
-        tabStates[4] = hasBonus2 && twoCards && !BlackjackGame.isSurrendered && !BlackjackGame.isSplit
+        tabStates[3] = canDouble && twoCards && !BlackjackGame.isSplit && !BlackjackGame.isSurrendered ? 1 : 0;
+        tabStates[4] = canSurrender && twoCards && !BlackjackGame.isSurrendered && !BlackjackGame.isSplit
                 && (BlackjackGame.handTotals[ctlFrameB] != 21) ? 1 : 0;
-        tabStates[2] = hasBonus3 && twoCards && !BlackjackGame.isSurrendered ? 1 : 0;
+        tabStates[2] = canSplit && twoCards && !BlackjackGame.isSurrendered ? 1 : 0;
         hasSlotAvailable = false;
         hasSpecial = false;
         for (zIndex = 0; ++zIndex < 5;) {
@@ -1205,17 +1205,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
         }
         boolean flagB = BlackjackGame.insuranceOffered
-                && ((BlackjackGame.handSizes[6] == 2 && altMode) || (BlackjackGame.handSizes[ctlFrameB] == 2 && !altMode));
+                && ((BlackjackGame.handSizes[6] == 2 && splitHandActive) || (BlackjackGame.handSizes[ctlFrameB] == 2 && !splitHandActive));
 
-        if (!flagB && (((BlackjackGame.handTotals[ctlFrameB] < 21 || altMode) && BlackjackGame.handTotals[6] < 21)
+        if (!flagB && (((BlackjackGame.handTotals[ctlFrameB] < 21 || splitHandActive) && BlackjackGame.handTotals[6] < 21)
                 || tabStates[1] == 0 || ctlScreen == 1) && !BlackjackGame.doubled) {
             tabStates[1] = 1;
         } else if ((((BlackjackGame.handTotals[5] >= 21 || BlackjackGame.handTotals[6] >= 21 || flagB) && cardsPlaced) || BlackjackGame.doubled)
                 && ctlScreen == 3 && ++timeOut > 15 && settled) {
             int ctlFrame;
-            if ((BlackjackGame.handTotals[ctlFrameB] >= 21 && BlackjackGame.isSplit && !altMode)
-                    || (BlackjackGame.insuranceOffered && BlackjackGame.handSizes[ctlFrameB] == 2 && !altMode)) {
-                altMode = true;
+            if ((BlackjackGame.handTotals[ctlFrameB] >= 21 && BlackjackGame.isSplit && !splitHandActive)
+                    || (BlackjackGame.insuranceOffered && BlackjackGame.handSizes[ctlFrameB] == 2 && !splitHandActive)) {
+                splitHandActive = true;
                 ctlFrame = 3;
             } else {
                 ctlFrame = 5;
@@ -1278,8 +1278,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     private void handleTurn() {
         updateAvailability();
         if (exiting) {
-            if (BlackjackGame.isSplit && ctlScreen == 5 && !altMode) {
-                altMode = true;
+            if (BlackjackGame.isSplit && ctlScreen == 5 && !splitHandActive) {
+                splitHandActive = true;
                 BlackjackGame.resolveBets();
             }
             if (selectedSlot == 6) {
@@ -1292,22 +1292,22 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             flush();
             RippleScreen.showMenu(true);
             exiting = false;
-            keyClear_Q = 0;
-            keyState_Q = 0;
+            gameKeyDown = 0;
+            gameKey = 0;
             keyCode = 0;
             return;
         }
-        if (keyClear_Q == 0) {
+        if (gameKeyDown == 0) {
             return;
         }
 
-        if ((keyState_Q == 8 && selectedSlot == 6) || keyState_Q == 13) {
+        if ((gameKey == 8 && selectedSlot == 6) || gameKey == 13) {
             if (ctlScreen != 6 && !SpinScreen.actionQueued) {
                 exiting = true;
             }
         }
-        if (keyState_Q == 13 && ctlScreen == 6) {
-            if (!fighting) {
+        if (gameKey == 13 && ctlScreen == 6) {
+            if (!pictureShown) {
                 App.playSound(5);
                 setScreen(1);
             } else {
@@ -1320,15 +1320,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
             }
         }
-        if (keyState_Q != 8 && keyState_Q != 13 && fighting) {
+        if (gameKey != 8 && gameKey != 13 && pictureShown) {
             if (SpinScreen.state == 2 || SpinScreen.state == 5) {
                 SpinScreen.frameCounter = 0;
-                keyClear_Q = 0;
-                keyState_Q = 0;
+                gameKeyDown = 0;
+                gameKey = 0;
                 return;
             }
             int targetIdx = 0;
-            switch (keyState_Q) {
+            switch (gameKey) {
             case 2: // left
                 targetIdx = 3;
                 break;
@@ -1354,9 +1354,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     SpinScreen.state = 4;
                 }
             }
-        } else if (keyState_Q == 2) { // left
+        } else if (gameKey == 2) { // left
             if (ctlScreen == 6) {
-                if (!fighting && selectedItem != 0) {
+                if (!pictureShown && selectedItem != 0) {
                     pulseCount = 10;
                     int x_2 = 0;
                     do {
@@ -1392,9 +1392,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     }
                 }
             }
-        } else if (keyState_Q == 5) { // right
+        } else if (gameKey == 5) { // right
             if (ctlScreen == 6) {
-                if (!fighting && selectedItem != 0) {
+                if (!pictureShown && selectedItem != 0) {
                     pulseCount = 10;
                     int x_2 = 0;
                     do {
@@ -1423,20 +1423,20 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     }
                 }
             }
-        } else if (keyState_Q == 6) {
-            if (!fighting && ctlScreen == 6) {
+        } else if (gameKey == 6) {
+            if (!pictureShown && ctlScreen == 6) {
                 pulseCount = 10;
                 if (selectedItem > 0) {
                     selectedItem = 0;
                 }
             }
-        } else if (keyState_Q == 1) {
-            if (!fighting && ctlScreen == 6 && selectedItem == 0) {
+        } else if (gameKey == 1) {
+            if (!pictureShown && ctlScreen == 6 && selectedItem == 0) {
                 selectedItem = lastSelected;
             }
         }
 
-        if (keyState_Q == 8) {
+        if (gameKey == 8) {
             if (ctlScreen == 1 && flipCounter == 0) {
                 if (selectedSlot < 4) {
                     switch (selectedSlot + 7) {
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     if ((zigzagIndex > 0 && cardsPlaced || !cardsPlaced) && BlackjackGame.isSplit) {
                         for (int g_2 = -1; ++g_2 < BlackjackGame.handSizes[5];) {
                             cardDeltaX[5][g_2] = 0;
-                            rollStat2[5][g_2] = 0;
+                            cardDeltaY[5][g_2] = 0;
                             progress = 100;
                         }
                         if (!cardsPlaced) {
@@ -1478,10 +1478,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         }
                         break;
                     }
-                    if (BlackjackGame.isSplit && BlackjackGame.handSizes[6] <= 2 && !altMode) {
+                    if (BlackjackGame.isSplit && BlackjackGame.handSizes[6] <= 2 && !splitHandActive) {
                         tabStates[1] = 1;
                         selectedSlot = 1;
-                        altMode = true;
+                        splitHandActive = true;
                         break;
                     }
                     setScreen(5);
@@ -1489,12 +1489,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 case 1:
                     for (int g_2 = -1; ++g_2 < BlackjackGame.handSizes[5];) {
                         cardDeltaX[5][g_2] = 0;
-                        rollStat2[5][g_2] = 0;
+                        cardDeltaY[5][g_2] = 0;
                         progress = 100;
                     }
                     if (cardsPlaced) {
-                        if (tabStates[1] != 3 && ((altMode && BlackjackGame.handTotals[6] < 21) || (!altMode && BlackjackGame.handTotals[5] < 21)) && settled) {
-                            BlackjackGame.hit(altMode ? 6 : 5);
+                        if (tabStates[1] != 3 && ((splitHandActive && BlackjackGame.handTotals[6] < 21) || (!splitHandActive && BlackjackGame.handTotals[5] < 21)) && settled) {
+                            BlackjackGame.hit(splitHandActive ? 6 : 5);
                         }
                         cardsPlaced = false;
                         break;
@@ -1505,14 +1505,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     BlackjackGame.split();
                     break;
                 case 3:
-                    if (hasBonus1) {
+                    if (canDouble) {
                         BlackjackGame.doubleDown();
                     }
-                    hasBonus1 = false;
+                    canDouble = false;
                     break;
                 case 4:
                     BlackjackGame.surrender();
-                    hasBonus2 = false;
+                    canSurrender = false;
                     break;
                 case 5:
                     setScreen(6);
@@ -1530,11 +1530,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 } else {
                     if (SpinScreen.state == 2 || SpinScreen.state == 5) {
                         SpinScreen.frameCounter = 0;
-                        keyClear_Q = 0;
-                        keyState_Q = 0;
+                        gameKeyDown = 0;
+                        gameKey = 0;
                         return;
                     }
-                    if (fighting) {
+                    if (pictureShown) {
                         if (sparkStar != null) {
                             sparkStar = (int[][]) null;
                             sparkStar = new int[2][50];
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         SpinScreen.state = 5;
                         SpinScreen.frameCounter = 20;
                     } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] >= slotPrizes[selectedItem - 1]) {
-                        if (!fighting) {
+                        if (!pictureShown) {
                             App.playSound(8);
 
                             BlackjackGame.balances[tabOrder[selectedItem]] += slotPrizes[selectedItem - 1];
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                             drawSlots(offGraphics);
 
                             flush();
-                            fighting = true;
+                            pictureShown = true;
                             try {
                                 SpinScreen.loadResources();
                             } catch (Exception ex) {
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         drawSlots(offGraphics);
 
                         flush();
-                        fighting = true;
+                        pictureShown = true;
 
                         try {
                             SpinScreen.loadResources();
@@ -1592,31 +1592,31 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             selectedSlot = selectedSlot + 7;
         }
         SpinScreen.actionQueued = false;
-        keyClear_Q = 0;
-        keyState_Q = 0;
+        gameKeyDown = 0;
+        gameKey = 0;
     }
 
     private static void setScreen(int newMode) {
         if (newMode != ctlScreen) {
-            keyClear_Q = 0;
-            keyState_Q = 0;
+            gameKeyDown = 0;
+            gameKey = 0;
             keyCode = 0;
             switch (ctlScreen) {
             case 2:
-                sway_c = 0;
-                spinFrames = (Object[][]) null;
+                swayTick = 0;
+                tabMorphs = (Object[][]) null;
                 ResourceCache.collectGarbage();
                 break;
             case 4:
-                spinFrames = (Object[][]) null;
+                tabMorphs = (Object[][]) null;
                 ResourceCache.collectGarbage();
                 break;
             case 5: {
                 BlackjackGame.clearRound();
                 App.stopMusic();
                 for (int s_2 = 0; ++s_2 < 6;) {
-                    lForX[s_2] = BlackjackGame.balances[s_2];
-                    l_forX[s_2] = 0;
+                    prevValues[s_2] = BlackjackGame.balances[s_2];
+                    pendingDelta[s_2] = 0;
                 }
                 for (int s_4 = 0; ++s_4 < 5;) {
                     if (BlackjackGame.balances[s_4] < 10) {
@@ -1645,8 +1645,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 } catch (Exception ee) {
                 }
                 for (int tab = 0; ++tab < 6;) {
-                    lForX[tab] = BlackjackGame.balances[tab];
-                    l_forX[tab] = 0;
+                    prevValues[tab] = BlackjackGame.balances[tab];
+                    pendingDelta[tab] = 0;
                 }
                 selectedSlot = 5;
                 lastTabStates[5] = 2;
@@ -1666,8 +1666,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     if (tabVisible[dI] != 0) {
                         continue;
                     }
-                    positionStat2[dI][ctlFrameC][0] = 57;
-                    positionStat2[dI][ctlFrameC][1] = 20;
+                    dealPositions[dI][ctlFrameC][0] = 57;
+                    dealPositions[dI][ctlFrameC][1] = 20;
                 }
             }
             int i2 = 0;
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 for (int x_2 = -1; ++x_2 < dealOrder.length;) {
                     for (int ctlFrameA = -1; ++ctlFrameA < 2;) {
                         if (tabVisible[dealOrder[x_2]] == 0) {
-                            rollStat1[dealOrder[x_2]][ctlFrameA] = -10 * ++i2;
+                            dealProgress[dealOrder[x_2]][ctlFrameA] = -10 * ++i2;
                         }
                     }
                 }
@@ -1683,24 +1683,24 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 for (int ctlFrameA = -1; ++ctlFrameA < 2;) {
                     for (int j = -1; ++j < dealOrder.length;) {
                         if (tabVisible[dealOrder[j]] == 0) {
-                            rollStat1[dealOrder[j]][ctlFrameA] = -10 * ++i2;
+                            dealProgress[dealOrder[j]][ctlFrameA] = -10 * ++i2;
                         }
                     }
                 }
             }
-            posx[0] = posx[1] = posx[2] = posx[3] = 0;
-            posy[0] = posy[1] = 0;
+            flipSteps[0] = flipSteps[1] = flipSteps[2] = flipSteps[3] = 0;
+            dealerFlipSteps[0] = dealerFlipSteps[1] = 0;
             soundFlag = false;
             initPositions();
             updateAvailability();
-            chips();
+            buildTabMorphs();
             ResourceCache.collectGarbage();
             selectedSlot = 1;
             BlackjackGame.playRound();
         }
         break;
         case 4: {
-            introState = 2;
+            tabMorphFrame = 2;
 
             for (int ctlFrameA = 6; ++ctlFrameA < 11;) {
                 tabStates[ctlFrameA] = 1;
@@ -1708,14 +1708,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             tabStates[lastSelectedItem + 7] = 2;
             selectedSlot = lastSelectedItem;
 
-            chips();
+            buildTabMorphs();
         }
         break;
         case 5:
             elapsed = 0;
-            soundPlayed_c = false;
+            resultSoundPlayed = false;
             pausedTotal = System.currentTimeMillis();
-            altMode = false;
+            splitHandActive = false;
             BlackjackGame.resolveBets();
             break;
         case 6:
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         saveState();
         for (int dI = -1; ++dI < 6;) {
             for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
-                rollStat1[dI][ctlFrameC] = 100;
+                dealProgress[dI][ctlFrameC] = 100;
             }
         }
 
@@ -1783,19 +1783,19 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static void saveState() {
         if (!settled) {
             for (int x_2 = -1; ++x_2 < BlackjackGame.handSizes[5];) {
-                slide1[5][x_2][0] = rbuf[5][x_2][0];
-                slide1[5][x_2][1] = rbuf[5][x_2][1];
-                rbuf2[5][x_2] = 0;
-                rbuf3[5][x_2] = 0;
+                drawnPositions[5][x_2][0] = cardPositions[5][x_2][0];
+                drawnPositions[5][x_2][1] = cardPositions[5][x_2][1];
+                drawnOffsetX[5][x_2] = 0;
+                drawnOffsetY[5][x_2] = 0;
             }
             for (int y_2 = -1; ++y_2 < BlackjackGame.handSizes[6];) {
-                slide1[6][y_2][0] = rbuf[6][y_2][0];
-                slide1[6][y_2][1] = rbuf[6][y_2][1];
-                rbuf2[6][y_2] = 0;
-                rbuf3[6][y_2] = 0;
+                drawnPositions[6][y_2][0] = cardPositions[6][y_2][0];
+                drawnPositions[6][y_2][1] = cardPositions[6][y_2][1];
+                drawnOffsetX[6][y_2] = 0;
+                drawnOffsetY[6][y_2] = 0;
             }
-            slide[1] = slide_[1];
-            slide[0] = slide_[0];
+            restPos[1] = slidePos[1];
+            restPos[0] = slidePos[0];
             settled = true;
         }
         if (ctlScreen == 5 && elapsed > 500) {
@@ -1808,25 +1808,25 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         for (int dI = -1; ++dI < 6;) {
             for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
-                rollStat1[dI][ctlFrameC] = rollStat1[dI][ctlFrameC] < 80 ? 80 : 100;
+                dealProgress[dI][ctlFrameC] = dealProgress[dI][ctlFrameC] < 80 ? 80 : 100;
             }
         }
         for (int dI = -1; ++dI < BlackjackGame.handSizes[5];) {
             cardDeltaX[5][dI] = 0;
-            rollStat2[5][dI] = 0;
+            cardDeltaY[5][dI] = 0;
             progress = 100;
         }
         for (int o = 0; ++o < 6;) {
-            l_forX[o] = 0;
-            lForX[o] = BlackjackGame.balances[o];
+            pendingDelta[o] = 0;
+            prevValues[o] = BlackjackGame.balances[o];
         }
     }
 
     public final void keyPressed(int key) {
-        if (precount > 0) {
-            keyClear_Q = 0;
+        if (keyBlockFrames > 0) {
+            gameKeyDown = 0;
             keyCode = 0;
-            keyState_Q = 0;
+            gameKey = 0;
             return;
         }
 
@@ -1836,22 +1836,22 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
 
         if (inGame) {
-            keyClear_Q = 1;
+            gameKeyDown = 1;
             keyCode = key;
-            keyState_Q = mapKey(keyCode);
+            gameKey = mapKey(keyCode);
 
             switch (keyCode) {
             case 42: // '*'
-                if (!fighting) {
+                if (!pictureShown) {
                     try {
                         if (ctlScreen == 6) {
-                            menuIdx = 1;
+                            prevScreen = 1;
                             ResourceCache.orSlotFlagRange(327822, 2);
                             offGraphics = null;
                             offImage = null;
                             previewFrames = null;
                         } else {
-                            menuIdx = currentMode = ctlScreen;
+                            prevScreen = currentMode = ctlScreen;
                         }
                         inGame = false;
 
@@ -1870,16 +1870,16 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 App.toggleSound();
                 break;
             case 55: // '7'
-                keyState_Q = 11;
+                gameKey = 11;
                 break;
             case 57: // '9'
-                keyState_Q = 12;
+                gameKey = 12;
                 break;
             default:
                 break;
             }
 
-            if (keyState_Q != 13) {
+            if (gameKey != 13) {
                 if (BlackjackGame.handTotals[5] >= 21 && !BlackjackGame.isSplit && ctlScreen == 3) {
                     saveState();
                     setScreen(5);
@@ -1889,40 +1889,40 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         || ((!settled || !cardsPlaced || BlackjackGame.doubled) && ctlScreen == 3)) {
                     timeOut = 0;
                     saveState();
-                    keyState_Q = 0;
+                    gameKey = 0;
                     keyCode = 0;
-                    keyClear_Q = 0;
+                    gameKeyDown = 0;
                     return;
                 }
             }
         } else if (RippleScreen.screens != null && SpriteAnimator.currentSprite != RippleScreen.screens[7] && SpriteAnimator.currentSprite != RippleScreen.screens[8]) {
-            if (!keyClear) {
-                keyClear = true;
+            if (!keyPending) {
+                keyPending = true;
                 keyCode = key;
                 return;
             }
-            keyReleased_Qon = true;
-            keyReleased_Q = key;
+            keyQueued = true;
+            queuedKey = key;
         }
     }
 
     public final void keyReleased(int key) {
         if (inGame) {
-            keyState_Q = 0;
+            gameKey = 0;
             keyCode = 0;
-            keyClear_Q = 0;
+            gameKeyDown = 0;
             return;
         }
         if (key == 35) {
             return;
         }
-        if (!keyRepCount) {
-            keyRepCount = true;
-            keyState = key;
+        if (!releasePending) {
+            releasePending = true;
+            pendingRelease = key;
             return;
         }
-        keyVal = true;
-        releasedKey = key;
+        releaseQueued = true;
+        queuedRelease = key;
     }
 
     // Maps raw key codes to the action codes the screens use
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         while (!STOPPED) {
             synchronized (renderThread) {
                 try {
-                    if (!repaint_Q) {
+                    if (!repaintPending) {
                         if (animated) {
                             renderThread.wait(50L);
                         } else {
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
             }
 
-            if (!animated && !repaint_Q || (paintBusy = paintState == 1)) {
+            if (!animated && !repaintPending || (paintBusy = paintState == 1)) {
                 continue;
             }
             paintState = 0;
@@ -2019,9 +2019,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     }
 
     static private void signalRender() {
-        if (!repaint_Q) {
+        if (!repaintPending) {
             synchronized (renderThread) {
-                repaint_Q = true;
+                repaintPending = true;
                 renderThread.notify();
             }
         }
@@ -2373,11 +2373,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 break;
             }
 
-            keyRepCount = false;
-            keyVal = false;
-            keyClear = false;
-            keyReleased_Qon = false;
-            precount = 3;
+            releasePending = false;
+            releaseQueued = false;
+            keyPending = false;
+            keyQueued = false;
+            keyBlockFrames = 3;
         }
     }
 
@@ -2428,10 +2428,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 switch (ctlScreen) {
                 case 2:
                     drawProgress(g);
-                    drawCards(g, (introState = (introState >= 2 ? 2 : introState + 1)));
+                    drawTabMorphs(g, (tabMorphFrame = (tabMorphFrame >= 2 ? 2 : tabMorphFrame + 1)));
                     break;
                 case 4:
-                    drawCards(g, --introState);
+                    drawTabMorphs(g, --tabMorphFrame);
                     break;
                 case 5:
                     drawTimer(g);
@@ -2448,12 +2448,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
         }
 
-        if (ctlScreen == currentMode && SpriteAnimator.frameCounter < 0 && !inGame || inGame && fighting) {
+        if (ctlScreen == currentMode && SpriteAnimator.frameCounter < 0 && !inGame || inGame && pictureShown) {
             RippleScreen.paintOverlay(g);
         }
     }
 
-    private static void handleKeyPressedB(int keyCode, int keyState) throws Exception {
+    private static void handleMenuKey(int keyCode, int action) throws Exception {
         if (App.VISUAL_FLAG && keyCode == 48) {
             App.toggleSound();
             return;
@@ -2466,10 +2466,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
         switch (ctlScreen) {
         case -3:
-            SpinScreen.handleKey(keyState);
+            SpinScreen.handleKey(action);
             break;
         case -2:
-            SpriteAnimator.onKey(keyState);
+            SpriteAnimator.onKey(action);
             return;
         case -1:
             return;

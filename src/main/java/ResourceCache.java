@@ -338,7 +338,7 @@ public abstract class ResourceCache implements GameConstants {
                 rawData = new byte[size];
                 stream.readFully(rawData);
                 nextStreamSlot = slotAccum + 1;
-                GameCanvas.addTime();
+                GameCanvas.refresh();
             } else {
                 rawData = slotData[slotAccum];
             }

@@ -553,7 +553,7 @@ implements GameConstants {
         screens = null;
         App.loadUrl();
         try {
-            GameCanvas.init7();
+            GameCanvas.loadImages();
         } catch( Exception e ) {
             System.out.println("EXIT ON LOADING");
             e.printStackTrace();
@@ -564,9 +564,9 @@ implements GameConstants {
         if( !startWithMusic || !App.soundEnabled ) {
             App.soundEnabled = App.musicEnabled = startWithMusic;
         }
-        GameCanvas.addTime();
+        GameCanvas.refresh();
         initGame();
-        GameCanvas.addTime();
+        GameCanvas.refresh();
         GameCanvas.setAnimated(true);
         showMenu(false);
     }
@@ -654,7 +654,7 @@ implements GameConstants {
             if( System.currentTimeMillis()-splashStart>1500 ) {
                 SpriteAnimator.onKey(8);
             }
-        } else if( App.stateFlag && screens!=null && screen!=screens[7] && !GameCanvas.fighting ) {
+        } else if( App.stateFlag && screens!=null && screen!=screens[7] && !GameCanvas.pictureShown ) {
             App.playSound(0);
         }
     }

@@ -111,7 +111,7 @@ public abstract class SpinScreen implements GameConstants {
 			App.stopMusic();
 			GameCanvas.saveState();
 			actionQueued = true;
-			GameCanvas.currentMode = GameCanvas.ctlScreen = GameCanvas.menuIdx;
+			GameCanvas.currentMode = GameCanvas.ctlScreen = GameCanvas.prevScreen;
 			GameCanvas.inGame = true;
 			ResourceCache.setSlotFlags(69, 2);
 			ResourceCache.setSlotFlagRange(458886, 2);
@@ -130,7 +130,7 @@ public abstract class SpinScreen implements GameConstants {
 	}
 
 	public static void paint(Graphics graphics) throws Exception {
-		if (!GameCanvas.fighting) {
+		if (!GameCanvas.pictureShown) {
 			App.playSound(0);
 		}
 
@@ -204,7 +204,7 @@ public abstract class SpinScreen implements GameConstants {
 			break;
 
 		case STATE_UNSCRATCHED:
-			if (GameCanvas.fighting) {
+			if (GameCanvas.pictureShown) {
 				App.playSound(0);
 			}
 
@@ -220,17 +220,17 @@ public abstract class SpinScreen implements GameConstants {
 			if (frameCounter-- == 0) {
 				ResourceCache.reset();
 				state = STATE_IDLE;
-				if (GameCanvas.fighting) {
+				if (GameCanvas.pictureShown) {
 					App.stopMusic();
 				}
 
-				GameCanvas.fighting = false;
+				GameCanvas.pictureShown = false;
 				break;
 			}
 
 			int clearHeight = 254 - frameCounter * 304 / SPIN_FRAMES;
 			graphics.setClip(0, 0, 176, clearHeight);
-			if (GameCanvas.fighting) {
+			if (GameCanvas.pictureShown) {
 				graphics.drawImage(GameCanvas.offImage, 0, 0, 0);
 			}
 			else {

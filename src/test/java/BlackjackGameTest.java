@@ -108,23 +108,23 @@ public class BlackjackGameTest {
         hand(0, 18, 3);
         hand(5, 20, 2);
         hand(6, 17, 3);
-        GameCanvas.altMode = false;
+        GameCanvas.splitHandActive = false;
         BlackjackGame.resolveBets();
         assertEquals(1000, BlackjackGame.balances[5]);
         assertEquals(0, BlackjackGame.balances[6]);
-        GameCanvas.altMode = true;
+        GameCanvas.splitHandActive = true;
         BlackjackGame.resolveBets();
         assertEquals(1000, BlackjackGame.balances[5]);
         assertEquals(2, BlackjackGame.outcomes[6]);
 
         BlackjackGame.balances[5] = 980;
         hand(6, 19, 2);
-        GameCanvas.altMode = false;
+        GameCanvas.splitHandActive = false;
         BlackjackGame.resolveBets();
-        GameCanvas.altMode = true;
+        GameCanvas.splitHandActive = true;
         BlackjackGame.resolveBets();
         assertEquals(1020, BlackjackGame.balances[5]);
-        GameCanvas.altMode = false;
+        GameCanvas.splitHandActive = false;
     }
 
     @Test

@@ -157,16 +157,16 @@ public final class Host {
         await("menu screen " + index, new Condition() {
             public boolean holds() throws Exception {
                 return screen() == index && number("SpriteAnimator", "frameCounter") < 0
-                        && flag("SpriteAnimator", "atFirstFrame") && number("GameCanvas", "precount") == 0;
+                        && flag("SpriteAnimator", "atFirstFrame") && number("GameCanvas", "keyBlockFrames") == 0;
             }
         });
     }
 
-    /** Waits for the table (GameCanvas.ctlScreen) to show the screen and take keys (precount). */
+    /** Waits for the table (GameCanvas.ctlScreen) to show the screen and take keys (keyBlockFrames). */
     public static void awaitTable(final int ctlScreen) throws Exception {
         await("table screen " + ctlScreen, new Condition() {
             public boolean holds() throws Exception {
-                return number("GameCanvas", "ctlScreen") == ctlScreen && number("GameCanvas", "precount") == 0;
+                return number("GameCanvas", "ctlScreen") == ctlScreen && number("GameCanvas", "keyBlockFrames") == 0;
             }
         });
     }

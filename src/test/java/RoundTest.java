@@ -39,7 +39,7 @@ public class RoundTest {
         assertEquals(1000 - bets[1], balances[1]);
         int[] tabs = ints("GameCanvas", "tabStates");
         assertEquals("no shop during a hand", 0, tabs[5]);
-        assertEquals("split only for a pair", Host.flag("GameCanvas", "hasBonus3") ? 1 : 0, tabs[2]);
+        assertEquals("split only for a pair", Host.flag("GameCanvas", "canSplit") ? 1 : 0, tabs[2]);
 
         balances[2] = 5;
         bets[2] = 0;

@@ -47,7 +47,7 @@ public class ShopTest {
         Host.key(Host.BACK);
         Host.await("the shop again", new Host.Condition() {
             public boolean holds() throws Exception {
-                return !Host.flag("GameCanvas", "fighting");
+                return !Host.flag("GameCanvas", "pictureShown");
             }
         });
         Host.key(Host.BACK);
