@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         ResourceCache.orSlotFlagRange(3080278, 2);
         try {
             ResourceCache.reset();
-        } catch (Exception ee) {
+        } catch (Exception e) {
         }
     }
 
@@ -194,15 +194,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             e.printStackTrace();
         }
 
-        byte[] workByteDatas = ResourceCache.getBytes(77);
+        byte[] digits = ResourceCache.getBytes(77);
 
-        digitImages[0] = Image.createImage(workByteDatas, 0, workByteDatas.length);
-        applyTint(workByteDatas, 0x00ffff00, 256);
-        digitImages[1] = Image.createImage(workByteDatas, 0, workByteDatas.length);
-        applyTint(workByteDatas, 0x00ff0000, 256);
-        digitImages[2] = Image.createImage(workByteDatas, 0, workByteDatas.length);
-        applyTint(workByteDatas, 0x0000ffff, 256);
-        digitImages[3] = Image.createImage(workByteDatas, 0, workByteDatas.length);
+        digitImages[0] = Image.createImage(digits, 0, digits.length);
+        applyTint(digits, 0x00ffff00, 256);
+        digitImages[1] = Image.createImage(digits, 0, digits.length);
+        applyTint(digits, 0x00ff0000, 256);
+        digitImages[2] = Image.createImage(digits, 0, digits.length);
+        applyTint(digits, 0x0000ffff, 256);
+        digitImages[3] = Image.createImage(digits, 0, digits.length);
 
         refresh();
         ResourceCache.collectGarbage();
@@ -210,17 +210,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     public static void loadSprites() {
         images = new Image[12][4];
-        int c_count = -1;
-        for (int ring = -1; ++ring < 7;) {
-            for (int cFX = -1; ++cFX < 4;) {
-                images[ring][cFX] = ResourceCache.getImage(86 + ++c_count);
+        int n = -1;
+        for (int row = -1; ++row < 7;) {
+            for (int state = -1; ++state < 4;) {
+                images[row][state] = ResourceCache.getImage(86 + ++n);
             }
             refresh();
         }
-        c_count = -1;
-        for (int ring = 6; ++ring < 12;) {
-            for (int cFX = -1; ++cFX < 4;) {
-                images[ring][cFX] = ResourceCache.getImage(114 + ++c_count);
+        n = -1;
+        for (int row = 6; ++row < 12;) {
+            for (int state = -1; ++state < 4;) {
+                images[row][state] = ResourceCache.getImage(114 + ++n);
             }
         }
         refresh();
@@ -325,10 +325,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     private void swapBuffers(Graphics graphics) {
         resetClip(graphics);
-        final boolean flagV = ResourceCache.isLoaded(69);
+        final boolean tableLoaded = ResourceCache.isLoaded(69);
 
         if (!pictureShown) {
-            if (flagV || graphics == offGraphics) {
+            if (tableLoaded || graphics == offGraphics) {
                 graphics.drawImage(ResourceCache.getImage(69), 0, 0, 0);
             }
             if (BlackjackGame.isSplit && cardsPlaced && settled) {
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             drawTabs(graphics, ctlScreen);
         }
         handleTurn();
-        if (!pictureShown && flagV) {
+        if (!pictureShown && tableLoaded) {
             drawBoard(graphics);
         }
     }
@@ -352,21 +352,21 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     /**
      * Draws the bonus slot selection screen, or the running slot game.
      *
-     * @param dr_Gics - the object Graphics.
+     * @param g - the object Graphics.
      */
-    private static void drawSlots(Graphics dr_Gics) {
-        resetClip(dr_Gics);
-        int tm = Math.abs((++shopTick >> 1) % 8 - 4);
+    private static void drawSlots(Graphics g) {
+        resetClip(g);
+        int sway = Math.abs((++shopTick >> 1) % 8 - 4);
         if (selectedItem != 0) {
             lastSelected = selectedItem;
         }
 
-        if ((SpinScreen.state == 2 || !pictureShown) && dr_Gics != offGraphics) {
-            dr_Gics.drawImage(offImage, 0, 0, 0);
+        if ((SpinScreen.state == 2 || !pictureShown) && g != offGraphics) {
+            g.drawImage(offImage, 0, 0, 0);
         }
         if (pictureShown) {
             try {
-                SpinScreen.paint(dr_Gics);
+                SpinScreen.paint(g);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -374,33 +374,33 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
 
         int width = itemCount * (32 + (24 / itemCount));
-        int start_pos = ((176 - width) / 2) + 0;
-        dr_Gics.drawImage(ResourceCache.getImage(144), 21 - (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
-        dr_Gics.drawImage(ResourceCache.getImage(143), 130 + (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
+        int startX = ((176 - width) / 2) + 0;
+        g.drawImage(ResourceCache.getImage(144), 21 - (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
+        g.drawImage(ResourceCache.getImage(143), 130 + (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
         if (itemCount > 2) {
             for (int i = 0; ++i < itemCount - 1;) {
-                dr_Gics.drawImage(ResourceCache.getImage(145), 45 - (10 * i), 30, 0);
-                dr_Gics.drawImage(ResourceCache.getImage(145), 130 + (10 * (i - 1)), 30, 0);
+                g.drawImage(ResourceCache.getImage(145), 45 - (10 * i), 30, 0);
+                g.drawImage(ResourceCache.getImage(145), 130 + (10 * (i - 1)), 30, 0);
             }
         }
-        dr_Gics.drawImage(ResourceCache.getImage(142), 45, 30, 0);
+        g.drawImage(ResourceCache.getImage(142), 45, 30, 0);
         for (int i = -1; ++i < itemCount;) {
-            int xp = (itemCount > 1 ? (start_pos + ((width - 32) * i) / (itemCount - 1)) : 72);
+            int xp = (itemCount > 1 ? (startX + ((width - 32) * i) / (itemCount - 1)) : 72);
             if (tabVisible[tabOrder[i + 1]] != 0 || SpinScreen.slotReady[tabOrder[i + 1] - 1]) {
-                dr_Gics.drawImage(items[tabOrder[i + 1] - 1], xp, 35, 0);
+                g.drawImage(items[tabOrder[i + 1] - 1], xp, 35, 0);
             }
             if (selectedItem == i + 1) {
                 if (tabVisible[tabOrder[i + 1]] == 1) {
-                    drawAmount(dr_Gics, slotPrizes[i], 89 + ((slotPrizes[i] == 500 ? 3 : 4) * 6) / 2, 91,
+                    drawAmount(g, slotPrizes[i], 89 + ((slotPrizes[i] == 500 ? 3 : 4) * 6) / 2, 91,
                             BlackjackGame.balances[5] >= slotPrizes[i]);
                 }
-                if (dr_Gics != offGraphics) {
-                    drawSparks(dr_Gics, xp + 16 - 5, 50, tm);
+                if (g != offGraphics) {
+                    drawSparks(g, xp + 16 - 5, 50, sway);
                 }
             }
             if (((tabVisible[tabOrder[i + 1]] != 0) || SpinScreen.slotReady[tabOrder[i + 1] - 1])
                     && tabVisible[tabOrder[i + 1]] != 1) {
-                dr_Gics.drawImage(ResourceCache.getImage(146), xp + 32 - 16 + 5, 62, 0);
+                g.drawImage(ResourceCache.getImage(146), xp + 32 - 16 + 5, 62, 0);
             }
         }
         if (selectedItem == 0) {
@@ -408,17 +408,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 sparkStar = (int[][]) null;
                 sparkStar = new int[2][50];
             }
-            drawPreview(dr_Gics);
+            drawPreview(g);
             return;
         }
-        dr_Gics.drawImage(images[11][0], 75, 105, 0);
+        g.drawImage(images[11][0], 75, 105, 0);
     }
 
     /**
      * Draw the animated character preview.
-     * @param dr_Gics the Graphics context
+     * @param g the Graphics context
      */
-    private static void drawPreview(Graphics dr_Gics) {
+    private static void drawPreview(Graphics g) {
         int j = 1 - Math.abs(((++previewTick >> 1) % 2) - 1);
         Object frame;
         Image imageFrame;
@@ -426,18 +426,18 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         frame = previewFrames[j];
         if (frame instanceof Image) {
             imageFrame = (Image) frame;
-            dr_Gics.drawImage(imageFrame, 75, 105, 0);
+            g.drawImage(imageFrame, 75, 105, 0);
         } else {
             dataFrame = (int[]) frame;
-            dr_Gics.drawRGB(dataFrame, 0, 25, 75, 105, 25, 25, true);
+            g.drawRGB(dataFrame, 0, 25, 75, 105, 25, 25, true);
         }
     }
 
     /**
      * Draw the result timer animation and handle game flow.
-     * @param dr_Gics the Graphics context
+     * @param g the Graphics context
      */
-    private static void drawTimer(Graphics dr_Gics) {
+    private static void drawTimer(Graphics g) {
         elapsed = System.currentTimeMillis() - pausedTotal;
         if (elapsed > 500) {
             if (elapsed < 5500 && (elapsed % 1000) > 500) {
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     App.playSound(soundId);
                     resultSoundPlayed = true;
                 }
-                dr_Gics.drawImage(ResourceCache.getImage(82 + BlackjackGame.outcomes[splitHandActive ? 6 : 5]), 61, 60, 0);
+                g.drawImage(ResourceCache.getImage(82 + BlackjackGame.outcomes[splitHandActive ? 6 : 5]), 61, 60, 0);
             }
             if (elapsed > 7000 || pendingReset) {
                 pendingReset = false;
@@ -465,124 +465,124 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     /**
      * Draw the game board: cards, chips, numbers.
-     * @param dr_Gics the Graphics context
+     * @param g the Graphics context
      */
-    private void drawBoard(Graphics dr_Gics) {
-        int ctlFrameA;
-        int frameIdx;
+    private void drawBoard(Graphics g) {
+        int seat;
+        int card;
 
         if (ctlScreen == 3 || ctlScreen == 5 || ctlScreen == 2) {
-            resetClip(dr_Gics);
-            for (ctlFrameA = -1; ++ctlFrameA < 5;) {
-                if (ctlFrameA == 4) {
-                    dr_Gics.setClip(trayOutline[ctlFrameA][0], trayOutline[ctlFrameA][1], 24, 24);
-                    dr_Gics.drawImage(ResourceCache.getImage(80), trayOutline[ctlFrameA][0] - (BlackjackGame.handActions[ctlFrameA + 1] * 24),
-                            trayOutline[ctlFrameA][1], 0);
-                } else if (tabVisible[ctlFrameA + 1] != 1 && tabVisible[ctlFrameA + 1] != 2) {
-                    dr_Gics.setClip(trayOutline[ctlFrameA][0], trayOutline[ctlFrameA][1], 19, 19);
-                    dr_Gics.drawImage(ResourceCache.getImage(79), trayOutline[ctlFrameA][0] - (BlackjackGame.handActions[ctlFrameA + 1] * 19),
-                            trayOutline[ctlFrameA][1], 0);
+            resetClip(g);
+            for (seat = -1; ++seat < 5;) {
+                if (seat == 4) {
+                    g.setClip(trayOutline[seat][0], trayOutline[seat][1], 24, 24);
+                    g.drawImage(ResourceCache.getImage(80), trayOutline[seat][0] - (BlackjackGame.handActions[seat + 1] * 24),
+                            trayOutline[seat][1], 0);
+                } else if (tabVisible[seat + 1] != 1 && tabVisible[seat + 1] != 2) {
+                    g.setClip(trayOutline[seat][0], trayOutline[seat][1], 19, 19);
+                    g.drawImage(ResourceCache.getImage(79), trayOutline[seat][0] - (BlackjackGame.handActions[seat + 1] * 19),
+                            trayOutline[seat][1], 0);
                 }
             }
 
             if (ctlScreen == 3 || ctlScreen == 5) {
-                drawRow(dr_Gics);
-                resetClip(dr_Gics);
-                for (ctlFrameA = -1; ++ctlFrameA < 4;) {
-                    if ((tabVisible[ctlFrameA + 1] == 1) || tabVisible[ctlFrameA + 1] == 2) {
+                drawRow(g);
+                resetClip(g);
+                for (seat = -1; ++seat < 4;) {
+                    if ((tabVisible[seat + 1] == 1) || tabVisible[seat + 1] == 2) {
                         continue;
                     }
-                    int bX = BlackjackGame.handSizes[ctlFrameA + 1] > 2 && ctlScreen == 5 ? BlackjackGame.handSizes[ctlFrameA + 1] : 2;
-                    for (frameIdx = -1; ++frameIdx < bX;) {
-                        int distFrag = (bX <= 3 ? 25 : (bX > 5 ? 5 : 15));
-                        dealTargets[ctlFrameA][frameIdx][0] = buttonOutline[ctlFrameA][0] + 12
-                                * ResourceCache.getBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + slotAngles[ctlFrameA]) & 0xff]
+                    int cardCount = BlackjackGame.handSizes[seat + 1] > 2 && ctlScreen == 5 ? BlackjackGame.handSizes[seat + 1] : 2;
+                    for (card = -1; ++card < cardCount;) {
+                        int spread = (cardCount <= 3 ? 25 : (cardCount > 5 ? 5 : 15));
+                        dealTargets[seat][card][0] = buttonOutline[seat][0] + 12
+                                * ResourceCache.getBytes(9)[(card * spread * (seat % 2 == 0 ? -1 : 1) + slotAngles[seat]) & 0xff]
                                 / 127;
-                        dealTargets[ctlFrameA][frameIdx][1] = buttonOutline[ctlFrameA][1] + 12
-                                * ResourceCache.getBytes(9)[(frameIdx * distFrag * (ctlFrameA % 2 == 0 ? -1 : 1) + slotAngles[ctlFrameA] + 64) & 0xff]
+                        dealTargets[seat][card][1] = buttonOutline[seat][1] + 12
+                                * ResourceCache.getBytes(9)[(card * spread * (seat % 2 == 0 ? -1 : 1) + slotAngles[seat] + 64) & 0xff]
                                 / 127;
-                        dr_Gics.drawImage(ResourceCache.getImage(81), dealTargets[ctlFrameA][frameIdx][0], dealTargets[ctlFrameA][frameIdx][1], 0);
+                        g.drawImage(ResourceCache.getImage(81), dealTargets[seat][card][0], dealTargets[seat][card][1], 0);
                     }
                 }
 
                 if (ctlScreen == 3) {
-                    drawHand(dr_Gics, splitHandActive ? 6 : 5);
+                    drawHand(g, splitHandActive ? 6 : 5);
                 }
                 if (ctlScreen == 5) {
-                    for (ctlFrameA = -1; ++ctlFrameA < 6;) {
-                        if ((tabVisible[ctlFrameA] == 1) || tabVisible[ctlFrameA] == 2) {
+                    for (seat = -1; ++seat < 6;) {
+                        if ((tabVisible[seat] == 1) || tabVisible[seat] == 2) {
                             continue;
                         }
-                        if (ctlFrameA != 0 && ctlFrameA != 5) {
-                            drawNumber(dr_Gics, BlackjackGame.handTotals[ctlFrameA],
-                                    digitCount(BlackjackGame.handTotals[ctlFrameA]),
-                                    pointerOutline[ctlFrameA][0],
-                                    pointerOutline[ctlFrameA][1], BlackjackGame.outcomes[ctlFrameA]);
+                        if (seat != 0 && seat != 5) {
+                            drawNumber(g, BlackjackGame.handTotals[seat],
+                                    digitCount(BlackjackGame.handTotals[seat]),
+                                    pointerOutline[seat][0],
+                                    pointerOutline[seat][1], BlackjackGame.outcomes[seat]);
                             continue;
                         }
-                        if (splitHandActive && ctlFrameA == 5) {
+                        if (splitHandActive && seat == 5) {
                             if (!settled && BlackjackGame.isSplit) {
                                 continue;
                             }
-                            drawSmallDigits(dr_Gics, BlackjackGame.handTotals[6],
-                                    pointerOutline[ctlFrameA][0] + (digitCount(BlackjackGame.handTotals[6]) == 2 ? 6 : 3),
-                                    pointerOutline[ctlFrameA][1]);
+                            drawSmallDigits(g, BlackjackGame.handTotals[6],
+                                    pointerOutline[seat][0] + (digitCount(BlackjackGame.handTotals[6]) == 2 ? 6 : 3),
+                                    pointerOutline[seat][1]);
                             continue;
                         }
-                        if (!settled && BlackjackGame.isSplit && ctlFrameA != 0) {
+                        if (!settled && BlackjackGame.isSplit && seat != 0) {
                             continue;
                         }
 
-                        drawSmallDigits(dr_Gics, BlackjackGame.handTotals[ctlFrameA],
-                                pointerOutline[ctlFrameA][0] + (ctlFrameA == 5 && digitCount(BlackjackGame.handTotals[5]) == 2 ? 6 : 3),
-                                pointerOutline[ctlFrameA][1]);
+                        drawSmallDigits(g, BlackjackGame.handTotals[seat],
+                                pointerOutline[seat][0] + (seat == 5 && digitCount(BlackjackGame.handTotals[5]) == 2 ? 6 : 3),
+                                pointerOutline[seat][1]);
                     }
                 }
             }
 
         }
-        resetClip(dr_Gics);
-        for (ctlFrameA = 0; ++ctlFrameA < 6;) {
-            if (prevValues[ctlFrameA] != BlackjackGame.balances[ctlFrameA] && pendingDelta[ctlFrameA] == 0) {
-                pendingDelta[ctlFrameA] = Math.abs(BlackjackGame.balances[ctlFrameA] - prevValues[ctlFrameA]);
-                increasing[ctlFrameA] = prevValues[ctlFrameA] < BlackjackGame.balances[ctlFrameA];
+        resetClip(g);
+        for (seat = 0; ++seat < 6;) {
+            if (prevValues[seat] != BlackjackGame.balances[seat] && pendingDelta[seat] == 0) {
+                pendingDelta[seat] = Math.abs(BlackjackGame.balances[seat] - prevValues[seat]);
+                increasing[seat] = prevValues[seat] < BlackjackGame.balances[seat];
             }
-            if (pendingDelta[ctlFrameA] > 0) {
+            if (pendingDelta[seat] > 0) {
                 if (ctlScreen == 5) {
                     if (elapsed > 5500) {
-                        pendingDelta[ctlFrameA] = pendingDelta[ctlFrameA] < 7 ? 0 : pendingDelta[ctlFrameA] - 7;
+                        pendingDelta[seat] = pendingDelta[seat] < 7 ? 0 : pendingDelta[seat] - 7;
                     }
                 } else if (ctlScreen == 1 || ctlScreen == 2) {
-                    pendingDelta[ctlFrameA] = pendingDelta[ctlFrameA] < 3 ? 0 : pendingDelta[ctlFrameA] - 3;
+                    pendingDelta[seat] = pendingDelta[seat] < 3 ? 0 : pendingDelta[seat] - 3;
                 } else {
                     if (ctlScreen == 3) {
-                        pendingDelta[ctlFrameA] = pendingDelta[ctlFrameA] < 4 ? 0 : pendingDelta[ctlFrameA] - 4;
+                        pendingDelta[seat] = pendingDelta[seat] < 4 ? 0 : pendingDelta[seat] - 4;
                     }
                 }
             }
             if (ctlScreen == 4) {
-                pendingDelta[ctlFrameA] = 0;
+                pendingDelta[seat] = 0;
             }
 
-            prevValues[ctlFrameA] = BlackjackGame.balances[ctlFrameA] + (pendingDelta[ctlFrameA] * (increasing[ctlFrameA] ? -1 : 1));
+            prevValues[seat] = BlackjackGame.balances[seat] + (pendingDelta[seat] * (increasing[seat] ? -1 : 1));
 
-            if (tabVisible[ctlFrameA] != 2) {
-                drawNumber(dr_Gics, prevValues[ctlFrameA], ctlFrameA == 5 ? 7 : 6,
-                        panelOutline[ctlFrameA - 1][0], panelOutline[ctlFrameA - 1][1], ctlFrameA == 5 ? 3 : (tabVisible[ctlFrameA] == 0 ? 0 : 2));
+            if (tabVisible[seat] != 2) {
+                drawNumber(g, prevValues[seat], seat == 5 ? 7 : 6,
+                        panelOutline[seat - 1][0], panelOutline[seat - 1][1], seat == 5 ? 3 : (tabVisible[seat] == 0 ? 0 : 2));
             }
-            if (ctlFrameA == 5 || tabVisible[ctlFrameA] == 2) {
+            if (seat == 5 || tabVisible[seat] == 2) {
                 continue;
             }
-            resetClip(dr_Gics);
-            if (tabVisible[ctlFrameA] == 1 && ctlScreen == 1) {
-                drawButton(dr_Gics, ctlFrameA - 1, frameOutline[ctlFrameA - 1][0], frameOutline[ctlFrameA - 1][1]);
+            resetClip(g);
+            if (tabVisible[seat] == 1 && ctlScreen == 1) {
+                drawButton(g, seat - 1, frameOutline[seat - 1][0], frameOutline[seat - 1][1]);
                 continue;
             }
-            dr_Gics.drawImage(items[ctlFrameA - 1], frameOutline[ctlFrameA - 1][0], frameOutline[ctlFrameA - 1][1], 0);
+            g.drawImage(items[seat - 1], frameOutline[seat - 1][0], frameOutline[seat - 1][1], 0);
         }
         if (ctlScreen == 1 || ctlScreen == 4) {
-            dr_Gics.drawImage(ResourceCache.getImage(134), 23, 0, 0);
-            dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
+            g.drawImage(ResourceCache.getImage(134), 23, 0, 0);
+            g.drawImage(ResourceCache.getImage(141), 95, 0, 0);
         }
     }
 
@@ -606,32 +606,32 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
     }
 
-    private void drawProgress(Graphics dr_Gics) {
+    private void drawProgress(Graphics g) {
 
         allReady = true;
         allFull = true;
         if (turn % 2 == 0) {
-            for (int l1 = -1; ++l1 < 2;) {
-                for (int k2 = -1; ++k2 < dealOrder.length;) {
-                    int gridCount = dealOrder[k2];
-                    drawCell(dr_Gics, gridCount, l1);
-                    if (dealProgress[gridCount][l1] <= 0) {
+            for (int card = -1; ++card < 2;) {
+                for (int order = -1; ++order < dealOrder.length;) {
+                    int seat = dealOrder[order];
+                    drawCell(g, seat, card);
+                    if (dealProgress[seat][card] <= 0) {
                         allReady = false;
                     }
-                    if (dealProgress[gridCount][l1] != 100) {
+                    if (dealProgress[seat][card] != 100) {
                         allFull = false;
                     }
                 }
             }
         } else {
-            for (int i2 = -1; ++i2 < dealOrder.length;) {
-                for (int i3 = -1; ++i3 < 2;) {
-                    int anim = dealOrder[i2];
-                    drawCell(dr_Gics, anim, i3);
-                    if (dealProgress[anim][i3] <= 0) {
+            for (int order = -1; ++order < dealOrder.length;) {
+                for (int card = -1; ++card < 2;) {
+                    int seat = dealOrder[order];
+                    drawCell(g, seat, card);
+                    if (dealProgress[seat][card] <= 0) {
                         allReady = false;
                     }
-                    if (dealProgress[anim][i3] != 100) {
+                    if (dealProgress[seat][card] != 100) {
                         allFull = false;
                     }
                 }
@@ -642,79 +642,79 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         zigzagIndex = (zigzagIndex != 0 || !allReady) ? offsets[++swayTick % offsets.length] : 0;
         layoutSide = (swayTick % offsets.length) > (offsets.length / 2) ? 0 : 1;
-        dr_Gics.drawImage(ResourceCache.getImage(134 + zigzagIndex), 23, 0, 0);
-        dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
+        g.drawImage(ResourceCache.getImage(134 + zigzagIndex), 23, 0, 0);
+        g.drawImage(ResourceCache.getImage(141), 95, 0, 0);
     }
 
-    private void drawCell(Graphics dr_Gics, int x_2, int y_2) {
-        if (dealPositions[x_2][y_2][0] != dealTargets[x_2][y_2][0] && cardDeltaX[x_2][y_2] == 0
-                && (x_2 <= 1 || cardDeltaX[x_2 - 1][y_2] != 57)) {
-            cardDeltaX[x_2][y_2] = dealTargets[x_2][y_2][0] - 57;
+    private void drawCell(Graphics g, int seat, int card) {
+        if (dealPositions[seat][card][0] != dealTargets[seat][card][0] && cardDeltaX[seat][card] == 0
+                && (seat <= 1 || cardDeltaX[seat - 1][card] != 57)) {
+            cardDeltaX[seat][card] = dealTargets[seat][card][0] - 57;
         }
-        if (dealPositions[x_2][y_2][1] != dealTargets[x_2][y_2][1] && cardDeltaY[x_2][y_2] == 0
-                && (x_2 <= 1 || cardDeltaY[x_2 - 1][y_2] != 20)) {
-            cardDeltaY[x_2][y_2] = dealTargets[x_2][y_2][1] - 20;
+        if (dealPositions[seat][card][1] != dealTargets[seat][card][1] && cardDeltaY[seat][card] == 0
+                && (seat <= 1 || cardDeltaY[seat - 1][card] != 20)) {
+            cardDeltaY[seat][card] = dealTargets[seat][card][1] - 20;
         }
-        if (dealProgress[x_2][y_2] > 0 || (layoutSide == 0 && zigzagIndex > 0 && zigzagIndex <= 5)) {
-            if (dealProgress[x_2][y_2] < 90) {
-                if (x_2 != 2 || dealProgress[x_2][y_2] <= 0) {
-                    dealProgress[x_2][y_2] += (x_2 == 0 && dealProgress[x_2][y_2] > 0 ? 20 : 10);
-                } else if (dealProgress[x_2][y_2] < 60) {
-                    dealProgress[x_2][y_2] += 40;
+        if (dealProgress[seat][card] > 0 || (layoutSide == 0 && zigzagIndex > 0 && zigzagIndex <= 5)) {
+            if (dealProgress[seat][card] < 90) {
+                if (seat != 2 || dealProgress[seat][card] <= 0) {
+                    dealProgress[seat][card] += (seat == 0 && dealProgress[seat][card] > 0 ? 20 : 10);
+                } else if (dealProgress[seat][card] < 60) {
+                    dealProgress[seat][card] += 40;
                 } else {
-                    dealProgress[x_2][y_2] = 100;
+                    dealProgress[seat][card] = 100;
                 }
             } else {
-                dealProgress[x_2][y_2] = 100;
+                dealProgress[seat][card] = 100;
             }
         }
-        resetClip(dr_Gics);
-        if (dealProgress[x_2][y_2] > 0) {
+        resetClip(g);
+        if (dealProgress[seat][card] > 0) {
             if (!soundFlag) {
                 soundFlag = true;
                 App.playSound(6);
             }
-            if (tabVisible[x_2] != 0) {
+            if (tabVisible[seat] != 0) {
                 return;
             }
-            if ((x_2 != 5 && (x_2 != 0 || y_2 != 0 || (turn % 2 == 0 && dealProgress[x_2][1] <= 0)))
-                    || dealProgress[x_2][y_2] != 100 || dealPositions[y_2][x_2][0] != 57 + cardDeltaX[x_2][y_2]) {
-                dr_Gics.drawImage(ResourceCache.getImage((x_2 != 0 && x_2 != 5 ? 81 : 72)),
-                        dealPositions[y_2][x_2][0] = 57 + cardDeltaX[x_2][y_2] * dealProgress[x_2][y_2] / 100,
-                        dealPositions[y_2][x_2][1] = 20 + cardDeltaY[x_2][y_2] * dealProgress[x_2][y_2] / 100, 0);
-            } else if (x_2 == 5) {
-                if (flipSteps[y_2] < 10) {
-                    flipSteps[y_2] += 2;
+            if ((seat != 5 && (seat != 0 || card != 0 || (turn % 2 == 0 && dealProgress[seat][1] <= 0)))
+                    || dealProgress[seat][card] != 100 || dealPositions[card][seat][0] != 57 + cardDeltaX[seat][card]) {
+                g.drawImage(ResourceCache.getImage((seat != 0 && seat != 5 ? 81 : 72)),
+                        dealPositions[card][seat][0] = 57 + cardDeltaX[seat][card] * dealProgress[seat][card] / 100,
+                        dealPositions[card][seat][1] = 20 + cardDeltaY[seat][card] * dealProgress[seat][card] / 100, 0);
+            } else if (seat == 5) {
+                if (flipSteps[card] < 10) {
+                    flipSteps[card] += 2;
                     // flip the card by drawing it column by column, squeezed horizontally
-                    for (int s_2 = -1; ++s_2 < 23 - 2 * flipSteps[y_2];) {
-                        dr_Gics.setClip(dealPositions[y_2][x_2][0] + flipSteps[y_2] + s_2,
-                                dealPositions[y_2][x_2][1], 1, 33);
-                        dr_Gics.drawImage(
+                    for (int col = -1; ++col < 23 - 2 * flipSteps[card];) {
+                        g.setClip(dealPositions[card][seat][0] + flipSteps[card] + col,
+                                dealPositions[card][seat][1], 1, 33);
+                        g.drawImage(
                                 ResourceCache.getImage(72),
-                                dealPositions[y_2][x_2][0] + flipSteps[y_2] + s_2
-                                - (s_2 * 23 - 1) / (23 - 2 * flipSteps[y_2] - 1),
-                                dealPositions[y_2][x_2][1], 0);
+                                dealPositions[card][seat][0] + flipSteps[card] + col
+                                - (col * 23 - 1) / (23 - 2 * flipSteps[card] - 1),
+                                dealPositions[card][seat][1], 0);
                     }
-                    resetClip(dr_Gics);
+                    resetClip(g);
                     return;
                 }
-                drawCard(dr_Gics, dealPositions[y_2][x_2][0], dealPositions[y_2][x_2][1], true, BlackjackGame.handCards[5][y_2]);
-            } else if (x_2 == 0) {
-                if (dealerFlipSteps[y_2] < 10) {
-                    dealerFlipSteps[y_2] += 2;
-                    for (int s_3 = -1; ++s_3 < 23 - 2 * dealerFlipSteps[y_2];) {
-                        dr_Gics.setClip(dealPositions[y_2][x_2][0] + dealerFlipSteps[y_2] + s_3,
-                                dealPositions[y_2][x_2][1], 1, 33);
-                        dr_Gics.drawImage(
+                drawCard(g, dealPositions[card][seat][0], dealPositions[card][seat][1], true, BlackjackGame.handCards[5][card]);
+            } else if (seat == 0) {
+                if (dealerFlipSteps[card] < 10) {
+                    dealerFlipSteps[card] += 2;
+                    for (int col = -1; ++col < 23 - 2 * dealerFlipSteps[card];) {
+                        g.setClip(dealPositions[card][seat][0] + dealerFlipSteps[card] + col,
+                                dealPositions[card][seat][1], 1, 33);
+                        g.drawImage(
                                 ResourceCache.getImage(72),
-                                dealPositions[y_2][x_2][0] + dealerFlipSteps[y_2] + s_3
-                                - (s_3 * 23 - 1) / (23 - 2 * dealerFlipSteps[y_2] - 1),
-                                dealPositions[y_2][x_2][1], 0);
+                                dealPositions[card][seat][0] + dealerFlipSteps[card] + col
+                                - (col * 23 - 1) / (23 - 2 * dealerFlipSteps[card] - 1),
+                                dealPositions[card][seat][1], 0);
                     }
-                    resetClip(dr_Gics);
+                    resetClip(g);
                     return;
                 }
-                drawCard(dr_Gics, dealPositions[y_2][x_2][0], dealPositions[y_2][x_2][1], true, BlackjackGame.handCards[0][y_2]);
+                drawCard(g, dealPositions[card][seat][0], dealPositions[card][seat][1], true, BlackjackGame.handCards[0][card]);
             }
         }
     }
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
     }
 
-    private void drawRow(Graphics dr_Gics) {
+    private void drawRow(Graphics g) {
         int dealerCount = ctlScreen == 5 ? BlackjackGame.handSizes[0] : 2;
         for (int c = -1; ++c < dealerCount;) {
             int baseX;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 baseX = 61 + (56 - dealerCount * 23) / 2;
                 shiftX = c * 25;
             }
-            drawCard(dr_Gics, baseX + shiftX, 46, ctlScreen != 3 || c != 1, BlackjackGame.handCards[0][c]);
+            drawCard(g, baseX + shiftX, 46, ctlScreen != 3 || c != 1, BlackjackGame.handCards[0][c]);
         }
         if (slidePos[0] != restPos[0] && (slideDeltaX == 0 || Math.abs(slideDeltaX) == 57)) {
             slidePos[0] = 57;
@@ -817,17 +817,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                             || BlackjackGame.isSplit && !splitHandActive && drawnOffsetY[5][c] == 0 && BlackjackGame.handSizes[5] > 1)
                     && (ctlScreen != 5 || ctlScreen == 5 && !BlackjackGame.isSplit)) {
                 flipSteps[2] += 2;
-                for (int s_2 = -1; ++s_2 < 23 - 2 * flipSteps[2];) {
-                    dr_Gics.setClip((drawnPositions[5][c][0] = cardPositions[5][c][0] - drawnOffsetX[5][c]) + flipSteps[2] + s_2,
+                for (int col = -1; ++col < 23 - 2 * flipSteps[2];) {
+                    g.setClip((drawnPositions[5][c][0] = cardPositions[5][c][0] - drawnOffsetX[5][c]) + flipSteps[2] + col,
                             drawnPositions[5][c][1] = cardPositions[5][c][1] - drawnOffsetY[5][c], 1, 33);
-                    dr_Gics.drawImage(ResourceCache.getImage(72),
-                            drawnPositions[5][c][0] + flipSteps[2] + s_2 - (s_2 * 23 - 1) / (23 - 2 * flipSteps[2] - 1),
+                    g.drawImage(ResourceCache.getImage(72),
+                            drawnPositions[5][c][0] + flipSteps[2] + col - (col * 23 - 1) / (23 - 2 * flipSteps[2] - 1),
                             drawnPositions[5][c][1], 0);
                 }
-                resetClip(dr_Gics);
+                resetClip(g);
                 continue;
             }
-            drawCard(dr_Gics, drawnPositions[5][c][0] = cardPositions[5][c][0] - drawnOffsetX[5][c],
+            drawCard(g, drawnPositions[5][c][0] = cardPositions[5][c][0] - drawnOffsetX[5][c],
                     drawnPositions[5][c][1] = cardPositions[5][c][1] - drawnOffsetY[5][c], true, BlackjackGame.handCards[5][c]);
         }
         if (BlackjackGame.isSplit) {
@@ -866,17 +866,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 if (cardsPlaced && c == BlackjackGame.handSizes[6] - 1 && flipSteps[3] < 10 && drawnOffsetY[6][c] == 0
                         && BlackjackGame.handSizes[6] > 1 && ctlScreen != 5) {
                     flipSteps[3] += 2;
-                    for (int s_2 = -1; ++s_2 < 23 - 2 * flipSteps[3];) {
-                        dr_Gics.setClip((drawnPositions[6][c][0] = cardPositions[6][c][0] - drawnOffsetX[6][c]) + flipSteps[3] + s_2,
+                    for (int col = -1; ++col < 23 - 2 * flipSteps[3];) {
+                        g.setClip((drawnPositions[6][c][0] = cardPositions[6][c][0] - drawnOffsetX[6][c]) + flipSteps[3] + col,
                                 drawnPositions[6][c][1] = cardPositions[6][c][1] - drawnOffsetY[6][c], 1, 33);
-                        dr_Gics.drawImage(ResourceCache.getImage(72),
-                                drawnPositions[6][c][0] + flipSteps[3] + s_2 - (s_2 * 23 - 1) / (23 - 2 * flipSteps[3] - 1),
+                        g.drawImage(ResourceCache.getImage(72),
+                                drawnPositions[6][c][0] + flipSteps[3] + col - (col * 23 - 1) / (23 - 2 * flipSteps[3] - 1),
                                 drawnPositions[6][c][1], 0);
                     }
-                    resetClip(dr_Gics);
+                    resetClip(g);
                     continue;
                 }
-                drawCard(dr_Gics, drawnPositions[6][c][0] = cardPositions[6][c][0] - drawnOffsetX[6][c],
+                drawCard(g, drawnPositions[6][c][0] = cardPositions[6][c][0] - drawnOffsetX[6][c],
                         drawnPositions[6][c][1] = cardPositions[6][c][1] - drawnOffsetY[6][c], true, BlackjackGame.handCards[6][c]);
             }
             settled = true;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
             }
         }
-        resetClip(dr_Gics);
+        resetClip(g);
         if (slidePos[1] == restPos[1] && slidePos[0] == restPos[0]) {
             soundFlag = false;
             allReady = false;
@@ -907,19 +907,19 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             slidePos[0] = 57 + slideDeltaX * progress / 100;
             slidePos[1] = 20 + slideDeltaY * progress / 100;
             if (slidePos[0] != 57 && slidePos[1] != 20) {
-                dr_Gics.drawImage(ResourceCache.getImage(72), slidePos[0], slidePos[1], 0);
+                g.drawImage(ResourceCache.getImage(72), slidePos[0], slidePos[1], 0);
             }
         }
         if (slidePos[0] == restPos[0] && slidePos[1] == restPos[1]) {
             zigzagIndex = 0;
-            dr_Gics.drawImage(ResourceCache.getImage(134), 23, 0, 0);
-            dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
+            g.drawImage(ResourceCache.getImage(134), 23, 0, 0);
+            g.drawImage(ResourceCache.getImage(141), 95, 0, 0);
         } else {
             if (!allReady) {
                 zigzagIndex = Math.abs(++swayTick % (2 * (MAXODEPTH - 4) + 1) - (MAXODEPTH - 4));
             }
-            dr_Gics.drawImage(ResourceCache.getImage(134 + zigzagIndex), 23, 0, 0);
-            dr_Gics.drawImage(ResourceCache.getImage(141), 95, 0, 0);
+            g.drawImage(ResourceCache.getImage(134 + zigzagIndex), 23, 0, 0);
+            g.drawImage(ResourceCache.getImage(141), 95, 0, 0);
             allReady = false;
             if (zigzagIndex == 0) {
                 allReady = true;
@@ -940,28 +940,28 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
     }
 
-    private void drawHand(Graphics dr_Gics, int ctlRef) {
-        if (BlackjackGame.handSizes[ctlRef] == 1 || !cardsPlaced || (!settled && BlackjackGame.isSplit)) {
+    private void drawHand(Graphics g, int hand) {
+        if (BlackjackGame.handSizes[hand] == 1 || !cardsPlaced || (!settled && BlackjackGame.isSplit)) {
             return;
         }
         int score = 0;
-        for (int y_2 = -1; ++y_2 < BlackjackGame.handSizes[ctlRef];) {
-            score += BlackjackGame.cardValues[BlackjackGame.handCards[ctlRef][y_2] >> 2];
+        for (int card = -1; ++card < BlackjackGame.handSizes[hand];) {
+            score += BlackjackGame.cardValues[BlackjackGame.handCards[hand][card] >> 2];
         }
         // the best total counts at most one ace as 11
         int best = score;
-        int cardIdx = -1;
-        for (int y_2 = -1; ++y_2 < BlackjackGame.handSizes[ctlRef];) {
-            if (y_2 != cardIdx && BlackjackGame.cardValues[BlackjackGame.handCards[ctlRef][y_2] >> 2] == 11 && best > 21) {
-                cardIdx = y_2;
+        int aceIdx = -1;
+        for (int card = -1; ++card < BlackjackGame.handSizes[hand];) {
+            if (card != aceIdx && BlackjackGame.cardValues[BlackjackGame.handCards[hand][card] >> 2] == 11 && best > 21) {
+                aceIdx = card;
                 best -= 10;
             }
         }
         int lowest;
-        if (score != 21 || BlackjackGame.handSizes[ctlRef] != 2) {
+        if (score != 21 || BlackjackGame.handSizes[hand] != 2) {
             int hard = score;
-            for (int u = -1; ++u < BlackjackGame.handSizes[ctlRef];) {
-                if (BlackjackGame.cardValues[BlackjackGame.handCards[ctlRef][u] >> 2] == 11) {
+            for (int card = -1; ++card < BlackjackGame.handSizes[hand];) {
+                if (BlackjackGame.cardValues[BlackjackGame.handCards[hand][card] >> 2] == 11) {
                     hard -= 10;
                 }
             }
@@ -969,78 +969,78 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         } else {
             lowest = best;
         }
-        final int original_score = digitCount(best) == 2 ? 6 : 3;
+        final int bestShift = digitCount(best) == 2 ? 6 : 3;
         int lowShift = digitCount(lowest) == 2 ? 6 : 3;
         if (best == lowest) {
-            drawSmallDigits(dr_Gics, best, pointerOutline[ctlRef][0] + original_score, pointerOutline[ctlRef][1]);
+            drawSmallDigits(g, best, pointerOutline[hand][0] + bestShift, pointerOutline[hand][1]);
             return;
         }
-        drawSmallDigits(dr_Gics, best, pointerOutline[ctlRef][0] - 3, pointerOutline[ctlRef][1]);
-        drawSmallDigits(dr_Gics, lowest, pointerOutline[ctlRef][0] + 3 + (2 * lowShift),
-                pointerOutline[ctlRef][1]);
-        dr_Gics.setClip(pointerOutline[ctlRef][0] - 3,
-                pointerOutline[ctlRef][1] - 7, 6, 7);
-        dr_Gics.drawImage(ResourceCache.getImage(78),
-                pointerOutline[ctlRef][0] - 3 - 60,
-                pointerOutline[ctlRef][1] - 7, 0);
+        drawSmallDigits(g, best, pointerOutline[hand][0] - 3, pointerOutline[hand][1]);
+        drawSmallDigits(g, lowest, pointerOutline[hand][0] + 3 + (2 * lowShift),
+                pointerOutline[hand][1]);
+        g.setClip(pointerOutline[hand][0] - 3,
+                pointerOutline[hand][1] - 7, 6, 7);
+        g.drawImage(ResourceCache.getImage(78),
+                pointerOutline[hand][0] - 3 - 60,
+                pointerOutline[hand][1] - 7, 0);
     }
 
-    private static void drawTabMorphs(Graphics dr_Gics, int ctlFrame) {
+    private static void drawTabMorphs(Graphics g, int step) {
         for (int slot = -1; ++slot < 4;) {
             Object frame;
             Image imageFrame;
             int[] dataFrame;
-            frame = tabMorphs[slot][ctlFrame];
+            frame = tabMorphs[slot][step];
             if (frame instanceof Image) {
                 imageFrame = (Image) frame;
-                dr_Gics.drawImage(imageFrame, slot * 25 + (0), 179, 0);
+                g.drawImage(imageFrame, slot * 25 + (0), 179, 0);
             } else {
                 dataFrame = (int[]) frame;
-                dr_Gics.drawRGB(dataFrame, 0, 25, slot * 25 + (0), 179, 25, 25, true);
+                g.drawRGB(dataFrame, 0, 25, slot * 25 + (0), 179, 25, 25, true);
             }
-            dr_Gics.drawImage(images[4][tabStates[4]], 100, 179, 0);
+            g.drawImage(images[4][tabStates[4]], 100, 179, 0);
         }
         if (exiting && ctlScreen == 2) {
-            for (int u = -1; ++u < 2;) {
-                dr_Gics.drawImage(images[u][0], u * 25 + (0), 179, 0);
+            for (int seat = -1; ++seat < 2;) {
+                g.drawImage(images[seat][0], seat * 25 + (0), 179, 0);
             }
         }
-        if (ctlFrame >= 2 && allFull) {
+        if (step >= 2 && allFull) {
             setScreen(3);
         }
-        if (ctlFrame <= 0) {
+        if (step <= 0) {
             setScreen(1);
         }
     }
 
-    private static void drawIndicator(Graphics dr_Gics) {
+    private static void drawIndicator(Graphics g) {
         Image imageFrame;
         int[] dataFrame;
         Object frame;
         frame = indicatorFrames[indicatorStep];
         if (frame instanceof Image) {
             imageFrame = (Image) frame;
-            dr_Gics.drawImage(imageFrame, 125, 179, 0);
+            g.drawImage(imageFrame, 125, 179, 0);
         } else {
             dataFrame = (int[]) frame;
-            dr_Gics.drawRGB(dataFrame, 0, 25, 125, 179, 25, 25, true);
+            g.drawRGB(dataFrame, 0, 25, 125, 179, 25, 25, true);
         }
     }
 
-    private static void drawButton(Graphics dr_Gics, int idx, int x_2, int y_2) {
-        int zIndex = 1 - indicatorStep;
+    private static void drawButton(Graphics g, int idx, int x, int y) {
+        int step = 1 - indicatorStep;
         Object frame;
-        int hd[]; // the colors of the image
-        frame = btnFrames[idx][zIndex];
+        int pixels[]; // the colors of the image
+        frame = btnFrames[idx][step];
         if (frame instanceof Image) {
-            dr_Gics.drawImage((Image) frame, x_2, y_2, 0);
+            g.drawImage((Image) frame, x, y, 0);
         } else {
-            hd = (int[]) frame;
-            drawRgbClipped(dr_Gics, hd, 0, 32, x_2, y_2, 32, 40, true);
+            pixels = (int[]) frame;
+            drawRgbClipped(g, pixels, 0, 32, x, y, 32, 40, true);
         }
     }
 
-    public static void drawRgbClipped(Graphics g, int[] rgbdata, int offset, int scanlen, int x, int y, int w, int h, boolean javabug) {
+    public static void drawRgbClipped(Graphics g, int[] rgbdata, int offset, int scanlen, int x, int y, int w, int h, boolean processAlpha) {
         if (x < 0) {
             offset -= x;
             w += x;
@@ -1053,101 +1053,101 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         if (w > 0 && h > 0) {
             try {
-                g.drawRGB(rgbdata, offset, scanlen, x, y, w, h, javabug);
+                g.drawRGB(rgbdata, offset, scanlen, x, y, w, h, processAlpha);
             } catch (Exception e) {
             }
         }
     }
 
-    private void drawTabs(Graphics dr_Gics, int ctlMode) {
-        if (ctlMode == 6) {
-            for (int tabA = -1; ++tabA < 4;) {
-                dr_Gics.drawImage(images[tabA + 7][1], tabA * 25 + (0), 179, 0);
+    private void drawTabs(Graphics g, int mode) {
+        if (mode == 6) {
+            for (int tab = -1; ++tab < 4;) {
+                g.drawImage(images[tab + 7][1], tab * 25 + (0), 179, 0);
             }
-        } else if (ctlMode == 1) {
-            for (int tabA = -1; ++tabA < 4;) {
-                if ((lastTabStates[tabA + 7] != 3 || ++flipCounter >= 7)) {
+        } else if (mode == 1) {
+            for (int tab = -1; ++tab < 4;) {
+                if ((lastTabStates[tab + 7] != 3 || ++flipCounter >= 7)) {
 
-                    if (lastTabStates[tabA + 7] == 3) {
+                    if (lastTabStates[tab + 7] == 3) {
                         flipCounter = 0;
-                        if (ctlMode != 6) {
+                        if (mode != 6) {
                             setScreen(2);
                         }
                     }
-                    if (tabStates[tabA + 7] != 0) {
-                        tabStates[tabA + 7] = 1;
+                    if (tabStates[tab + 7] != 0) {
+                        tabStates[tab + 7] = 1;
                     }
-                    if (tabA == selectedSlot) {
-                        tabStates[tabA + 7] = 2;
+                    if (tab == selectedSlot) {
+                        tabStates[tab + 7] = 2;
                         if (gameKey == 8 && gameKeyDown == 1) {
-                            tabStates[tabA + 7] = 3;
+                            tabStates[tab + 7] = 3;
                         }
                     }
-                    lastTabStates[tabA + 7] = tabStates[tabA + 7];
+                    lastTabStates[tab + 7] = tabStates[tab + 7];
                 }
                 if (exiting) {
-                    lastTabStates[tabA + 7] = 0;
+                    lastTabStates[tab + 7] = 0;
                 }
-                dr_Gics.drawImage(images[tabA + 7][lastTabStates[tabA + 7]], tabA * 25 + (0), 179, 0);
+                g.drawImage(images[tab + 7][lastTabStates[tab + 7]], tab * 25 + (0), 179, 0);
             }
-        } else if (ctlMode == 3 || ctlMode == 5) {
-            for (int tabB = -1; ++tabB < 5;) {
-                if (lastTabStates[tabB] != 3 || ++flipCounter >= 7) {
-                    if (lastTabStates[tabB] == 3) {
-                        if (tabB == 4 && flipCounter == 7) {
+        } else if (mode == 3 || mode == 5) {
+            for (int tab = -1; ++tab < 5;) {
+                if (lastTabStates[tab] != 3 || ++flipCounter >= 7) {
+                    if (lastTabStates[tab] == 3) {
+                        if (tab == 4 && flipCounter == 7) {
                             selectedSlot = 1;
                         }
                         flipCounter = 0;
                     }
-                    if (tabStates[tabB] != 0) {
-                        tabStates[tabB] = 1;
+                    if (tabStates[tab] != 0) {
+                        tabStates[tab] = 1;
                     }
-                    if (tabB == selectedSlot) {
-                        tabStates[tabB] = 2;
+                    if (tab == selectedSlot) {
+                        tabStates[tab] = 2;
                         if (gameKey == 8 && gameKeyDown == 1) {
-                            tabStates[tabB] = 3;
+                            tabStates[tab] = 3;
                         }
                     }
-                    if (ctlMode == 5) {
-                        tabStates[tabB] = 0;
+                    if (mode == 5) {
+                        tabStates[tab] = 0;
                     }
 
-                    lastTabStates[tabB] = tabStates[tabB];
+                    lastTabStates[tab] = tabStates[tab];
                 }
                 if (exiting) {
-                    lastTabStates[tabB] = 0;
+                    lastTabStates[tab] = 0;
                 }
-                dr_Gics.drawImage(images[tabB][lastTabStates[tabB]], tabB * 25 + (0), 179, 0);
+                g.drawImage(images[tab][lastTabStates[tab]], tab * 25 + (0), 179, 0);
             }
         }
-        for (int tabC = 4; ++tabC < 7;) {
-            if ((lastTabStates[tabC] != 3 || ++flipCounter >= 7)) {
+        for (int tab = 4; ++tab < 7;) {
+            if ((lastTabStates[tab] != 3 || ++flipCounter >= 7)) {
 
-                if (lastTabStates[tabC] == 3) {
+                if (lastTabStates[tab] == 3) {
                     flipCounter = 0;
-                    if (tabC == 5 && ctlMode != 6) {
+                    if (tab == 5 && mode != 6) {
                         setScreen(6);
                     }
                 }
-                if (tabStates[tabC] != 0) {
-                    tabStates[tabC] = 1;
+                if (tabStates[tab] != 0) {
+                    tabStates[tab] = 1;
                 }
-                if (tabC == selectedSlot) {
-                    tabStates[tabC] = 2;
+                if (tab == selectedSlot) {
+                    tabStates[tab] = 2;
                     if (gameKey == 8 && gameKeyDown == 1) {
-                        tabStates[tabC] = 3;
+                        tabStates[tab] = 3;
                     }
                 }
-                if (ctlMode == 5) {
-                    tabStates[tabC] = 0;
+                if (mode == 5) {
+                    tabStates[tab] = 0;
                 }
                 if (exiting) {
-                    tabStates[tabC] = 0;
+                    tabStates[tab] = 0;
                     if (selectedSlot == 6) {
                         tabStates[selectedSlot] = 3;
                     }
                 }
-                lastTabStates[tabC] = tabStates[tabC];
+                lastTabStates[tab] = tabStates[tab];
             }
             if (hasSpecial) {
                 indicatorStep = Math.abs((++indicatorCount >> 1) % 2 - 1);
@@ -1164,11 +1164,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
             }
 
-            if (tabC == 5 && hasSpecial && lastTabStates[tabC] == 1 && ctlMode == 1) {
-                drawIndicator(dr_Gics);
+            if (tab == 5 && hasSpecial && lastTabStates[tab] == 1 && mode == 1) {
+                drawIndicator(g);
                 continue;
             }
-            dr_Gics.drawImage(images[tabC][lastTabStates[tabC]], tabC * 25 + (0), 179, 0);
+            g.drawImage(images[tab][lastTabStates[tab]], tab * 25 + (0), 179, 0);
 
         }
     }
@@ -1177,50 +1177,50 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      * Works out which action tabs are available in the current state.
      */
     private static void updateAvailability() {
-        int ctlFrameB = 5;
-        int zIndex = -1;
-        while (++zIndex < 11) {
-            tabStates[zIndex] = 1;
+        int hand = 5;
+        int i = -1;
+        while (++i < 11) {
+            tabStates[i] = 1;
         }
-        boolean twoCards = BlackjackGame.handSizes[ctlFrameB] == 2 && ctlScreen != 5;
+        boolean twoCards = BlackjackGame.handSizes[hand] == 2 && ctlScreen != 5;
         tabStates[3] = canDouble && twoCards && !BlackjackGame.isSplit && !BlackjackGame.isSurrendered ? 1 : 0;
         tabStates[4] = canSurrender && twoCards && !BlackjackGame.isSurrendered && !BlackjackGame.isSplit
-                && (BlackjackGame.handTotals[ctlFrameB] != 21) ? 1 : 0;
+                && (BlackjackGame.handTotals[hand] != 21) ? 1 : 0;
         tabStates[2] = canSplit && twoCards && !BlackjackGame.isSurrendered ? 1 : 0;
         hasSlotAvailable = false;
         hasSpecial = false;
-        for (zIndex = 0; ++zIndex < 5;) {
-            if (tabVisible[zIndex] == 1) {
+        for (i = 0; ++i < 5;) {
+            if (tabVisible[i] == 1) {
                 hasSpecial = true;
             }
-            if ((tabVisible[zIndex] == 1) || SpinScreen.slotReady[zIndex - 1]) {
+            if ((tabVisible[i] == 1) || SpinScreen.slotReady[i - 1]) {
                 hasSlotAvailable = true;
             }
         }
-        tabStates[ctlFrameB] = hasSlotAvailable && ctlScreen == 1 ? 1 : 0;
-        if (BlackjackGame.isSplit && settled && (BlackjackGame.handSizes[ctlFrameB] > 1)) {
+        tabStates[hand] = hasSlotAvailable && ctlScreen == 1 ? 1 : 0;
+        if (BlackjackGame.isSplit && settled && (BlackjackGame.handSizes[hand] > 1)) {
             tabStates[2] = 0;
             if (selectedSlot == 2) {
                 selectedSlot = 1;
             }
         }
-        boolean flagB = BlackjackGame.insuranceOffered
-                && ((BlackjackGame.handSizes[6] == 2 && splitHandActive) || (BlackjackGame.handSizes[ctlFrameB] == 2 && !splitHandActive));
+        boolean aceHandDone = BlackjackGame.insuranceOffered
+                && ((BlackjackGame.handSizes[6] == 2 && splitHandActive) || (BlackjackGame.handSizes[hand] == 2 && !splitHandActive));
 
-        if (!flagB && (((BlackjackGame.handTotals[ctlFrameB] < 21 || splitHandActive) && BlackjackGame.handTotals[6] < 21)
+        if (!aceHandDone && (((BlackjackGame.handTotals[hand] < 21 || splitHandActive) && BlackjackGame.handTotals[6] < 21)
                 || tabStates[1] == 0 || ctlScreen == 1) && !BlackjackGame.doubled) {
             tabStates[1] = 1;
-        } else if ((((BlackjackGame.handTotals[5] >= 21 || BlackjackGame.handTotals[6] >= 21 || flagB) && cardsPlaced) || BlackjackGame.doubled)
+        } else if ((((BlackjackGame.handTotals[5] >= 21 || BlackjackGame.handTotals[6] >= 21 || aceHandDone) && cardsPlaced) || BlackjackGame.doubled)
                 && ctlScreen == 3 && ++timeOut > 15 && settled) {
-            int ctlFrame;
-            if ((BlackjackGame.handTotals[ctlFrameB] >= 21 && BlackjackGame.isSplit && !splitHandActive)
-                    || (BlackjackGame.insuranceOffered && BlackjackGame.handSizes[ctlFrameB] == 2 && !splitHandActive)) {
+            int next;
+            if ((BlackjackGame.handTotals[hand] >= 21 && BlackjackGame.isSplit && !splitHandActive)
+                    || (BlackjackGame.insuranceOffered && BlackjackGame.handSizes[hand] == 2 && !splitHandActive)) {
                 splitHandActive = true;
-                ctlFrame = 3;
+                next = 3;
             } else {
-                ctlFrame = 5;
+                next = 5;
             }
-            setScreen(ctlFrame);
+            setScreen(next);
             timeOut = 0;
             tabStates[1] = 1;
             selectedSlot = 1;
@@ -1230,8 +1230,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             selectedSlot = 0;
         }
 
-        switch (BlackjackGame.bets[ctlFrameB] + (BlackjackGame.isSplit ? BlackjackGame.bets[6] : 0)
-                + (BlackjackGame.isSurrendered ? (BlackjackGame.bets[ctlFrameB] >> 1) : 0)) {
+        switch (BlackjackGame.bets[hand] + (BlackjackGame.isSplit ? BlackjackGame.bets[6] : 0)
+                + (BlackjackGame.isSurrendered ? (BlackjackGame.bets[hand] >> 1) : 0)) {
         case 10:
             BlackjackGame.handActions[5] = 0;
             break;
@@ -1327,29 +1327,29 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 gameKey = 0;
                 return;
             }
-            int targetIdx = 0;
+            int step = 0;
             switch (gameKey) {
             case 2: // left
-                targetIdx = 3;
+                step = 3;
                 break;
             case 5: // right
-                targetIdx = 1;
+                step = 1;
                 break;
             default:
                 break;
             }
 
-            if (targetIdx != 0) {
-                int origTargetIdx = SpinScreen.selectedIndex;
+            if (step != 0) {
+                int target = SpinScreen.selectedIndex;
                 int limit = 5;
                 while (--limit >= 0) {
-                    origTargetIdx = (origTargetIdx + targetIdx) % 4;
-                    if (SpinScreen.slotReady[origTargetIdx]) {
+                    target = (target + step) % 4;
+                    if (SpinScreen.slotReady[target]) {
                         break;
                     }
                 }
-                if (SpinScreen.selectedIndex != origTargetIdx && SpinScreen.slotReady[origTargetIdx]) {
-                    SpinScreen.selectedIndex = origTargetIdx;
+                if (SpinScreen.selectedIndex != target && SpinScreen.slotReady[target]) {
+                    SpinScreen.selectedIndex = target;
                     SpinScreen.frameCounter = 1;
                     SpinScreen.state = 4;
                 }
@@ -1358,10 +1358,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             if (ctlScreen == 6) {
                 if (!pictureShown && selectedItem != 0) {
                     pulseCount = 10;
-                    int x_2 = 0;
+                    int tries = 0;
                     do {
-                        x_2++;
-                        if (x_2 >= itemCount + 1) {
+                        tries++;
+                        if (tries >= itemCount + 1) {
                             break;
                         }
                         selectedItem--;
@@ -1396,10 +1396,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             if (ctlScreen == 6) {
                 if (!pictureShown && selectedItem != 0) {
                     pulseCount = 10;
-                    int x_2 = 0;
+                    int tries = 0;
                     do {
-                        x_2++;
-                        if (x_2 >= itemCount + 1) {
+                        tries++;
+                        if (tries >= itemCount + 1) {
                             break;
                         }
                         selectedItem++;
@@ -1468,9 +1468,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 switch (selectedSlot) {
                 case 0:
                     if ((zigzagIndex > 0 && cardsPlaced || !cardsPlaced) && BlackjackGame.isSplit) {
-                        for (int g_2 = -1; ++g_2 < BlackjackGame.handSizes[5];) {
-                            cardDeltaX[5][g_2] = 0;
-                            cardDeltaY[5][g_2] = 0;
+                        for (int card = -1; ++card < BlackjackGame.handSizes[5];) {
+                            cardDeltaX[5][card] = 0;
+                            cardDeltaY[5][card] = 0;
                             progress = 100;
                         }
                         if (!cardsPlaced) {
@@ -1487,9 +1487,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     setScreen(5);
                     break;
                 case 1:
-                    for (int g_2 = -1; ++g_2 < BlackjackGame.handSizes[5];) {
-                        cardDeltaX[5][g_2] = 0;
-                        cardDeltaY[5][g_2] = 0;
+                    for (int card = -1; ++card < BlackjackGame.handSizes[5];) {
+                        cardDeltaX[5][card] = 0;
+                        cardDeltaY[5][card] = 0;
                         progress = 100;
                     }
                     if (cardsPlaced) {
@@ -1614,18 +1614,18 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             case 5: {
                 BlackjackGame.clearRound();
                 App.stopMusic();
-                for (int s_2 = 0; ++s_2 < 6;) {
-                    prevValues[s_2] = BlackjackGame.balances[s_2];
-                    pendingDelta[s_2] = 0;
+                for (int seat = 0; ++seat < 6;) {
+                    prevValues[seat] = BlackjackGame.balances[seat];
+                    pendingDelta[seat] = 0;
                 }
-                for (int s_4 = 0; ++s_4 < 5;) {
-                    if (BlackjackGame.balances[s_4] < 10) {
-                        if (tabVisible[s_4] == 0 && !SpinScreen.slotReady[s_4 - 1]) {
-                            tabOrder[++itemCount] = s_4;
+                for (int seat = 0; ++seat < 5;) {
+                    if (BlackjackGame.balances[seat] < 10) {
+                        if (tabVisible[seat] == 0 && !SpinScreen.slotReady[seat - 1]) {
+                            tabOrder[++itemCount] = seat;
                         }
-                        tabVisible[s_4] = 1;
-                        if (SpinScreen.slotReady[s_4 - 1]) {
-                            tabVisible[s_4] = 2;
+                        tabVisible[seat] = 1;
+                        if (SpinScreen.slotReady[seat - 1]) {
+                            tabVisible[seat] = 2;
                         }
                     }
                 }
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     ResourceCache.setSlotFlagRange(458886, 2);
                     ResourceCache.reset();
                     Thread.sleep(200);
-                } catch (Exception ee) {
+                } catch (Exception e) {
                 }
                 for (int tab = 0; ++tab < 6;) {
                     prevValues[tab] = BlackjackGame.balances[tab];
@@ -1661,29 +1661,29 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         case 2: {
             pendingReset = false;
             BlackjackGame.placeBets();
-            for (int dI = -1; ++dI < 5;) {
-                for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
-                    if (tabVisible[dI] != 0) {
+            for (int seat = -1; ++seat < 5;) {
+                for (int card = 2; --card >= 0;) {
+                    if (tabVisible[seat] != 0) {
                         continue;
                     }
-                    dealPositions[dI][ctlFrameC][0] = 57;
-                    dealPositions[dI][ctlFrameC][1] = 20;
+                    dealPositions[seat][card][0] = 57;
+                    dealPositions[seat][card][1] = 20;
                 }
             }
-            int i2 = 0;
+            int order = 0;
             if (++turn % 2 != 0) {
-                for (int x_2 = -1; ++x_2 < dealOrder.length;) {
-                    for (int ctlFrameA = -1; ++ctlFrameA < 2;) {
-                        if (tabVisible[dealOrder[x_2]] == 0) {
-                            dealProgress[dealOrder[x_2]][ctlFrameA] = -10 * ++i2;
+                for (int seat = -1; ++seat < dealOrder.length;) {
+                    for (int card = -1; ++card < 2;) {
+                        if (tabVisible[dealOrder[seat]] == 0) {
+                            dealProgress[dealOrder[seat]][card] = -10 * ++order;
                         }
                     }
                 }
             } else {
-                for (int ctlFrameA = -1; ++ctlFrameA < 2;) {
+                for (int card = -1; ++card < 2;) {
                     for (int j = -1; ++j < dealOrder.length;) {
                         if (tabVisible[dealOrder[j]] == 0) {
-                            dealProgress[dealOrder[j]][ctlFrameA] = -10 * ++i2;
+                            dealProgress[dealOrder[j]][card] = -10 * ++order;
                         }
                     }
                 }
@@ -1702,8 +1702,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         case 4: {
             tabMorphFrame = 2;
 
-            for (int ctlFrameA = 6; ++ctlFrameA < 11;) {
-                tabStates[ctlFrameA] = 1;
+            for (int card = 6; ++card < 11;) {
+                tabStates[card] = 1;
             }
             tabStates[lastSelectedItem + 7] = 2;
             selectedSlot = lastSelectedItem;
@@ -1721,8 +1721,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         case 6:
             flush();
             if (hasSpecial) {
-                for (int x_2 = 0; ++x_2 < itemCount + 1;) {
-                    selectedItem = x_2;
+                for (int seat = 0; ++seat < itemCount + 1;) {
+                    selectedItem = seat;
                     if (tabVisible[tabOrder[selectedItem]] == 1) {
                         break;
                     }
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 ResourceCache.setSlotFlagRange(327822, 2);
                 ResourceCache.reset();
                 Thread.sleep(200);
-            } catch (Exception ee) {
+            } catch (Exception e) {
             }
             flush();
             break;
@@ -1757,42 +1757,42 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         currentMode = newMode;
     }
 
-    private static int normalizeState(int ctlFrame) {
+    private static int normalizeState(int mode) {
         saveState();
-        for (int dI = -1; ++dI < 6;) {
-            for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
-                dealProgress[dI][ctlFrameC] = 100;
+        for (int seat = -1; ++seat < 6;) {
+            for (int card = 2; --card >= 0;) {
+                dealProgress[seat][card] = 100;
             }
         }
 
-        if (ctlFrame == 4) {
-            ctlFrame = 1;
+        if (mode == 4) {
+            mode = 1;
         }
-        if (ctlFrame == 5) {
-            ctlFrame = 4;
+        if (mode == 5) {
+            mode = 4;
         }
-        if (ctlFrame == 6) {
-            ctlFrame = 1;
+        if (mode == 6) {
+            mode = 1;
         }
-        if (ctlFrame == 2 && !allFull) {
-            ctlFrame = 3;
+        if (mode == 2 && !allFull) {
+            mode = 3;
         }
-        return ctlFrame;
+        return mode;
     }
 
     public static void saveState() {
         if (!settled) {
-            for (int x_2 = -1; ++x_2 < BlackjackGame.handSizes[5];) {
-                drawnPositions[5][x_2][0] = cardPositions[5][x_2][0];
-                drawnPositions[5][x_2][1] = cardPositions[5][x_2][1];
-                drawnOffsetX[5][x_2] = 0;
-                drawnOffsetY[5][x_2] = 0;
+            for (int card = -1; ++card < BlackjackGame.handSizes[5];) {
+                drawnPositions[5][card][0] = cardPositions[5][card][0];
+                drawnPositions[5][card][1] = cardPositions[5][card][1];
+                drawnOffsetX[5][card] = 0;
+                drawnOffsetY[5][card] = 0;
             }
-            for (int y_2 = -1; ++y_2 < BlackjackGame.handSizes[6];) {
-                drawnPositions[6][y_2][0] = cardPositions[6][y_2][0];
-                drawnPositions[6][y_2][1] = cardPositions[6][y_2][1];
-                drawnOffsetX[6][y_2] = 0;
-                drawnOffsetY[6][y_2] = 0;
+            for (int card = -1; ++card < BlackjackGame.handSizes[6];) {
+                drawnPositions[6][card][0] = cardPositions[6][card][0];
+                drawnPositions[6][card][1] = cardPositions[6][card][1];
+                drawnOffsetX[6][card] = 0;
+                drawnOffsetY[6][card] = 0;
             }
             restPos[1] = slidePos[1];
             restPos[0] = slidePos[0];
@@ -1806,19 +1806,19 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 pendingReset = true;
             }
         }
-        for (int dI = -1; ++dI < 6;) {
-            for (int ctlFrameC = 2; --ctlFrameC >= 0;) {
-                dealProgress[dI][ctlFrameC] = dealProgress[dI][ctlFrameC] < 80 ? 80 : 100;
+        for (int seat = -1; ++seat < 6;) {
+            for (int card = 2; --card >= 0;) {
+                dealProgress[seat][card] = dealProgress[seat][card] < 80 ? 80 : 100;
             }
         }
-        for (int dI = -1; ++dI < BlackjackGame.handSizes[5];) {
-            cardDeltaX[5][dI] = 0;
-            cardDeltaY[5][dI] = 0;
+        for (int seat = -1; ++seat < BlackjackGame.handSizes[5];) {
+            cardDeltaX[5][seat] = 0;
+            cardDeltaY[5][seat] = 0;
             progress = 100;
         }
-        for (int o = 0; ++o < 6;) {
-            pendingDelta[o] = 0;
-            prevValues[o] = BlackjackGame.balances[o];
+        for (int seat = 0; ++seat < 6;) {
+            pendingDelta[seat] = 0;
+            prevValues[seat] = BlackjackGame.balances[seat];
         }
     }
 
@@ -2028,9 +2028,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         Thread.yield();
     }
 
-    static public Thread startTask(int ctlFrame) {
+    static public Thread startTask(int task) {
         Thread thread = new Thread(instance);
-        taskId = ctlFrame;
+        taskId = task;
         synchronized (instance) {
             thread.start();
             try {
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
     }
 
-    private static void drawCard(Graphics dr_Gics, int posX, int posY, boolean flagX, int cardIdx) {
+    private static void drawCard(Graphics g, int posX, int posY, boolean faceUp, int cardIdx) {
         if (cardIdx > 47) {
             cardIdx -= 48;
         } else {
@@ -2065,10 +2065,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         int drawX;
         int drawY;
 
-        if (flagX) {
-            dr_Gics.setClip(posX, posY, 23, 33);
+        if (faceUp) {
+            g.setClip(posX, posY, 23, 33);
             int suit = cardIdx & 3;
-            dr_Gics.drawImage(ResourceCache.getImage(71), posX, posY - (suit >> 1) * 33, 0);
+            g.drawImage(ResourceCache.getImage(71), posX, posY - (suit >> 1) * 33, 0);
             int rank = cardIdx >> 2;
             int base;
             int row;
@@ -2088,8 +2088,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             int dy = cardCoords[++shiftX];
             int clipX;
             int clipY;
-            dr_Gics.setClip(clipX = posX + dx, clipY = posY + dy, w, h);
-            dr_Gics.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
+            g.setClip(clipX = posX + dx, clipY = posY + dy, w, h);
+            g.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
 
             shiftX = suit * 6 + 24;
             srcX = cardCoords[shiftX];
@@ -2098,10 +2098,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             h = cardCoords[++shiftX];
             dx = cardCoords[++shiftX];
             dy = cardCoords[++shiftX];
-            dr_Gics.setClip(clipX = posX + 23 - dx - w, clipY = posY + dy, w, h);
-            dr_Gics.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
-            dr_Gics.setClip(clipX = posX + dx, clipY = posY + 33 - dy - h, w, h);
-            dr_Gics.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY - 30, 0);
+            g.setClip(clipX = posX + 23 - dx - w, clipY = posY + dy, w, h);
+            g.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
+            g.setClip(clipX = posX + dx, clipY = posY + 33 - dy - h, w, h);
+            g.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY - 30, 0);
 
             shiftX = rank * 6 + 66;
             srcX = cardCoords[shiftX];
@@ -2110,9 +2110,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             h = cardCoords[++shiftX];
             dx = cardCoords[++shiftX];
             dy = cardCoords[++shiftX];
-            dr_Gics.setClip(clipX = posX + dx, clipY = posY + dy, w, h);
-            dr_Gics.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
-            dr_Gics.setClip(clipX = posX + 23 - dx - w, clipY = posY + 33 - dy - h, w, h);
+            g.setClip(clipX = posX + dx, clipY = posY + dy, w, h);
+            g.drawImage(ResourceCache.getImage(70), clipX - srcX, clipY - srcY, 0);
+            g.setClip(clipX = posX + 23 - dx - w, clipY = posY + 33 - dy - h, w, h);
             image = ResourceCache.getImage(70);
             drawX = clipX - srcX;
             drawY = clipY - srcY - 30;
@@ -2121,13 +2121,13 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             drawX = posX;
             drawY = posY;
         }
-        dr_Gics.drawImage(image, drawX, drawY, 0);
-        resetClip(dr_Gics);
+        g.drawImage(image, drawX, drawY, 0);
+        resetClip(g);
     }
 
-    private static int digitCount(int x_2) {
+    private static int digitCount(int value) {
         int digits = 1;
-        while ((x_2 /= 10) > 0) {
+        while ((value /= 10) > 0) {
             digits++;
         }
         return digits;
@@ -2136,79 +2136,79 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     /**
      * Draws a right-aligned number with the given digit images.
      *
-     * @param dr_Gics - the object Graphics. @param value - the value. @param digits -
-     *        number of digit places @param frameIdx - the right edge @param y_2 - the Y position @param imgType - the digit colour
+     * @param g - the object Graphics. @param value - the value. @param digits -
+     *        number of digit places @param right - the right edge @param y - the Y position @param imgType - the digit colour
      */
-    private static void drawNumber(Graphics dr_Gics, int value, int digits, int frameIdx, int y_2, int imgType) {
-        int n_2 = 0;
-        int x_2 = frameIdx - 5;
+    private static void drawNumber(Graphics g, int value, int digits, int right, int y, int imgType) {
+        int place = 0;
+        int x = right - 5;
         boolean negative = value < 0;
         value = negative ? -value : value;
-        int n_3 = digits * 6 - 1;
+        int width = digits * 6 - 1;
         if (digits == 6) {
-            dr_Gics.setColor(0);
-            dr_Gics.fillRect(frameIdx - n_3, y_2 - 6, n_3, 6);
+            g.setColor(0);
+            g.fillRect(right - width, y - 6, width, 6);
         }
 
-        for (; value > 0 || n_2 == 0; n_2++) {
-            int y_3 = value % 10;
+        for (; value > 0 || place == 0; place++) {
+            int digit = value % 10;
             value /= 10;
-            x_2 = frameIdx - (n_2 * 6) - 5 + 0;
-            dr_Gics.setClip(frameIdx - n_3, y_2 - 6, n_3, 6);
-            dr_Gics.clipRect(x_2, y_2 - 6, 5, 6);
-            dr_Gics.drawImage(digitImages[imgType], x_2 - (y_3 * 5), y_2 - 6, 0);
+            x = right - (place * 6) - 5 + 0;
+            g.setClip(right - width, y - 6, width, 6);
+            g.clipRect(x, y - 6, 5, 6);
+            g.drawImage(digitImages[imgType], x - (digit * 5), y - 6, 0);
         }
         if (negative) {
             digits--;
         }
-        for (; n_2 < digits; n_2++) {
-            x_2 = frameIdx - (n_2 * 6) - 5;
-            dr_Gics.setClip(x_2, y_2 - 6, 5, 6);
-            dr_Gics.drawImage(digitImages[imgType], x_2, y_2 - 6, 0);
+        for (; place < digits; place++) {
+            x = right - (place * 6) - 5;
+            g.setClip(x, y - 6, 5, 6);
+            g.drawImage(digitImages[imgType], x, y - 6, 0);
         }
 
         if (negative) {
-            dr_Gics.setColor(imgType == 0 ? 0x00ffffff : (imgType == 2 ? 0x00ff0000
+            g.setColor(imgType == 0 ? 0x00ffffff : (imgType == 2 ? 0x00ff0000
                     : (imgType == 3 ? 0x0000ffff : 0)));
-            x_2 -= 6;
-            dr_Gics.setClip(x_2, y_2 - 6, 5, 6);
-            dr_Gics.fillRect(x_2 + 1, y_2 - 3 - 1, 3, 2);
+            x -= 6;
+            g.setClip(x, y - 6, 5, 6);
+            g.fillRect(x + 1, y - 3 - 1, 3, 2);
         }
-        resetClip(dr_Gics);
+        resetClip(g);
     }
 
-    private static void drawSmallDigits(Graphics dr_Gics, int n, int x_2, int y_2) {
+    private static void drawSmallDigits(Graphics g, int n, int x, int y) {
         int digits = digitCount(n);
-        int n_2 = 0;
+        int place = 0;
         int width = digits * 7 - 1;
 
-        for (; n > 0 || n_2 == 0; n_2++) {
+        for (; n > 0 || place == 0; place++) {
             int digit = n % 10;
             n /= 10;
-            int px = x_2 - 7 * n_2 - 6 + 0;
-            dr_Gics.setClip(x_2 - width, y_2 - 7, width, 7);
-            dr_Gics.clipRect(px, y_2 - 7, 6, 7);
-            dr_Gics.drawImage(ResourceCache.getImage(78), px - digit * 6, y_2 - 7, 0);
+            int px = x - 7 * place - 6 + 0;
+            g.setClip(x - width, y - 7, width, 7);
+            g.clipRect(px, y - 7, 6, 7);
+            g.drawImage(ResourceCache.getImage(78), px - digit * 6, y - 7, 0);
         }
 
-        for (; n_2 < digits; n_2++) {
-            int px = x_2 - 7 * n_2 - 6;
-            dr_Gics.setClip(px, y_2 - 7, 6, 7);
-            dr_Gics.drawImage(ResourceCache.getImage(78), px, y_2 - 7, 0);
+        for (; place < digits; place++) {
+            int px = x - 7 * place - 6;
+            g.setClip(px, y - 7, 6, 7);
+            g.drawImage(ResourceCache.getImage(78), px, y - 7, 0);
         }
 
-        resetClip(dr_Gics);
+        resetClip(g);
     }
 
-    private static void drawAmount(Graphics dr_Gics, int value, int x_2,
-            int y_2, boolean flag) {
+    private static void drawAmount(Graphics g, int value, int x,
+            int y, boolean affordable) {
         int pulse = Math.abs((pulseCount % 8) - 4);
         int digits = digitCount(value);
-        int n_2 = 0;
+        int place = 0;
         Image image;
 
         // an unaffordable price pulses red for a few frames
-        if (!flag && ++pulseCount < 9) {
+        if (!affordable && ++pulseCount < 9) {
             byte[] data = new byte[ResourceCache.getBytes(78).length];
 
             System.arraycopy(ResourceCache.getBytes(78), 0, data, 0, data.length);
@@ -2221,72 +2221,72 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
         int width = digits * 7 - 1;
 
-        for (; value > 0 || n_2 == 0; n_2++) {
+        for (; value > 0 || place == 0; place++) {
             int digit = value % 10;
             value /= 10;
-            int px = x_2 - 7 * n_2 - 6 + 0;
-            dr_Gics.setClip(x_2 - width, y_2 - 7, width, 7);
-            dr_Gics.clipRect(px, y_2 - 7, 6, 7);
-            dr_Gics.drawImage(image, px - digit * 6, y_2 - 7, 0);
+            int px = x - 7 * place - 6 + 0;
+            g.setClip(x - width, y - 7, width, 7);
+            g.clipRect(px, y - 7, 6, 7);
+            g.drawImage(image, px - digit * 6, y - 7, 0);
         }
 
-        for (; n_2 < digits; n_2++) {
-            int px = x_2 - 7 * n_2 - 6;
-            dr_Gics.setClip(px, y_2 - 7, 6, 7);
-            dr_Gics.drawImage(image, px, y_2 - 7, 0);
+        for (; place < digits; place++) {
+            int px = x - 7 * place - 6;
+            g.setClip(px, y - 7, 6, 7);
+            g.drawImage(image, px, y - 7, 0);
         }
 
-        resetClip(dr_Gics);
+        resetClip(g);
     }
 
-    private static void drawSparks(Graphics dr_Gics, int x, int y, int offset) {
+    private static void drawSparks(Graphics g, int x, int y, int offset) {
         sparkTick++;
         for (int i = -1; ++i < 2;) {
             int[] sp = sparkStar[i];
 
-            int temp = x + (i == 1 ? -1 : 1) * 16
+            int starX = x + (i == 1 ? -1 : 1) * 16
                     * ResourceCache.getBytes(9)[(sparkTick % 128 * 6) & 0xff] / 127;
 
-            int shift1 = y + (i == 1 ? -1 : 1) * 20
+            int starY = y + (i == 1 ? -1 : 1) * 20
                     * ResourceCache.getBytes(9)[(sparkTick % 128 * 6 + 64) & 0xff] / 127;
 
-            dr_Gics.drawRegion(ResourceCache.getImage(147), (sparkTick & 4) == 0 ? 33 : 22, 0, 11, 11,
-                    0, temp, shift1, 0);
+            g.drawRegion(ResourceCache.getImage(147), (sparkTick & 4) == 0 ? 33 : 22, 0, 11, 11,
+                    0, starX, starY, 0);
 
             // each particle is 5 ints: life, vx, vy, x, y
-            boolean flagX = false;
+            boolean spawned = false;
             for (int j = sp.length - 1; j > 0;) {
                 int life = sp[j];
                 if (life == 0) {
-                    if (flagX) {
+                    if (spawned) {
                         j -= 5;
                         continue;
                     }
 
-                    flagX = true;
+                    spawned = true;
 
                     sp[j--] = 10;
                     sp[j--] = BlackjackGame.nextRandom() % 18 - 9;
                     sp[j--] = BlackjackGame.nextRandom() % 18 - 9;
-                    sp[j--] = temp;
-                    sp[j--] = shift1;
+                    sp[j--] = starX;
+                    sp[j--] = starY;
                     continue;
                 }
                 life--;
                 sp[j--] = life;
-                int k_ = sp[j--];
-                int e_ = sp[j--];
-                int x_ = sp[j--] + k_ * (10 - life) / 10;
-                int y_ = (sp[j] += (10 - life) / 5) + e_ * (10 - life) / 10;
+                int vx = sp[j--];
+                int vy = sp[j--];
+                int px = sp[j--] + vx * (10 - life) / 10;
+                int py = (sp[j] += (10 - life) / 5) + vy * (10 - life) / 10;
                 j--;
-                dr_Gics.drawRegion(ResourceCache.getImage(147), 11 * (2 * life / 10), 0, 11,
-                        11, 0, x_, y_, 0);
+                g.drawRegion(ResourceCache.getImage(147), 11 * (2 * life / 10), 0, 11,
+                        11, 0, px, py, 0);
             }
         }
     }
 
-    private static void resetClip(Graphics dr_Gics) {
-        dr_Gics.setClip(0, 0, 176, 204);
+    private static void resetClip(Graphics g) {
+        g.setClip(0, 0, 176, 204);
     }
 
     // Blends the palette of a PNG towards a colour and rewrites the PLTE chunk CRC
@@ -2442,8 +2442,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 default:
                     break;
                 }
-            } catch (Exception easf) {
-                easf.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 App.exit();
             }
         }
