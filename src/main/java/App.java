@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -83,12 +82,12 @@ public class App extends MIDlet {
             try {
                 app.destroyApp(true);
                 if (openUrl) {
-                    ((MIDlet) app).platformRequest(platformUrl);
+                    app.platformRequest(platformUrl);
                 }
             } catch (Exception e) {
                 // Ignore exceptions during exit
             } finally {
-                ((MIDlet) app).notifyDestroyed();
+                app.notifyDestroyed();
             }
             app = null;
         }
@@ -367,11 +366,10 @@ public class App extends MIDlet {
             stopMusic();
             looping = isMusic;
             if (isMusic && soundEnabled || !isMusic && musicEnabled) {
-                Player tmp = players[index] = Manager.createPlayer(
+                player = players[index] = Manager.createPlayer(
                         new ByteArrayInputStream(ResourceCache.getBytes(148 + index)), "audio/midi");
-                player = tmp;
                 player.realize();
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume * 99 / 10);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume * 99 / 10);
                 if (isMusic) {
                     player.setLoopCount(-1);
                 }

@@ -52,8 +52,7 @@ public final class BlackjackGame implements ScreenLayout {
     public static final int nextRandom()
     {
         seed = seed * 125 % 2796203;
-        int value = Math.abs(seed);
-        return value - 1;
+        return Math.abs(seed) - 1;
     }
 
     private static int[] shuffleDeck()
@@ -168,19 +167,19 @@ public final class BlackjackGame implements ScreenLayout {
                 bets[i] = 10;
             switch(bets[i])
             {
-            case 10: // '\n'
+            case 10:
                 handActions[i] = 0;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 handActions[i] = 1;
                 break;
 
-            case 30: // '\036'
+            case 30:
                 handActions[i] = 2;
                 break;
 
-            case 50: // '2'
+            case 50:
                 handActions[i] = 3;
                 break;
             }

@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         int n, k;
         long c;
         for (n = 0; n < 256; n++) {
-            c = (long) n;
+            c = n;
             for (k = 0; k < 8; k++) {
                 c = ((c & 1) != 0) ? (0xedb88320L ^ (c >> 1)) : (c >> 1);
             }
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
 
         int width = itemCount * (32 + (24 / itemCount));
-        int startX = ((176 - width) / 2) + 0;
+        int startX = (176 - width) / 2;
         g.drawImage(ResourceCache.getImage(144), 21 - (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
         g.drawImage(ResourceCache.getImage(143), 130 + (itemCount > 2 ? (10 * (itemCount - 2)) : 0), 30, 0);
         if (itemCount > 2) {
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         if (selectedItem == 0) {
             if (sparkStar != null) {
-                sparkStar = (int[][]) null;
+                sparkStar = null;
                 sparkStar = new int[2][50];
             }
             drawPreview(g);
@@ -420,16 +420,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      */
     private static void drawPreview(Graphics g) {
         int j = 1 - Math.abs(((++previewTick >> 1) % 2) - 1);
-        Object frame;
-        Image imageFrame;
-        int[] dataFrame;
-        frame = previewFrames[j];
+        Object frame = previewFrames[j];
         if (frame instanceof Image) {
-            imageFrame = (Image) frame;
-            g.drawImage(imageFrame, 75, 105, 0);
+            g.drawImage((Image) frame, 75, 105, 0);
         } else {
-            dataFrame = (int[]) frame;
-            g.drawRGB(dataFrame, 0, 25, 75, 105, 25, 25, true);
+            g.drawRGB((int[]) frame, 0, 25, 75, 105, 25, 25, true);
         }
     }
 
@@ -987,22 +982,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     private static void drawTabMorphs(Graphics g, int step) {
         for (int slot = -1; ++slot < 4;) {
-            Object frame;
-            Image imageFrame;
-            int[] dataFrame;
-            frame = tabMorphs[slot][step];
+            Object frame = tabMorphs[slot][step];
             if (frame instanceof Image) {
-                imageFrame = (Image) frame;
-                g.drawImage(imageFrame, slot * 25 + (0), 179, 0);
+                g.drawImage((Image) frame, slot * 25, 179, 0);
             } else {
-                dataFrame = (int[]) frame;
-                g.drawRGB(dataFrame, 0, 25, slot * 25 + (0), 179, 25, 25, true);
+                g.drawRGB((int[]) frame, 0, 25, slot * 25, 179, 25, 25, true);
             }
             g.drawImage(images[4][tabStates[4]], 100, 179, 0);
         }
         if (exiting && ctlScreen == 2) {
             for (int seat = -1; ++seat < 2;) {
-                g.drawImage(images[seat][0], seat * 25 + (0), 179, 0);
+                g.drawImage(images[seat][0], seat * 25, 179, 0);
             }
         }
         if (step >= 2 && allFull) {
@@ -1014,29 +1004,21 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     }
 
     private static void drawIndicator(Graphics g) {
-        Image imageFrame;
-        int[] dataFrame;
-        Object frame;
-        frame = indicatorFrames[indicatorStep];
+        Object frame = indicatorFrames[indicatorStep];
         if (frame instanceof Image) {
-            imageFrame = (Image) frame;
-            g.drawImage(imageFrame, 125, 179, 0);
+            g.drawImage((Image) frame, 125, 179, 0);
         } else {
-            dataFrame = (int[]) frame;
-            g.drawRGB(dataFrame, 0, 25, 125, 179, 25, 25, true);
+            g.drawRGB((int[]) frame, 0, 25, 125, 179, 25, 25, true);
         }
     }
 
     private static void drawButton(Graphics g, int idx, int x, int y) {
         int step = 1 - indicatorStep;
-        Object frame;
-        int pixels[]; // the colors of the image
-        frame = btnFrames[idx][step];
+        Object frame = btnFrames[idx][step];
         if (frame instanceof Image) {
             g.drawImage((Image) frame, x, y, 0);
         } else {
-            pixels = (int[]) frame;
-            drawRgbClipped(g, pixels, 0, 32, x, y, 32, 40, true);
+            drawRgbClipped(g, (int[]) frame, 0, 32, x, y, 32, 40, true);
         }
     }
 
@@ -1062,7 +1044,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     private void drawTabs(Graphics g, int mode) {
         if (mode == 6) {
             for (int tab = -1; ++tab < 4;) {
-                g.drawImage(images[tab + 7][1], tab * 25 + (0), 179, 0);
+                g.drawImage(images[tab + 7][1], tab * 25, 179, 0);
             }
         } else if (mode == 1) {
             for (int tab = -1; ++tab < 4;) {
@@ -1088,7 +1070,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 if (exiting) {
                     lastTabStates[tab + 7] = 0;
                 }
-                g.drawImage(images[tab + 7][lastTabStates[tab + 7]], tab * 25 + (0), 179, 0);
+                g.drawImage(images[tab + 7][lastTabStates[tab + 7]], tab * 25, 179, 0);
             }
         } else if (mode == 3 || mode == 5) {
             for (int tab = -1; ++tab < 5;) {
@@ -1117,7 +1099,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 if (exiting) {
                     lastTabStates[tab] = 0;
                 }
-                g.drawImage(images[tab][lastTabStates[tab]], tab * 25 + (0), 179, 0);
+                g.drawImage(images[tab][lastTabStates[tab]], tab * 25, 179, 0);
             }
         }
         for (int tab = 4; ++tab < 7;) {
@@ -1168,7 +1150,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 drawIndicator(g);
                 continue;
             }
-            g.drawImage(images[tab][lastTabStates[tab]], tab * 25 + (0), 179, 0);
+            g.drawImage(images[tab][lastTabStates[tab]], tab * 25, 179, 0);
 
         }
     }
@@ -1536,7 +1518,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     }
                     if (pictureShown) {
                         if (sparkStar != null) {
-                            sparkStar = (int[][]) null;
+                            sparkStar = null;
                             sparkStar = new int[2][50];
                         }
                         App.stopMusic();
@@ -1604,11 +1586,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             switch (ctlScreen) {
             case 2:
                 swayTick = 0;
-                tabMorphs = (Object[][]) null;
+                tabMorphs = null;
                 ResourceCache.collectGarbage();
                 break;
             case 4:
-                tabMorphs = (Object[][]) null;
+                tabMorphs = null;
                 ResourceCache.collectGarbage();
                 break;
             case 5: {
@@ -1735,7 +1717,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             offGraphics = offImage.getGraphics();
             instance.swapBuffers(offGraphics);
             ResourceCache.collectGarbage();
-            sparkStar = (int[][]) null;
+            sparkStar = null;
             sparkStar = new int[2][50];
             drawing = true;
             previewFrames = RippleScreen.buildOutlineMorph(images[11][1], images[11][2], 2);
@@ -2153,7 +2135,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         for (; value > 0 || place == 0; place++) {
             int digit = value % 10;
             value /= 10;
-            x = right - (place * 6) - 5 + 0;
+            x = right - (place * 6) - 5;
             g.setClip(right - width, y - 6, width, 6);
             g.clipRect(x, y - 6, 5, 6);
             g.drawImage(digitImages[imgType], x - (digit * 5), y - 6, 0);
@@ -2185,7 +2167,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         for (; n > 0 || place == 0; place++) {
             int digit = n % 10;
             n /= 10;
-            int px = x - 7 * place - 6 + 0;
+            int px = x - 7 * place - 6;
             g.setClip(x - width, y - 7, width, 7);
             g.clipRect(px, y - 7, 6, 7);
             g.drawImage(ResourceCache.getImage(78), px - digit * 6, y - 7, 0);
@@ -2224,7 +2206,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         for (; value > 0 || place == 0; place++) {
             int digit = value % 10;
             value /= 10;
-            int px = x - 7 * place - 6 + 0;
+            int px = x - 7 * place - 6;
             g.setClip(x - width, y - 7, width, 7);
             g.clipRect(px, y - 7, 6, 7);
             g.drawImage(image, px - digit * 6, y - 7, 0);

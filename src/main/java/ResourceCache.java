@@ -358,8 +358,7 @@ public abstract class ResourceCache implements GameConstants {
             Object back = data;
             switch (slotTypes[slotGroup[slot]]) {
                 case 1:
-                    Object imageObj = Image.createImage(data, 0, data.length);
-                    back = imageObj;
+                    back = Image.createImage(data, 0, data.length);
                     break;
                 case 2:
                 case 3:
