@@ -74,18 +74,18 @@ public abstract class ResourceCache implements GameConstants {
                 }
                 int combinations = 1;
                 int slotsForEntry = 0;  // max index for this entry
-                int flag = stream.readUnsignedByte();
-                if ((flag & 1) != 0) {
+                int entryFlags = stream.readUnsignedByte();
+                if ((entryFlags & 1) != 0) {
                     slotTypes[entryIdx] = (byte)stream.readUnsignedByte();
                 }
-                if ((flag & 2) != 0) {
+                if ((entryFlags & 2) != 0) {
                     int dimCnt = stream.readUnsignedByte();
                     entryDimensions[entryIdx] = new byte[dimCnt];
                     stream.readFully(entryDimensions[entryIdx]);
                     for (int i = 0; i < entryDimensions[entryIdx].length; i++) {
                         combinations *= dimensions[entryDimensions[entryIdx][i]];
                     }
-                    if ((flag & 4) != 0) {
+                    if ((entryFlags & 4) != 0) {
                         slotsForEntry = combinations - 1;
                     } else if (combinations > 1) {
                         byte[] table = new byte[combinations];
@@ -136,11 +136,11 @@ public abstract class ResourceCache implements GameConstants {
         flags[slotIndex[id & 0xFFFF]] = (byte)bits;
     }
 
-    public static void setSlotFlagRange(int startId, int endId) {
-        int fastPart = startId & 0xFFFF;
-        int endPart = startId >>> 16;
-        while (endPart-- >= 0) {
-            setSlotFlags(fastPart++, endId);
+    public static void setSlotFlagRange(int range, int bits) {
+        int id = range & 0xFFFF;
+        int count = range >>> 16;
+        while (count-- >= 0) {
+            setSlotFlags(id++, bits);
         }
     }
 
@@ -186,13 +186,13 @@ public abstract class ResourceCache implements GameConstants {
     public static void clearSlotFlagRange(int id, int bits) {
         int count = 1;
         int startSlot = 0;
-        int finalFast;
-        if ((finalFast = id & 0xFFFF) < entryCount) {
-            startSlot = slotBase[finalFast];
-            count = slotBase[finalFast + 1] - startSlot;
+        int index;
+        if ((index = id & 0xFFFF) < entryCount) {
+            startSlot = slotBase[index];
+            count = slotBase[index + 1] - startSlot;
             startSlot -= entryCount;
         } else {
-            startSlot = slotIndex[finalFast];
+            startSlot = slotIndex[index];
         }
         while (--count >= 0) {
             if ((bits & 2) != 0) {
@@ -207,15 +207,15 @@ public abstract class ResourceCache implements GameConstants {
 
     public static void orSlotFlag(int id, int bits) {
         int shifted = bits << 2;
-        int finalFast;
-        if ((finalFast = id & 0xFFFF) < entryCount) {
-            int startSlot = slotBase[finalFast];
-            int endSlot = slotBase[finalFast + 1];
+        int index;
+        if ((index = id & 0xFFFF) < entryCount) {
+            int startSlot = slotBase[index];
+            int endSlot = slotBase[index + 1];
             for (int slot = startSlot; slot < endSlot; ) {
                 flags[slot++ - entryCount] |= shifted;
             }
         } else {
-            flags[slotIndex[finalFast]] |= shifted;
+            flags[slotIndex[index]] |= shifted;
         }
     }
 
@@ -225,11 +225,11 @@ public abstract class ResourceCache implements GameConstants {
         }
     }
 
-    public static void orSlotFlagRange(int startId, int endId) {
-        int fastPart = startId & 0xFFFF;
-        int endPart = startId >>> 16;
-        for (; endPart-- >= 0; ) {
-            orSlotFlag(fastPart++, endId);
+    public static void orSlotFlagRange(int range, int bits) {
+        int id = range & 0xFFFF;
+        int count = range >>> 16;
+        for (; count-- >= 0; ) {
+            orSlotFlag(id++, bits);
         }
     }
 
@@ -305,31 +305,31 @@ public abstract class ResourceCache implements GameConstants {
             flags[slotIdx] &= 3;
         }
         int fileIdx = 0;
-        int resSize = nextStreamSlot - 1;
-        while (resSize >= resourceSizes[fileIdx]) {
-            resSize -= resourceSizes[fileIdx++];
+        int fileSlot = nextStreamSlot - 1;
+        while (fileSlot >= resourceSizes[fileIdx]) {
+            fileSlot -= resourceSizes[fileIdx++];
         }
-        int slotAccum = nextStreamSlot - 1;
-        while (++slotAccum <= targetSlot) {
-            if (++resSize >= resourceSizes[fileIdx]) {
+        int slot = nextStreamSlot - 1;
+        while (++slot <= targetSlot) {
+            if (++fileSlot >= resourceSizes[fileIdx]) {
                 fileIdx++;
-                resSize = 0;
+                fileSlot = 0;
                 if (stream != null) {
                     stream.close();
                     stream = null;
                 }
             }
-            boolean keepRaw = slotValues[slotAccum] == null &&
-                ((flags[slotAccum] & 2) != 0);
+            boolean needsValue = slotValues[slot] == null &&
+                ((flags[slot] & 2) != 0);
             byte[] rawData = null;
-            boolean keepData = slotData[slotAccum] == null &&
-                ((flags[slotAccum] & 1) != 0 || keepRaw);
-            if (keepData) {
-                int skipCount = resSize;
+            boolean needsData = slotData[slot] == null &&
+                ((flags[slot] & 1) != 0 || needsValue);
+            if (needsData) {
+                int skipCount = fileSlot;
                 if (stream == null) {
                     stream = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[fileIdx]));
                 } else {
-                    skipCount = slotAccum - nextStreamSlot;
+                    skipCount = slot - nextStreamSlot;
                 }
                 while (--skipCount >= 0) {
                     stream.skip(stream.readInt());
@@ -337,18 +337,18 @@ public abstract class ResourceCache implements GameConstants {
                 int size = stream.readInt();
                 rawData = new byte[size];
                 stream.readFully(rawData);
-                nextStreamSlot = slotAccum + 1;
+                nextStreamSlot = slot + 1;
                 GameCanvas.refresh();
             } else {
-                rawData = slotData[slotAccum];
+                rawData = slotData[slot];
             }
-            if ((flags[slotAccum] & 1) != 0) {
-                slotData[slotAccum] = rawData;
+            if ((flags[slot] & 1) != 0) {
+                slotData[slot] = rawData;
             }
-            if (keepRaw) {
-                decodeSlot(slotAccum, rawData);
+            if (needsValue) {
+                decodeSlot(slot, rawData);
             }
-            flags[slotAccum] = 0;
+            flags[slot] = 0;
         }
         rebuildIndex();
     }

@@ -333,33 +333,33 @@ public abstract class SpinScreen implements GameConstants {
 
 		for (int variant = -1; ++variant < 2;) {
 			int[] particleSet = particleData[variant];
-			int i = packedOffset();
-			int angle = i >>> 16;
-			i &= 65535;
+			int starX = packedOffset();
+			int starY = starX >>> 16;
+			starX &= 65535;
 
 			if (variant == 1) {
-				angle = 46 - angle;
-				i = 42 - i;
+				starY = 46 - starY;
+				starX = 42 - starX;
 			}
 
-			i += x;
-			angle += y;
+			starX += x;
+			starY += y;
 			graphics.drawImage(
-					ResourceCache.getImage(196669 + ((animFrame & 4) == 0 ? 3 : 2)), i, angle, 0);
+					ResourceCache.getImage(196669 + ((animFrame & 4) == 0 ? 3 : 2)), starX, starY, 0);
 			int spawned = 0;
 
 			// Each spark takes five ints, read downwards: remaining life, dx, dy, x, y.
 			for (int slot = particleSet.length - 1; slot > 0;) {
-				int width;
-				if ((width = particleSet[slot]) != 0) {
-					width--;
-					particleSet[slot] = width;
-					int dx = particleSet[slot - 1] * (PARTICLE_CAPACITY - width) / 18;
-					int v = particleSet[slot - 2] * (PARTICLE_CAPACITY - width) / 18;
+				int life;
+				if ((life = particleSet[slot]) != 0) {
+					life--;
+					particleSet[slot] = life;
+					int dx = particleSet[slot - 1] * (PARTICLE_CAPACITY - life) / PARTICLE_CAPACITY;
+					int dy = particleSet[slot - 2] * (PARTICLE_CAPACITY - life) / PARTICLE_CAPACITY;
 					int xx = particleSet[slot - 3] + dx;
-					int yy = (particleSet[slot - 4] += (PARTICLE_CAPACITY - width) / 14) + v;
+					int yy = (particleSet[slot - 4] += (PARTICLE_CAPACITY - life) / 14) + dy;
 					slot -= 5;
-					int frame = 2 * width / PARTICLE_CAPACITY;
+					int frame = 2 * life / PARTICLE_CAPACITY;
 					graphics.drawImage(ResourceCache.getImage(196669 + frame), xx, yy, 0);
 				}
 				else if (spawned == 0) {
@@ -367,8 +367,8 @@ public abstract class SpinScreen implements GameConstants {
 					particleSet[slot] = PARTICLE_CAPACITY;
 					particleSet[slot - 1] = PngEncoder.nextRandom(40) - 20;
 					particleSet[slot - 2] = PngEncoder.nextRandom(40) - 20;
-					particleSet[slot - 3] = i;
-					particleSet[slot - 4] = angle;
+					particleSet[slot - 3] = starX;
+					particleSet[slot - 4] = starY;
 					slot -= 5;
 				}
 				else {
@@ -388,12 +388,12 @@ public abstract class SpinScreen implements GameConstants {
 
 	public static void drawSlot(Graphics graphics, int slot, int x, int y, boolean ready) {
 		graphics.drawImage(ResourceCache.getImage(54), x, y, 0);
-		Image frame = ResourceCache.getImage(slot == QUEUED_SLOT ? 52 : 48 + slot);
-		Image reel = ResourceCache.getImage(
+		Image picture = ResourceCache.getImage(slot == QUEUED_SLOT ? 52 : 48 + slot);
+		Image locked = ResourceCache.getImage(
 				slot == QUEUED_SLOT ? 53 : LOCKED_PICTURES + slot);
 		x += 4;
 		y += 9;
-		graphics.drawImage(ready ? frame : reel, x, y, 0);
+		graphics.drawImage(ready ? picture : locked, x, y, 0);
 	}
 
 	public static void beginSpin() {
@@ -529,24 +529,24 @@ public abstract class SpinScreen implements GameConstants {
 				break;
 
 			case 13:
-				frameCounter = 20;
+				frameCounter = SPIN_FRAMES;
 				state = STATE_CLEARING;
 				break;
 			}
 
 			if (delta != 0) {
-				int game = selectedIndex;
+				int next = selectedIndex;
 				int i = SLOT_COUNT + 1;
 
 				while (--i >= 0) {
-					game = (game + delta) % SLOT_COUNT;
-					if (slotReady[game]) {
+					next = (next + delta) % SLOT_COUNT;
+					if (slotReady[next]) {
 						break;
 					}
 				}
 
-				if (selectedIndex != game && slotReady[game]) {
-					selectedIndex = game;
+				if (selectedIndex != next && slotReady[next]) {
+					selectedIndex = next;
 					frameCounter = 1;
 					state = STATE_SCRATCHING;
 				}
