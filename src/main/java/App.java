@@ -29,9 +29,9 @@ public class App extends MIDlet {
     /** Flag indicates if URL should be opened on exit */
     public static boolean openUrl;
 
-    public static int extraCount;
+    public static int loadProgress;
 
-    public static boolean stateFlag;
+    public static boolean gameLoaded;
 
     /** Display instance for MIDlet */
     public static Display display;

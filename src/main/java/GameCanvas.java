@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     }
 
     static final public void refresh() {
-        App.extraCount++;
+        App.loadProgress++;
         signalRender();
     }
 

@@ -47,12 +47,12 @@ implements GameConstants {
         }
 
         // approximate square root table, indexed by squared distance
-        int level1 = max*2;
-        int length = level1*level1;
-        int[] count = new int[length];
-        for( int col = level1+1; --col>=0; ) {
+        int limit = max*2;
+        int length = limit*limit;
+        int[] roots = new int[length];
+        for( int col = limit+1; --col>=0; ) {
             for( int row = col*col; length>row; ) {
-                count[--length] = col;
+                roots[--length] = col;
             }
         }
 
@@ -60,7 +60,7 @@ implements GameConstants {
 
         for( int row = gridRows; --row>=0; ) {
             for( int col = gridCols; --col>=0; ) {
-                int level = count[(gridCols/2-col)*(gridCols/2-col)+(gridRows/2-row)*(gridRows/2-row)];
+                int level = roots[(gridCols/2-col)*(gridCols/2-col)+(gridRows/2-row)*(gridRows/2-row)];
                 if( maxLevel < level ) {
                     maxLevel = level;
                 }
@@ -174,7 +174,7 @@ implements GameConstants {
     }
 
     public static void initGame() throws Exception {
-        if( App.stateFlag ) {
+        if( App.gameLoaded ) {
             if( GameCanvas.currentMode!=-3 ) {
                 if( GameCanvas.images!=null ) {
                     GameCanvas.images = null;
@@ -320,13 +320,13 @@ implements GameConstants {
         Vector[] arr = new Vector[morph.length];
         for( int l = arr.length; --l>=0; ) {
             Vector g;
-            int seed;
+            int slot;
             if( l>0 ) {
-                ResourceCache.setObject(seed = INTRO_MORPHS+id*2+l-1,morph[l]);
+                ResourceCache.setObject(slot = INTRO_MORPHS+id*2+l-1,morph[l]);
             } else {
-                seed = graphic;
+                slot = graphic;
             }
-            SpriteAnimator.addResource(seed,g = SpriteAnimator.newSprite(),165-l*20/morph.length,0,10);
+            SpriteAnimator.addResource(slot,g = SpriteAnimator.newSprite(),165-l*20/morph.length,0,10);
             arr[l] = g;
         }
 
@@ -387,7 +387,7 @@ implements GameConstants {
                 }
                 return;
             case 6:
-                g.drawImage(ResourceCache.getImage(13+Math.min(App.extraCount*6/50,5)),130,183,0);
+                g.drawImage(ResourceCache.getImage(13+Math.min(App.loadProgress*6/50,5)),130,183,0);
                 return;
             case 7: // version
                 seed = "1.0.0".length();
@@ -464,7 +464,7 @@ implements GameConstants {
                 SpriteAnimator.setCurrent(screens[1]);
             } else if( screen==screens[1] ) {
                 startWithMusic = key==0;
-                App.extraCount = 0;
+                App.loadProgress = 0;
                 SpriteAnimator.setCurrent(screens[7]);
                 screens[0] = screens[1] = null;
             } else if( screen==screens[2] ) {
@@ -530,7 +530,7 @@ implements GameConstants {
             return;
         }
         if( id==3 ) {
-            if( !App.stateFlag ) {
+            if( !App.gameLoaded ) {
                 return;
             }
             if( screen==screens[2] ) {
@@ -560,7 +560,7 @@ implements GameConstants {
             App.exit();
         }
         ResourceCache.collectGarbage();
-        App.stateFlag = true;
+        App.gameLoaded = true;
         if( !startWithMusic || !App.soundEnabled ) {
             App.soundEnabled = App.musicEnabled = startWithMusic;
         }
@@ -654,13 +654,13 @@ implements GameConstants {
             if( System.currentTimeMillis()-splashStart>1500 ) {
                 SpriteAnimator.onKey(8);
             }
-        } else if( App.stateFlag && screens!=null && screen!=screens[7] && !GameCanvas.pictureShown ) {
+        } else if( App.gameLoaded && screens!=null && screen!=screens[7] && !GameCanvas.pictureShown ) {
             App.playSound(0);
         }
     }
 
     public static void checkMenuState() {
-        if( App.stateFlag && screens!=null && (SpriteAnimator.currentSprite==screens[4]||SpriteAnimator.currentSprite==screens[5]||SpriteAnimator.currentSprite==screens[6]) ) {
+        if( App.gameLoaded && screens!=null && (SpriteAnimator.currentSprite==screens[4]||SpriteAnimator.currentSprite==screens[5]||SpriteAnimator.currentSprite==screens[6]) ) {
             showMenu(true);
         }
     }
@@ -709,11 +709,11 @@ implements GameConstants {
                 image.getWidth())*(height = image.getHeight())],0,width,0,0,width,height);
 
             // copy into a buffer two pixels wider and taller
-            int[] alphaFill = new int[(width+2)*(height+2)];
+            int[] padded = new int[(width+2)*(height+2)];
             for( int l = -1; ++l<height; ) {
-                System.arraycopy(data,l*width,alphaFill,(l+1)*(width+2),width);
+                System.arraycopy(data,l*width,padded,(l+1)*(width+2),width);
             }
-            data = alphaFill;
+            data = padded;
             width += 2;
             height += 2;
         } else {
@@ -730,8 +730,8 @@ implements GameConstants {
         clearBackground(data);
 
         // count the runs of empty columns
-        int jitterAlphaFill = 0;
-        int jitterFillRegion = 0;
+        int gapCount = 0;
+        int inGap = 0;
         for( int l = width; --l>=0; ) { // column level
             int l2 = width*height+l;
             while( (l2-=width)>=0 ) {
@@ -740,21 +740,21 @@ implements GameConstants {
                 }
             }
             if( l2<0 ) {
-                if( jitterFillRegion==0 ) {
-                    jitterAlphaFill++;
+                if( inGap==0 ) {
+                    gapCount++;
                 }
-                jitterFillRegion = 1;
+                inGap = 1;
             } else {
-                jitterFillRegion = 0;
+                inGap = 0;
             }
         }
 
-        int newWidth = width+2*jitterAlphaFill+4;
+        int newWidth = width+2*gapCount+4;
         int newHeight = height+4;
         // copy the shape, spreading it apart at every empty column run
-        int jitterLastLeft = 0;
-        int[] jitterData = new int[newWidth*newHeight+1];
-        int jitterFillStart = 0;
+        int gapsPassed = 0;
+        int[] shape = new int[newWidth*newHeight+1];
+        int runStart = 0;
         for( int l = -1; ++l<width; ) { // column level
             int l2 = width*height+l;
             while( (l2-=width)>=0 ) {
@@ -763,55 +763,55 @@ implements GameConstants {
                 }
             }
             if( l2<0 ) {
-                if( jitterFillRegion==0 ) {
-                    int w = jitterFillStart-1;
+                if( inGap==0 ) {
+                    int w = runStart-1;
                     while( ++w<=l ) {
-                        l2 = w+jitterLastLeft*2+newWidth*2+2;
+                        l2 = w+gapsPassed*2+newWidth*2+2;
                         for( int i2 = -1; ++i2<height; ) {
                             if( (data[w+i2*width]&0xFFFFFF)!=0 ) {
-                                jitterData[l2] = 0xFFFFFFFF;
+                                shape[l2] = 0xFFFFFFFF;
                             }
                             l2+=newWidth;
                         }
                     }
-                    jitterFillStart = l;
-                    jitterLastLeft++;
+                    runStart = l;
+                    gapsPassed++;
                 }
-                jitterFillRegion = 1;
+                inGap = 1;
             } else {
-                jitterFillRegion = 0;
+                inGap = 0;
             }
         }
 
 
         // mark the diagonal neighbours of every set pixel as outline
-        int[] jitterData2 = new int[jitterData.length];
-        int jitter2Length = jitterData.length;
-        while( --jitter2Length>=0 ) {
-            if( jitterData[jitter2Length]==0 ) {
+        int[] outlined = new int[shape.length];
+        int pos = shape.length;
+        while( --pos>=0 ) {
+            if( shape[pos]==0 ) {
                 continue;
             }
-            jitterData2[jitter2Length]++;
-            jitterData2[jitter2Length-1-newWidth]++;
-            jitterData2[jitter2Length+1-newWidth]++;
-            jitterData2[jitter2Length-1+newWidth]++;
-            jitterData2[jitter2Length+1+newWidth]++;
+            outlined[pos]++;
+            outlined[pos-1-newWidth]++;
+            outlined[pos+1-newWidth]++;
+            outlined[pos-1+newWidth]++;
+            outlined[pos+1+newWidth]++;
         }
 
-        for( int l = jitterData.length; --l>=0; ) {
-            if( jitterData2[l]==0 ) {
+        for( int l = shape.length; --l>=0; ) {
+            if( outlined[l]==0 ) {
                 continue;
             }
-            jitterData2[l] = 0xFFC00805;
+            outlined[l] = 0xFFC00805;
         }
 
         // shadow pixel below each outline run
         for( int l = -1; ++l<newWidth; ) {
             boolean fillActive = false;
             for( int i2 = -1; ++i2<newHeight; ) {
-                if( jitterData2[i2*newWidth+l]==0 ) {
+                if( outlined[i2*newWidth+l]==0 ) {
                     if( fillActive ) {
-                        jitterData2[i2*newWidth+l] = 0xFFE18886;
+                        outlined[i2*newWidth+l] = 0xFFE18886;
                         fillActive = false;
                     }
                 } else {
@@ -821,66 +821,66 @@ implements GameConstants {
         }
 
 
-        for( int l = jitterData.length; --l>=0; ) {
-            if( jitterData[l]==0 ) {
+        for( int l = shape.length; --l>=0; ) {
+            if( shape[l]==0 ) {
                 continue;
             }
-            jitterData2[l] = jitterData[l];
+            outlined[l] = shape[l];
         }
 
-        jitterData2[jitterData2.length-1] = newWidth;
+        outlined[outlined.length-1] = newWidth;
 
-        return jitterData2;
+        return outlined;
     }
 
-    public static void clearBackground( int[] alphaFill ) {
-        for( int l = alphaFill.length; --l>=0; ) {
-            if( alphaFill[l]==0xFFF800F8 || alphaFill[l]==GameCanvas.backgroundColor || GameCanvas.drawing && alphaFill[l]==alphaFill[0] ) {
-                alphaFill[l] = 0;
+    public static void clearBackground( int[] pixels ) {
+        for( int l = pixels.length; --l>=0; ) {
+            if( pixels[l]==0xFFF800F8 || pixels[l]==GameCanvas.backgroundColor || GameCanvas.drawing && pixels[l]==pixels[0] ) {
+                pixels[l] = 0;
             }
         }
     }
 
     // Builds the blended in-between frames from img1 to img2
-    public static Object[] buildOutlineMorph( Object img1,Object img2,int getBusy ) {
+    public static Object[] buildOutlineMorph( Object img1,Object img2,int steps ) {
         // convert to color array
         int width;
         int height;
-        int[] alphaFill;
+        int[] pixels1;
         if( img1 instanceof Image ) {
             Image image;
-            (image = (Image)img1).getRGB(alphaFill = new int[(width = image.getWidth())*(height = image.getHeight())],0,width,0,0,width,height);
+            (image = (Image)img1).getRGB(pixels1 = new int[(width = image.getWidth())*(height = image.getHeight())],0,width,0,0,width,height);
         } else {
-            alphaFill = (int[])img1;
-            height = (alphaFill.length-1)/(width = alphaFill[alphaFill.length-1]);
+            pixels1 = (int[])img1;
+            height = (pixels1.length-1)/(width = pixels1[pixels1.length-1]);
         }
 
         int width2;
         int height2;
-        int[] alphaFill2;
+        int[] pixels2;
         if( img2 instanceof Image ) {
             Image image;
-            (image = (Image)img2).getRGB(alphaFill2 = new int[(width2 = image.getWidth())*(height2 = image.getHeight())],0,width2,0,0,width2,height2);
+            (image = (Image)img2).getRGB(pixels2 = new int[(width2 = image.getWidth())*(height2 = image.getHeight())],0,width2,0,0,width2,height2);
         } else {
-            alphaFill2 = (int[])img2;
-            height2 = (alphaFill2.length-1)/(width2 = alphaFill2[alphaFill2.length-1]);
+            pixels2 = (int[])img2;
+            height2 = (pixels2.length-1)/(width2 = pixels2[pixels2.length-1]);
         }
 
-        clearBackground(alphaFill);
-        clearBackground(alphaFill2);
+        clearBackground(pixels1);
+        clearBackground(pixels2);
 
-        Object[] morphList = new Object[getBusy+2];
+        Object[] morphList = new Object[steps+2];
         morphList[0] = img1;
 
-        morphList[getBusy+1] = img2;
+        morphList[steps+1] = img2;
 
-        for( int seed = getBusy; seed>0; seed-- ) {
-            int[] buffer = new int[((width+(width2-width)*seed/getBusy)*(height+(height2-height)*seed/getBusy))+1];
-            for( int row = -1; ++row<(height+(height2-height)*seed/getBusy); ) {
-                for( int j2 = -1; ++j2<(width+(width2-width)*seed/getBusy); ) {
-                    int color1 = alphaFill[j2*width/(width+(width2-width)*seed/getBusy)+row*height/(height+(height2-height)*seed/getBusy)*width];
-                    int color2 = alphaFill2[j2*width2/(width+(width2-width)*seed/getBusy)+row*height2/(height+(height2-height)*seed/getBusy)*width2];
-                    int progress = (seed<<8)/getBusy;
+        for( int seed = steps; seed>0; seed-- ) {
+            int[] buffer = new int[((width+(width2-width)*seed/steps)*(height+(height2-height)*seed/steps))+1];
+            for( int row = -1; ++row<(height+(height2-height)*seed/steps); ) {
+                for( int col = -1; ++col<(width+(width2-width)*seed/steps); ) {
+                    int color1 = pixels1[col*width/(width+(width2-width)*seed/steps)+row*height/(height+(height2-height)*seed/steps)*width];
+                    int color2 = pixels2[col*width2/(width+(width2-width)*seed/steps)+row*height2/(height+(height2-height)*seed/steps)*width2];
+                    int progress = (seed<<8)/steps;
                     int a1 = color1>>>24;
                     int a2 = color2>>>24;
                     int r1 = (color1>>>16)&0xFF;
@@ -889,23 +889,23 @@ implements GameConstants {
                     int g2 = (color2>>>8)&0xFF;
                     int b1 = color1&0xFF;
                     int b2 = color2&0xFF;
-                    buffer[j2+row*(width+(width2-width)*seed/getBusy)] = ((a1+(((a2-a1)*progress)>>8))<<24|(r1+(((r2-r1)*progress)>>8))<<16|(g1+(((g2-g1)*progress)>>8))<<8|(b1+(((b2-b1)*progress)>>8)));
+                    buffer[col+row*(width+(width2-width)*seed/steps)] = ((a1+(((a2-a1)*progress)>>8))<<24|(r1+(((r2-r1)*progress)>>8))<<16|(g1+(((g2-g1)*progress)>>8))<<8|(b1+(((b2-b1)*progress)>>8)));
                 }
             }
-            buffer[buffer.length-1] = (width+(width2-width)*seed/getBusy);
+            buffer[buffer.length-1] = (width+(width2-width)*seed/steps);
             morphList[seed] = buffer;
-            byte[] pngData = PngEncoder.encode(buffer,(width+(width2-width)*seed/getBusy),true);
+            byte[] pngData = PngEncoder.encode(buffer,(width+(width2-width)*seed/steps),true);
             morphList[seed] = Image.createImage(pngData,0,pngData.length);
         }
 
         return morphList;
     }
 
-    public static void paintOverlay( Graphics keys ) throws Exception {
+    public static void paintOverlay( Graphics g ) throws Exception {
         onTick(SpriteAnimator.currentSprite);
         if( isActive ) {
-            keys.setClip(0,0,176,204);
-            keys.drawImage(ResourceCache.getImage(1),160,195+ResourceCache.getBytes(9)[(scrollOffset+=20)&0xFF]*2/127,0);
+            g.setClip(0,0,176,204);
+            g.drawImage(ResourceCache.getImage(1),160,195+ResourceCache.getBytes(9)[(scrollOffset+=20)&0xFF]*2/127,0);
         }
     }
 
@@ -937,14 +937,14 @@ implements GameConstants {
             ResourceCache.setObject(METER_GRID,arr);
         }
         if( ResourceCache.isEmpty(METER_GRADIENT) ) {
-            Image pixel;
-            Graphics pen = (pixel = Image.createImage(11,20)).getGraphics();
+            Image gradient;
+            Graphics pen = (gradient = Image.createImage(11,20)).getGraphics();
             for( int i = 20; --i>=0; ) {
                 pen.setColor(i*255/20,0x00FF-i*255/20,0);
                 int row = 20-i;
                 pen.drawLine(0,row,11,row);
             }
-            ResourceCache.setObject(METER_GRADIENT,pixel);
+            ResourceCache.setObject(METER_GRADIENT,gradient);
         }
     }
 
@@ -977,14 +977,12 @@ implements GameConstants {
         int posX;
         drawMeter(g,x,y);
 
-        byte[] powerCache = ResourceCache.getBytes(9);
-        int progress = 0;
-        posX = progress;
-        posX++;
+        byte[] sine = ResourceCache.getBytes(9);
+        posX = 1;
         int limit = waveData[0];
         for( int i = 20; --i>=0; ) {
-            int startX = waveData[posX++];
-            int posY = waveData[posX++];
+            int step = waveData[posX++];
+            int waveX = waveData[posX++];
             int power;
             if( (power = waveData[posX])<2 ) {
                 waveData[posX-2] = PngEncoder.nextRandom(20)+15;
@@ -993,16 +991,16 @@ implements GameConstants {
             }
             waveData[posX++] = Math.max(power-10,1);
 
-            for( int w = -1; ++w<128; w+=startX ) {
-                int level = powerCache[w]*power*17/16129;
+            for( int w = -1; ++w<128; w+=step ) {
+                int level = sine[w]*power*17/16129;
                 int color = Math.abs(level)*255/10;
                 if( color>255 ) {
                     color = 255;
                 }
                 if( level>0 ) {
                     g.setColor(color,255-color,0);
-                    g.drawLine(x+posY,y+10-level,x+posY++,y+10+level);
-                    g.drawLine(x+134-posY,y+10-level,x+134-posY,y+10+level);
+                    g.drawLine(x+waveX,y+10-level,x+waveX++,y+10+level);
+                    g.drawLine(x+134-waveX,y+10-level,x+134-waveX,y+10+level);
                 }
             }
         }
@@ -1011,8 +1009,8 @@ implements GameConstants {
 
         posX = limit+(increase ? 20 : -20);
         posX = (posX>0 ? posX : 1);
-        int[] menu =  App.stateFlag ? SpriteAnimator.stateFor(screens[3],2) : null;
-        int menuProgress = App.stateFlag ? menu[4]*127/(menu[5]-1) : 0;
+        int[] menu =  App.gameLoaded ? SpriteAnimator.stateFor(screens[3],2) : null;
+        int menuProgress = App.gameLoaded ? menu[4]*127/(menu[5]-1) : 0;
         posX = posX>menuProgress ? menuProgress : posX;
         waveData[0] = posX;
         drawCursor(g,x,y,increase);
@@ -1031,10 +1029,10 @@ implements GameConstants {
 
     public static void drawBars( Graphics g,int x,int y,int[] levelData,boolean increase ) {
         drawMeter(g,x,y);
-        int[] status =  App.stateFlag ? SpriteAnimator.stateFor(screens[3],2) : null;
-        int cursor = App.stateFlag ? increase ? status[4]*20/status[5] : 0 : 13;
+        int[] status =  App.gameLoaded ? SpriteAnimator.stateFor(screens[3],2) : null;
+        int cursor = App.gameLoaded ? increase ? status[4]*20/status[5] : 0 : 13;
 
-        Image scroller = ResourceCache.getImage(METER_GRADIENT);
+        Image gradient = ResourceCache.getImage(METER_GRADIENT);
         for( int i = -1; ++i<11; ) {
             int level = cursor>0 ? PngEncoder.nextRandom(cursor+1) : -5;
             if( levelData[i]<level && PngEncoder.nextRandom(5)>2 ) {
@@ -1048,7 +1046,7 @@ implements GameConstants {
             }
             int w = x+i*12;
             g.setClip(w,y+20-level,11,20);
-            g.drawImage(scroller,w,y,0);
+            g.drawImage(gradient,w,y,0);
             int life = levelData[i+22]--; // life left of the peak marker
 
             int peak = life>0 ? levelData[i+11] : --levelData[i+11];

@@ -32,7 +32,7 @@ public class StartUpTest {
                 Host.call("ResourceCache", "getValue", 10));
         Host.key(Host.FIRE);
         Host.awaitScreen(2);
-        assertTrue(Host.flag("App", "stateFlag"));
-        assertTrue(Host.number("App", "extraCount") > 0);
+        assertTrue(Host.flag("App", "gameLoaded"));
+        assertTrue(Host.number("App", "loadProgress") > 0);
     }
 }
