@@ -391,8 +391,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
             if (selectedItem == i + 1) {
                 if (tabVisible[tabOrder[i + 1]] == 1) {
-                    drawAmount(g, slotPrizes[i], 89 + ((slotPrizes[i] == 500 ? 3 : 4) * 6) / 2, 91,
-                            BlackjackGame.balances[5] >= slotPrizes[i]);
+                    drawAmount(g, slotPrices[i], 89 + ((slotPrices[i] == 500 ? 3 : 4) * 6) / 2, 91,
+                            BlackjackGame.balances[5] >= slotPrices[i]);
                 }
                 if (g != offGraphics) {
                     drawSparks(g, xp + 16 - 5, 50, sway);
@@ -470,13 +470,13 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             resetClip(g);
             for (seat = -1; ++seat < 5;) {
                 if (seat == 4) {
-                    g.setClip(trayOutline[seat][0], trayOutline[seat][1], 24, 24);
-                    g.drawImage(ResourceCache.getImage(80), trayOutline[seat][0] - (BlackjackGame.handActions[seat + 1] * 24),
-                            trayOutline[seat][1], 0);
+                    g.setClip(chipPositions[seat][0], chipPositions[seat][1], 24, 24);
+                    g.drawImage(ResourceCache.getImage(80), chipPositions[seat][0] - (BlackjackGame.handActions[seat + 1] * 24),
+                            chipPositions[seat][1], 0);
                 } else if (tabVisible[seat + 1] != 1 && tabVisible[seat + 1] != 2) {
-                    g.setClip(trayOutline[seat][0], trayOutline[seat][1], 19, 19);
-                    g.drawImage(ResourceCache.getImage(79), trayOutline[seat][0] - (BlackjackGame.handActions[seat + 1] * 19),
-                            trayOutline[seat][1], 0);
+                    g.setClip(chipPositions[seat][0], chipPositions[seat][1], 19, 19);
+                    g.drawImage(ResourceCache.getImage(79), chipPositions[seat][0] - (BlackjackGame.handActions[seat + 1] * 19),
+                            chipPositions[seat][1], 0);
                 }
             }
 
@@ -490,11 +490,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     int cardCount = BlackjackGame.handSizes[seat + 1] > 2 && ctlScreen == 5 ? BlackjackGame.handSizes[seat + 1] : 2;
                     for (card = -1; ++card < cardCount;) {
                         int spread = (cardCount <= 3 ? 25 : (cardCount > 5 ? 5 : 15));
-                        dealTargets[seat][card][0] = buttonOutline[seat][0] + 12
-                                * ResourceCache.getBytes(9)[(card * spread * (seat % 2 == 0 ? -1 : 1) + slotAngles[seat]) & 0xff]
+                        dealTargets[seat][card][0] = handCentres[seat][0] + 12
+                                * ResourceCache.getBytes(9)[(card * spread * (seat % 2 == 0 ? -1 : 1) + fanAngles[seat]) & 0xff]
                                 / 127;
-                        dealTargets[seat][card][1] = buttonOutline[seat][1] + 12
-                                * ResourceCache.getBytes(9)[(card * spread * (seat % 2 == 0 ? -1 : 1) + slotAngles[seat] + 64) & 0xff]
+                        dealTargets[seat][card][1] = handCentres[seat][1] + 12
+                                * ResourceCache.getBytes(9)[(card * spread * (seat % 2 == 0 ? -1 : 1) + fanAngles[seat] + 64) & 0xff]
                                 / 127;
                         g.drawImage(ResourceCache.getImage(81), dealTargets[seat][card][0], dealTargets[seat][card][1], 0);
                     }
@@ -511,8 +511,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         if (seat != 0 && seat != 5) {
                             drawNumber(g, BlackjackGame.handTotals[seat],
                                     digitCount(BlackjackGame.handTotals[seat]),
-                                    pointerOutline[seat][0],
-                                    pointerOutline[seat][1], BlackjackGame.outcomes[seat]);
+                                    totalPositions[seat][0],
+                                    totalPositions[seat][1], BlackjackGame.outcomes[seat]);
                             continue;
                         }
                         if (splitHandActive && seat == 5) {
@@ -520,8 +520,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                                 continue;
                             }
                             drawSmallDigits(g, BlackjackGame.handTotals[6],
-                                    pointerOutline[seat][0] + (digitCount(BlackjackGame.handTotals[6]) == 2 ? 6 : 3),
-                                    pointerOutline[seat][1]);
+                                    totalPositions[seat][0] + (digitCount(BlackjackGame.handTotals[6]) == 2 ? 6 : 3),
+                                    totalPositions[seat][1]);
                             continue;
                         }
                         if (!settled && BlackjackGame.isSplit && seat != 0) {
@@ -529,8 +529,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         }
 
                         drawSmallDigits(g, BlackjackGame.handTotals[seat],
-                                pointerOutline[seat][0] + (seat == 5 && digitCount(BlackjackGame.handTotals[5]) == 2 ? 6 : 3),
-                                pointerOutline[seat][1]);
+                                totalPositions[seat][0] + (seat == 5 && digitCount(BlackjackGame.handTotals[5]) == 2 ? 6 : 3),
+                                totalPositions[seat][1]);
                     }
                 }
             }
@@ -563,17 +563,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
             if (tabVisible[seat] != 2) {
                 drawNumber(g, prevValues[seat], seat == 5 ? 7 : 6,
-                        panelOutline[seat - 1][0], panelOutline[seat - 1][1], seat == 5 ? 3 : (tabVisible[seat] == 0 ? 0 : 2));
+                        balancePositions[seat - 1][0], balancePositions[seat - 1][1], seat == 5 ? 3 : (tabVisible[seat] == 0 ? 0 : 2));
             }
             if (seat == 5 || tabVisible[seat] == 2) {
                 continue;
             }
             resetClip(g);
             if (tabVisible[seat] == 1 && ctlScreen == 1) {
-                drawButton(g, seat - 1, frameOutline[seat - 1][0], frameOutline[seat - 1][1]);
+                drawButton(g, seat - 1, portraitPositions[seat - 1][0], portraitPositions[seat - 1][1]);
                 continue;
             }
-            g.drawImage(items[seat - 1], frameOutline[seat - 1][0], frameOutline[seat - 1][1], 0);
+            g.drawImage(items[seat - 1], portraitPositions[seat - 1][0], portraitPositions[seat - 1][1], 0);
         }
         if (ctlScreen == 1 || ctlScreen == 4) {
             g.drawImage(ResourceCache.getImage(134), 23, 0, 0);
@@ -589,10 +589,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         for (int j = 0; ++j < 5;) {
             for (int l2 = -1; ++l2 < 2;) {
-                dealTargets[j][l2][0] = buttonOutline[j - 1][0] + 12
-                        * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + slotAngles[j - 1]) & 0xff] / 127;
-                dealTargets[j][l2][1] = buttonOutline[j - 1][1] + 12
-                        * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + slotAngles[j - 1] + 64) & 0xff] / 127;
+                dealTargets[j][l2][0] = handCentres[j - 1][0] + 12
+                        * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + fanAngles[j - 1]) & 0xff] / 127;
+                dealTargets[j][l2][1] = handCentres[j - 1][1] + 12
+                        * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + fanAngles[j - 1] + 64) & 0xff] / 127;
             }
         }
         for (int l = -1; ++l < 2;) {
@@ -967,17 +967,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         final int bestShift = digitCount(best) == 2 ? 6 : 3;
         int lowShift = digitCount(lowest) == 2 ? 6 : 3;
         if (best == lowest) {
-            drawSmallDigits(g, best, pointerOutline[hand][0] + bestShift, pointerOutline[hand][1]);
+            drawSmallDigits(g, best, totalPositions[hand][0] + bestShift, totalPositions[hand][1]);
             return;
         }
-        drawSmallDigits(g, best, pointerOutline[hand][0] - 3, pointerOutline[hand][1]);
-        drawSmallDigits(g, lowest, pointerOutline[hand][0] + 3 + (2 * lowShift),
-                pointerOutline[hand][1]);
-        g.setClip(pointerOutline[hand][0] - 3,
-                pointerOutline[hand][1] - 7, 6, 7);
+        drawSmallDigits(g, best, totalPositions[hand][0] - 3, totalPositions[hand][1]);
+        drawSmallDigits(g, lowest, totalPositions[hand][0] + 3 + (2 * lowShift),
+                totalPositions[hand][1]);
+        g.setClip(totalPositions[hand][0] - 3,
+                totalPositions[hand][1] - 7, 6, 7);
         g.drawImage(ResourceCache.getImage(78),
-                pointerOutline[hand][0] - 3 - 60,
-                pointerOutline[hand][1] - 7, 0);
+                totalPositions[hand][0] - 3 - 60,
+                totalPositions[hand][1] - 7, 0);
     }
 
     private static void drawTabMorphs(Graphics g, int step) {
@@ -1524,12 +1524,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         App.stopMusic();
                         SpinScreen.state = 5;
                         SpinScreen.frameCounter = 20;
-                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] >= slotPrizes[selectedItem - 1]) {
+                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] >= slotPrices[selectedItem - 1]) {
                         if (!pictureShown) {
                             App.playSound(8);
 
-                            BlackjackGame.balances[tabOrder[selectedItem]] += slotPrizes[selectedItem - 1];
-                            BlackjackGame.balances[5] -= slotPrizes[selectedItem - 1];
+                            BlackjackGame.balances[tabOrder[selectedItem]] += slotPrices[selectedItem - 1];
+                            BlackjackGame.balances[5] -= slotPrices[selectedItem - 1];
                             SpinScreen.slotReady[tabOrder[selectedItem] - 1] = true;
                             tabVisible[tabOrder[selectedItem]] = 0;
                             SpinScreen.selectedIndex = tabOrder[selectedItem] - 1;
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         }
 
                         SpinScreen.beginSpin();
-                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] < slotPrizes[selectedItem - 1]) {
+                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] < slotPrices[selectedItem - 1]) {
                         pulseCount = 0;
                     }
                 }
@@ -2042,7 +2042,6 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         } else {
             cardIdx += 4;
         }
-        byte cardCoords[] = layoutData;
         Image image;
         int drawX;
         int drawY;

@@ -1,29 +1,29 @@
 public interface ScreenLayout {
-	int[][] frameOutline = {
+	int[][] portraitPositions = {
 			{-7, 107}, {-7, 13}, {151, 13}, {151, 107}
 	};
 
-	int[][] panelOutline = {
+	int[][] balancePositions = {
 			{36, 85}, {36, 73}, {176, 73}, {176, 85}, {172, 174}
 	};
 
-	int[][] buttonOutline = {
+	int[][] handCentres = {
 			{26, 100}, {26, 43}, {130, 43}, {130, 100}
 	};
 
-	int[][] pointerOutline = {
+	int[][] totalPositions = {
 			{91, 88}, {53, 86}, {53, 72}, {133, 72},
 			{133, 86}, {88, 170}, {88, 170}
 	};
 
-	int[][] trayOutline = {
+	int[][] chipPositions = {
 			{15, 90}, {15, 47}, {142, 47}, {142, 90}, {76, 105}
 	};
 
-	int[] slotAngles = {95, 70, 190, 175};
-	int[] slotPrizes = {500, 1000, 2000, 3000};
+	int[] fanAngles = {95, 70, 190, 175};
+	int[] slotPrices = {500, 1000, 2000, 3000};
 
-	byte[] layoutData = {
+	byte[] cardCoords = {
 			0, 0, 13, 14, 5, 9, 13, 1, 14, 13,
 			5, 10, 27, 1, 13, 13, 5, 9, 40, 1,
 			14, 13, 4, 11, 0, 14, 7, 8, 2, 1,
