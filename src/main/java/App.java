@@ -192,7 +192,7 @@ public class App extends MIDlet {
 
             if (BlackjackGame.gameStarted) {
                 GameCanvas.savedScreen = dis.readInt();
-                GameCanvas.lastSelectedItem = dis.readInt();
+                GameCanvas.lastChip = dis.readInt();
                 GameCanvas.selectedSlot = dis.readInt();
                 SpinScreen.selectedIndex = dis.readInt();
                 BlackjackGame.insuranceOffered = dis.readBoolean();
@@ -201,7 +201,7 @@ public class App extends MIDlet {
                 BlackjackGame.isSurrendered = dis.readBoolean();
                 BlackjackGame.doubled = dis.readBoolean();
                 GameCanvas.hasSlotAvailable = dis.readBoolean();
-                GameCanvas.hasSpecial = dis.readBoolean();
+                GameCanvas.hasOffer = dis.readBoolean();
                 GameCanvas.canSplit = dis.readBoolean();
                 GameCanvas.canSurrender = dis.readBoolean();
                 GameCanvas.canDouble = dis.readBoolean();
@@ -230,8 +230,8 @@ public class App extends MIDlet {
 
                 for (int i = -1; ++i < 5; ) {
                     SpinScreen.slotReady[i] = dis.readBoolean();
-                    GameCanvas.tabVisible[i] = dis.readInt();
-                    GameCanvas.tabOrder[i] = dis.readInt();
+                    GameCanvas.seatStatus[i] = dis.readInt();
+                    GameCanvas.shopOrder[i] = dis.readInt();
                 }
 
                 for (int i = -1; ++i < BlackjackGame.handSizes[6]; ) {
@@ -276,7 +276,7 @@ public class App extends MIDlet {
 
             if (BlackjackGame.gameStarted) {
                 dos.writeInt(GameCanvas.savedScreen);
-                dos.writeInt(GameCanvas.lastSelectedItem);
+                dos.writeInt(GameCanvas.lastChip);
                 dos.writeInt(GameCanvas.selectedSlot);
                 dos.writeInt(SpinScreen.selectedIndex);
                 dos.writeBoolean(BlackjackGame.insuranceOffered);
@@ -285,7 +285,7 @@ public class App extends MIDlet {
                 dos.writeBoolean(BlackjackGame.isSurrendered);
                 dos.writeBoolean(BlackjackGame.doubled);
                 dos.writeBoolean(GameCanvas.hasSlotAvailable);
-                dos.writeBoolean(GameCanvas.hasSpecial);
+                dos.writeBoolean(GameCanvas.hasOffer);
                 dos.writeBoolean(GameCanvas.canSplit);
                 dos.writeBoolean(GameCanvas.canSurrender);
                 dos.writeBoolean(GameCanvas.canDouble);
@@ -314,8 +314,8 @@ public class App extends MIDlet {
 
                 for (int i = -1; ++i < 5; ) {
                     dos.writeBoolean(SpinScreen.slotReady[i]);
-                    dos.writeInt(GameCanvas.tabVisible[i]);
-                    dos.writeInt(GameCanvas.tabOrder[i]);
+                    dos.writeInt(GameCanvas.seatStatus[i]);
+                    dos.writeInt(GameCanvas.shopOrder[i]);
                 }
 
                 for (int i = -1; ++i < BlackjackGame.handSizes[6]; ) {

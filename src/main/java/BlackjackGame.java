@@ -186,7 +186,7 @@ public final class BlackjackGame implements ScreenLayout {
         }
 
         for(int seat = 0; ++seat < 7;)
-            if(GameCanvas.tabVisible[seat] != 1 && GameCanvas.tabVisible[seat] != 2)
+            if(GameCanvas.seatStatus[seat] != 1 && GameCanvas.seatStatus[seat] != 2)
                 balances[seat] -= bets[seat];
 
         if(deckIndex > 70)
@@ -574,7 +574,7 @@ label4:
                         outcomes[i] = 0;
                     }
                 }
-                if(GameCanvas.tabVisible[i] == 1 || GameCanvas.tabVisible[i] == 2)
+                if(GameCanvas.seatStatus[i] == 1 || GameCanvas.seatStatus[i] == 2)
                     balances[i] = savedBalances[i];
             }
 

@@ -40,14 +40,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static int shopTick;
     public static Graphics offGraphics;
     public static Image offImage;
-    public static int lastSelected = 1;
+    public static int lastShopItem = 1;
     public static int previewTick;
     public static int soundId;
     public static boolean resultSoundPlayed;
     public static long elapsed;
     public static int tabMorphFrame = 0;
-    public static int tabVisible[] = new int[7];
-    public static int tabOrder[] = new int[7];
+    public static int seatStatus[] = new int[7];
+    public static int shopOrder[] = new int[7];
     public static int itemCount = 0;
     public static int swayTick;
     public int zigzagIndex;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static int cardDeltaX[][] = new int[7][12];
     public static int cardDeltaY[][] = new int[7][12];
     public static int offsets[] = { 0, 1, 2, 3, 4, 3, 2, 1 };
-    public static boolean soundFlag;
+    public static boolean cardSoundPlayed;
     public static int flipSteps[] = new int[4];
     public static int dealerFlipSteps[] = new int[2];
     public static int cardPositions[][][] = new int[7][12][2];
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static int pendingDelta[] = new int[7];
     public boolean increasing[] = new boolean[7];
     public static int indicatorCount;
-    public static int indicatorStime;
+    public static int indicatorBlinks;
     public static int indicatorStep;
     public static long indicatorTime;
     public static int flipCounter = 0;
@@ -86,14 +86,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static boolean canSurrender;
     public static boolean canSplit;
     public static boolean hasSlotAvailable;
-    public static boolean hasSpecial;
+    public static boolean hasOffer;
     public static int selectedSlot;
     public static int selectedItem;
     public static boolean splitHandActive;
     public static boolean pictureShown;
     public static int timeOut;
     public static boolean exiting;
-    public static int lastSelectedItem;
+    public static int lastChip;
     public static int savedScreen;
     public static int prevScreen;
     public static int turn;
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         resetClip(g);
         int sway = Math.abs((++shopTick >> 1) % 8 - 4);
         if (selectedItem != 0) {
-            lastSelected = selectedItem;
+            lastShopItem = selectedItem;
         }
 
         if ((SpinScreen.state == 2 || !pictureShown) && g != offGraphics) {
@@ -386,11 +386,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         g.drawImage(ResourceCache.getImage(142), 45, 30, 0);
         for (int i = -1; ++i < itemCount;) {
             int xp = (itemCount > 1 ? (startX + ((width - 32) * i) / (itemCount - 1)) : 72);
-            if (tabVisible[tabOrder[i + 1]] != 0 || SpinScreen.slotReady[tabOrder[i + 1] - 1]) {
-                g.drawImage(items[tabOrder[i + 1] - 1], xp, 35, 0);
+            if (seatStatus[shopOrder[i + 1]] != 0 || SpinScreen.slotReady[shopOrder[i + 1] - 1]) {
+                g.drawImage(items[shopOrder[i + 1] - 1], xp, 35, 0);
             }
             if (selectedItem == i + 1) {
-                if (tabVisible[tabOrder[i + 1]] == 1) {
+                if (seatStatus[shopOrder[i + 1]] == 1) {
                     drawAmount(g, slotPrices[i], 89 + ((slotPrices[i] == 500 ? 3 : 4) * 6) / 2, 91,
                             BlackjackGame.balances[5] >= slotPrices[i]);
                 }
@@ -398,8 +398,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     drawSparks(g, xp + 16 - 5, 50, sway);
                 }
             }
-            if (((tabVisible[tabOrder[i + 1]] != 0) || SpinScreen.slotReady[tabOrder[i + 1] - 1])
-                    && tabVisible[tabOrder[i + 1]] != 1) {
+            if (((seatStatus[shopOrder[i + 1]] != 0) || SpinScreen.slotReady[shopOrder[i + 1] - 1])
+                    && seatStatus[shopOrder[i + 1]] != 1) {
                 g.drawImage(ResourceCache.getImage(146), xp + 32 - 16 + 5, 62, 0);
             }
         }
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     g.setClip(chipPositions[seat][0], chipPositions[seat][1], 24, 24);
                     g.drawImage(ResourceCache.getImage(80), chipPositions[seat][0] - (BlackjackGame.handActions[seat + 1] * 24),
                             chipPositions[seat][1], 0);
-                } else if (tabVisible[seat + 1] != 1 && tabVisible[seat + 1] != 2) {
+                } else if (seatStatus[seat + 1] != 1 && seatStatus[seat + 1] != 2) {
                     g.setClip(chipPositions[seat][0], chipPositions[seat][1], 19, 19);
                     g.drawImage(ResourceCache.getImage(79), chipPositions[seat][0] - (BlackjackGame.handActions[seat + 1] * 19),
                             chipPositions[seat][1], 0);
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 drawRow(g);
                 resetClip(g);
                 for (seat = -1; ++seat < 4;) {
-                    if ((tabVisible[seat + 1] == 1) || tabVisible[seat + 1] == 2) {
+                    if ((seatStatus[seat + 1] == 1) || seatStatus[seat + 1] == 2) {
                         continue;
                     }
                     int cardCount = BlackjackGame.handSizes[seat + 1] > 2 && ctlScreen == 5 ? BlackjackGame.handSizes[seat + 1] : 2;
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
                 if (ctlScreen == 5) {
                     for (seat = -1; ++seat < 6;) {
-                        if ((tabVisible[seat] == 1) || tabVisible[seat] == 2) {
+                        if ((seatStatus[seat] == 1) || seatStatus[seat] == 2) {
                             continue;
                         }
                         if (seat != 0 && seat != 5) {
@@ -561,15 +561,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
             prevValues[seat] = BlackjackGame.balances[seat] + (pendingDelta[seat] * (increasing[seat] ? -1 : 1));
 
-            if (tabVisible[seat] != 2) {
+            if (seatStatus[seat] != 2) {
                 drawNumber(g, prevValues[seat], seat == 5 ? 7 : 6,
-                        balancePositions[seat - 1][0], balancePositions[seat - 1][1], seat == 5 ? 3 : (tabVisible[seat] == 0 ? 0 : 2));
+                        balancePositions[seat - 1][0], balancePositions[seat - 1][1], seat == 5 ? 3 : (seatStatus[seat] == 0 ? 0 : 2));
             }
-            if (seat == 5 || tabVisible[seat] == 2) {
+            if (seat == 5 || seatStatus[seat] == 2) {
                 continue;
             }
             resetClip(g);
-            if (tabVisible[seat] == 1 && ctlScreen == 1) {
+            if (seatStatus[seat] == 1 && ctlScreen == 1) {
                 drawButton(g, seat - 1, portraitPositions[seat - 1][0], portraitPositions[seat - 1][1]);
                 continue;
             }
@@ -665,11 +665,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         resetClip(g);
         if (dealProgress[seat][card] > 0) {
-            if (!soundFlag) {
-                soundFlag = true;
+            if (!cardSoundPlayed) {
+                cardSoundPlayed = true;
                 App.playSound(6);
             }
-            if (tabVisible[seat] != 0) {
+            if (seatStatus[seat] != 0) {
                 return;
             }
             if ((seat != 5 && (seat != 0 || card != 0 || (turn % 2 == 0 && dealProgress[seat][1] <= 0)))
@@ -888,15 +888,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
         resetClip(g);
         if (slidePos[1] == restPos[1] && slidePos[0] == restPos[0]) {
-            soundFlag = false;
+            cardSoundPlayed = false;
             allReady = false;
             restPos[0] = 57;
             slidePos[0] = 57;
             restPos[1] = 20;
             slidePos[1] = 20;
         } else {
-            if (!soundFlag) {
-                soundFlag = true;
+            if (!cardSoundPlayed) {
+                cardSoundPlayed = true;
                 App.playSound(7);
             }
             slidePos[0] = 57 + slideDeltaX * progress / 100;
@@ -1131,22 +1131,22 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
                 lastTabStates[tab] = tabStates[tab];
             }
-            if (hasSpecial) {
+            if (hasOffer) {
                 indicatorStep = Math.abs((++indicatorCount >> 1) % 2 - 1);
-                if (indicatorStime == 6) {
+                if (indicatorBlinks == 6) {
                     indicatorTime = System.currentTimeMillis();
                 }
                 if (System.currentTimeMillis() - indicatorTime < 5000) {
                     indicatorStep = 0;
-                    indicatorStime = 0;
+                    indicatorBlinks = 0;
                 } else {
-                    if (indicatorStep == 0 && indicatorStime < 6) {
-                        indicatorStime += 1;
+                    if (indicatorStep == 0 && indicatorBlinks < 6) {
+                        indicatorBlinks += 1;
                     }
                 }
             }
 
-            if (tab == 5 && hasSpecial && lastTabStates[tab] == 1 && mode == 1) {
+            if (tab == 5 && hasOffer && lastTabStates[tab] == 1 && mode == 1) {
                 drawIndicator(g);
                 continue;
             }
@@ -1170,12 +1170,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 && (BlackjackGame.handTotals[hand] != 21) ? 1 : 0;
         tabStates[2] = canSplit && twoCards && !BlackjackGame.isSurrendered ? 1 : 0;
         hasSlotAvailable = false;
-        hasSpecial = false;
+        hasOffer = false;
         for (i = 0; ++i < 5;) {
-            if (tabVisible[i] == 1) {
-                hasSpecial = true;
+            if (seatStatus[i] == 1) {
+                hasOffer = true;
             }
-            if ((tabVisible[i] == 1) || SpinScreen.slotReady[i - 1]) {
+            if ((seatStatus[i] == 1) || SpinScreen.slotReady[i - 1]) {
                 hasSlotAvailable = true;
             }
         }
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             if (selectedSlot == 6) {
                 tabStates[6] = 1;
                 lastTabStates[6] = 1;
-                selectedSlot = ctlScreen == 1 ? lastSelectedItem : 1;
+                selectedSlot = ctlScreen == 1 ? lastChip : 1;
             }
             App.playSound(5);
             savedScreen = ctlScreen;
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         if (selectedItem == 0) {
                             selectedItem = itemCount;
                         }
-                    } while (tabVisible[tabOrder[selectedItem]] != 1 && !SpinScreen.slotReady[tabOrder[selectedItem] - 1]);
+                    } while (seatStatus[shopOrder[selectedItem]] != 1 && !SpinScreen.slotReady[shopOrder[selectedItem] - 1]);
                 }
             } else {
                 selectedSlot--;
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         if (selectedItem > itemCount) {
                             selectedItem = 1;
                         }
-                    } while (tabVisible[tabOrder[selectedItem]] != 1 && !SpinScreen.slotReady[tabOrder[selectedItem] - 1]);
+                    } while (seatStatus[shopOrder[selectedItem]] != 1 && !SpinScreen.slotReady[shopOrder[selectedItem] - 1]);
                 }
             } else {
                 selectedSlot++;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
         } else if (gameKey == 1) {
             if (!pictureShown && ctlScreen == 6 && selectedItem == 0) {
-                selectedItem = lastSelected;
+                selectedItem = lastShopItem;
             }
         }
 
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     default:
                         break;
                     }
-                    lastSelectedItem = BlackjackGame.handActions[5];
+                    lastChip = BlackjackGame.handActions[5];
                     App.playSound(5);
                 } else if (selectedSlot == 5) {
                     App.playSound(5);
@@ -1524,15 +1524,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         App.stopMusic();
                         SpinScreen.state = 5;
                         SpinScreen.frameCounter = 20;
-                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] >= slotPrices[selectedItem - 1]) {
+                    } else if (seatStatus[shopOrder[selectedItem]] == 1 && BlackjackGame.balances[5] >= slotPrices[selectedItem - 1]) {
                         if (!pictureShown) {
                             App.playSound(8);
 
-                            BlackjackGame.balances[tabOrder[selectedItem]] += slotPrices[selectedItem - 1];
+                            BlackjackGame.balances[shopOrder[selectedItem]] += slotPrices[selectedItem - 1];
                             BlackjackGame.balances[5] -= slotPrices[selectedItem - 1];
-                            SpinScreen.slotReady[tabOrder[selectedItem] - 1] = true;
-                            tabVisible[tabOrder[selectedItem]] = 0;
-                            SpinScreen.selectedIndex = tabOrder[selectedItem] - 1;
+                            SpinScreen.slotReady[shopOrder[selectedItem] - 1] = true;
+                            seatStatus[shopOrder[selectedItem]] = 0;
+                            SpinScreen.selectedIndex = shopOrder[selectedItem] - 1;
 
                             drawSlots(offGraphics);
 
@@ -1546,10 +1546,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
                             SpinScreen.beginSpin();
                         }
-                    } else if (SpinScreen.slotReady[tabOrder[selectedItem] - 1]) {
+                    } else if (SpinScreen.slotReady[shopOrder[selectedItem] - 1]) {
                         App.playSound(5);
 
-                        SpinScreen.selectedIndex = tabOrder[selectedItem] - 1;
+                        SpinScreen.selectedIndex = shopOrder[selectedItem] - 1;
                         drawSlots(offGraphics);
 
                         flush();
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         }
 
                         SpinScreen.beginSpin();
-                    } else if (tabVisible[tabOrder[selectedItem]] == 1 && BlackjackGame.balances[5] < slotPrices[selectedItem - 1]) {
+                    } else if (seatStatus[shopOrder[selectedItem]] == 1 && BlackjackGame.balances[5] < slotPrices[selectedItem - 1]) {
                         pulseCount = 0;
                     }
                 }
@@ -1602,12 +1602,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
                 for (int seat = 0; ++seat < 5;) {
                     if (BlackjackGame.balances[seat] < 10) {
-                        if (tabVisible[seat] == 0 && !SpinScreen.slotReady[seat - 1]) {
-                            tabOrder[++itemCount] = seat;
+                        if (seatStatus[seat] == 0 && !SpinScreen.slotReady[seat - 1]) {
+                            shopOrder[++itemCount] = seat;
                         }
-                        tabVisible[seat] = 1;
+                        seatStatus[seat] = 1;
                         if (SpinScreen.slotReady[seat - 1]) {
-                            tabVisible[seat] = 2;
+                            seatStatus[seat] = 2;
                         }
                     }
                 }
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             BlackjackGame.placeBets();
             for (int seat = -1; ++seat < 5;) {
                 for (int card = 2; --card >= 0;) {
-                    if (tabVisible[seat] != 0) {
+                    if (seatStatus[seat] != 0) {
                         continue;
                     }
                     dealPositions[seat][card][0] = 57;
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             if (++turn % 2 != 0) {
                 for (int seat = -1; ++seat < dealOrder.length;) {
                     for (int card = -1; ++card < 2;) {
-                        if (tabVisible[dealOrder[seat]] == 0) {
+                        if (seatStatus[dealOrder[seat]] == 0) {
                             dealProgress[dealOrder[seat]][card] = -10 * ++order;
                         }
                     }
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             } else {
                 for (int card = -1; ++card < 2;) {
                     for (int j = -1; ++j < dealOrder.length;) {
-                        if (tabVisible[dealOrder[j]] == 0) {
+                        if (seatStatus[dealOrder[j]] == 0) {
                             dealProgress[dealOrder[j]][card] = -10 * ++order;
                         }
                     }
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
             flipSteps[0] = flipSteps[1] = flipSteps[2] = flipSteps[3] = 0;
             dealerFlipSteps[0] = dealerFlipSteps[1] = 0;
-            soundFlag = false;
+            cardSoundPlayed = false;
             initPositions();
             updateAvailability();
             buildTabMorphs();
@@ -1687,8 +1687,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             for (int card = 6; ++card < 11;) {
                 tabStates[card] = 1;
             }
-            tabStates[lastSelectedItem + 7] = 2;
-            selectedSlot = lastSelectedItem;
+            tabStates[lastChip + 7] = 2;
+            selectedSlot = lastChip;
 
             buildTabMorphs();
         }
@@ -1702,15 +1702,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             break;
         case 6:
             flush();
-            if (hasSpecial) {
+            if (hasOffer) {
                 for (int seat = 0; ++seat < itemCount + 1;) {
                     selectedItem = seat;
-                    if (tabVisible[tabOrder[selectedItem]] == 1) {
+                    if (seatStatus[shopOrder[selectedItem]] == 1) {
                         break;
                     }
                 }
             } else {
-                selectedItem = lastSelected;
+                selectedItem = lastShopItem;
             }
 
             offImage = Image.createImage(176, 204);

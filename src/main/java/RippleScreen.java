@@ -637,8 +637,8 @@ implements GameConstants {
 
         for( int i = -1; ++i<5; ) {
             SpinScreen.slotReady[i] = false;
-            GameCanvas.tabVisible[i] = 0;
-            GameCanvas.tabOrder[i] = 0;
+            GameCanvas.seatStatus[i] = 0;
+            GameCanvas.shopOrder[i] = 0;
         }
     }
 

@@ -33,7 +33,7 @@ public class BlackjackGameTest {
         Arrays.fill(BlackjackGame.balances, 1000);
         Arrays.fill(BlackjackGame.bets, 10);
         Arrays.fill(BlackjackGame.moveFlags, 0);
-        Arrays.fill(GameCanvas.tabVisible, 0);
+        Arrays.fill(GameCanvas.seatStatus, 0);
         Arrays.fill(BlackjackGame.playStyles, 1);
         BlackjackGame.deck = new int[156];
         BlackjackGame.deckIndex = 0;
@@ -135,7 +135,7 @@ public class BlackjackGameTest {
             BlackjackGame.balances[2] = 30;
             BlackjackGame.balances[3] = 15;
             BlackjackGame.balances[4] = 5;
-            GameCanvas.tabVisible[4] = 1;
+            GameCanvas.seatStatus[4] = 1;
             BlackjackGame.placeBets();
             int bet = BlackjackGame.bets[1];
             int choice = Arrays.binarySearch(new int[] {10, 20, 30, 50}, bet);

@@ -54,9 +54,9 @@ public class RoundTest {
         assertEquals(980 + new int[] {20, 40, 0, 50}[outcome], balances[5]);
 
         Host.awaitTable(1);
-        assertEquals("the broke player is out and offered in the shop", 1, ints("GameCanvas", "tabVisible")[2]);
+        assertEquals("the broke player is out and offered in the shop", 1, ints("GameCanvas", "seatStatus")[2]);
         assertEquals(1, Host.number("GameCanvas", "itemCount"));
-        assertEquals(2, ints("GameCanvas", "tabOrder")[1]);
+        assertEquals(2, ints("GameCanvas", "shopOrder")[1]);
 
         while (Host.number("GameCanvas", "selectedSlot") != 6) {
             Host.key(Host.RIGHT);

@@ -13,8 +13,8 @@ public class ShopTest {
         int[] balances = (int[]) Host.get("BlackjackGame", "balances");
         // seat 3 went broke in the last round, as GameCanvas.setScreen leaves it
         balances[3] = 5;
-        ((int[]) Host.get("GameCanvas", "tabVisible"))[3] = 1;
-        ((int[]) Host.get("GameCanvas", "tabOrder"))[1] = 3;
+        ((int[]) Host.get("GameCanvas", "seatStatus"))[3] = 1;
+        ((int[]) Host.get("GameCanvas", "shopOrder"))[1] = 3;
         Host.set("GameCanvas", "itemCount", 1);
         balances[5] = 400;
 
@@ -35,7 +35,7 @@ public class ShopTest {
         assertEquals(505, balances[3]);
         assertEquals(500, balances[5]);
         assertTrue(unlocked[2]);
-        assertEquals(0, ((int[]) Host.get("GameCanvas", "tabVisible"))[3]);
+        assertEquals(0, ((int[]) Host.get("GameCanvas", "seatStatus"))[3]);
         Host.await("the picture", new Host.Condition() {
             public boolean holds() throws Exception {
                 return Host.number("SpinScreen", "state") == 3;
