@@ -19,7 +19,7 @@ public final class BlackjackGame implements ScreenLayout {
     public static int balances[];
     public static int bets[];
     public static int handTotals[];
-    public static int handActions[];
+    public static int betChips[];
     public static boolean gameStarted;
     public static int playStyles[];
     public static int handSizes[];
@@ -168,19 +168,19 @@ public final class BlackjackGame implements ScreenLayout {
             switch(bets[i])
             {
             case 10:
-                handActions[i] = 0;
+                betChips[i] = 0;
                 break;
 
             case 20:
-                handActions[i] = 1;
+                betChips[i] = 1;
                 break;
 
             case 30:
-                handActions[i] = 2;
+                betChips[i] = 2;
                 break;
 
             case 50:
-                handActions[i] = 3;
+                betChips[i] = 3;
                 break;
             }
         }
@@ -632,7 +632,7 @@ label4:
         balances = new int[7];
         bets = new int[7];
         handTotals = new int[7];
-        handActions = new int[7];
+        betChips = new int[7];
         gameStarted = false;
         playStyles = new int[7];
         handSizes = new int[7];

@@ -471,11 +471,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             for (seat = -1; ++seat < 5;) {
                 if (seat == 4) {
                     g.setClip(chipPositions[seat][0], chipPositions[seat][1], 24, 24);
-                    g.drawImage(ResourceCache.getImage(80), chipPositions[seat][0] - (BlackjackGame.handActions[seat + 1] * 24),
+                    g.drawImage(ResourceCache.getImage(80), chipPositions[seat][0] - (BlackjackGame.betChips[seat + 1] * 24),
                             chipPositions[seat][1], 0);
                 } else if (seatStatus[seat + 1] != 1 && seatStatus[seat + 1] != 2) {
                     g.setClip(chipPositions[seat][0], chipPositions[seat][1], 19, 19);
-                    g.drawImage(ResourceCache.getImage(79), chipPositions[seat][0] - (BlackjackGame.handActions[seat + 1] * 19),
+                    g.drawImage(ResourceCache.getImage(79), chipPositions[seat][0] - (BlackjackGame.betChips[seat + 1] * 19),
                             chipPositions[seat][1], 0);
                 }
             }
@@ -1215,34 +1215,34 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         switch (BlackjackGame.bets[hand] + (BlackjackGame.isSplit ? BlackjackGame.bets[6] : 0)
                 + (BlackjackGame.isSurrendered ? (BlackjackGame.bets[hand] >> 1) : 0)) {
         case 10:
-            BlackjackGame.handActions[5] = 0;
+            BlackjackGame.betChips[5] = 0;
             break;
         case 15:
-            BlackjackGame.handActions[5] = 5;
+            BlackjackGame.betChips[5] = 5;
             break;
         case 20:
-            BlackjackGame.handActions[5] = 1;
+            BlackjackGame.betChips[5] = 1;
             break;
         case 30:
-            BlackjackGame.handActions[5] = 2;
+            BlackjackGame.betChips[5] = 2;
             break;
         case 40:
-            BlackjackGame.handActions[5] = 7;
+            BlackjackGame.betChips[5] = 7;
             break;
         case 45:
-            BlackjackGame.handActions[5] = 4;
+            BlackjackGame.betChips[5] = 4;
             break;
         case 50:
-            BlackjackGame.handActions[5] = 3;
+            BlackjackGame.betChips[5] = 3;
             break;
         case 60:
-            BlackjackGame.handActions[5] = 8;
+            BlackjackGame.betChips[5] = 8;
             break;
         case 75:
-            BlackjackGame.handActions[5] = 6;
+            BlackjackGame.betChips[5] = 6;
             break;
         case 100:
-            BlackjackGame.handActions[5] = 9;
+            BlackjackGame.betChips[5] = 9;
             break;
         default:
             return;
@@ -1424,24 +1424,24 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     switch (selectedSlot + 7) {
                     case 7:
                         BlackjackGame.bets[5] = 10;
-                        BlackjackGame.handActions[5] = 0;
+                        BlackjackGame.betChips[5] = 0;
                         break;
                     case 8:
                         BlackjackGame.bets[5] = 20;
-                        BlackjackGame.handActions[5] = 1;
+                        BlackjackGame.betChips[5] = 1;
                         break;
                     case 9:
                         BlackjackGame.bets[5] = 30;
-                        BlackjackGame.handActions[5] = 2;
+                        BlackjackGame.betChips[5] = 2;
                         break;
                     case 10:
                         BlackjackGame.bets[5] = 50;
-                        BlackjackGame.handActions[5] = 3;
+                        BlackjackGame.betChips[5] = 3;
                         break;
                     default:
                         break;
                     }
-                    lastChip = BlackjackGame.handActions[5];
+                    lastChip = BlackjackGame.betChips[5];
                     App.playSound(5);
                 } else if (selectedSlot == 5) {
                     App.playSound(5);

@@ -140,7 +140,7 @@ public class BlackjackGameTest {
             int bet = BlackjackGame.bets[1];
             int choice = Arrays.binarySearch(new int[] {10, 20, 30, 50}, bet);
             assertTrue(bet + " is no chip", choice >= 0);
-            assertEquals(choice, BlackjackGame.handActions[1]);
+            assertEquals(choice, BlackjackGame.betChips[1]);
             int[] weights = BlackjackGame.styleWeights[BlackjackGame.playStyles[1] - 1];
             assertTrue(Arrays.toString(weights) + " has no " + bet, Arrays.binarySearch(sorted(weights), bet) >= 0);
             assertEquals(1000 - bet, BlackjackGame.balances[1]);
