@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         pausedTotal += System.currentTimeMillis() - pauseStart;
     }
 
-    private void swapBuffers(Graphics graphics) {
+    private void drawTable(Graphics graphics) {
         resetClip(graphics);
         final boolean tableLoaded = ResourceCache.isLoaded(69);
 
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      *
      * @param g - the object Graphics.
      */
-    private static void drawSlots(Graphics g) {
+    private static void drawShop(Graphics g) {
         resetClip(g);
         int sway = Math.abs((++shopTick >> 1) % 8 - 4);
         if (selectedItem != 0) {
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      * Draw the result timer animation and handle game flow.
      * @param g the Graphics context
      */
-    private static void drawTimer(Graphics g) {
+    private static void drawResult(Graphics g) {
         elapsed = System.currentTimeMillis() - pausedTotal;
         if (elapsed > 500) {
             if (elapsed < 5500 && (elapsed % 1000) > 500) {
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             }
 
             if (ctlScreen == 3 || ctlScreen == 5) {
-                drawRow(g);
+                drawCards(g);
                 resetClip(g);
                 for (seat = -1; ++seat < 4;) {
                     if ((seatStatus[seat + 1] == 1) || seatStatus[seat + 1] == 2) {
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
 
                 if (ctlScreen == 3) {
-                    drawHand(g, splitHandActive ? 6 : 5);
+                    drawHandTotal(g, splitHandActive ? 6 : 5);
                 }
                 if (ctlScreen == 5) {
                     for (seat = -1; ++seat < 6;) {
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
     }
 
-    private void drawProgress(Graphics g) {
+    private void drawDeal(Graphics g) {
 
         allReady = true;
         allFull = true;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             for (int card = -1; ++card < 2;) {
                 for (int order = -1; ++order < dealOrder.length;) {
                     int seat = dealOrder[order];
-                    drawCell(g, seat, card);
+                    drawDealtCard(g, seat, card);
                     if (dealProgress[seat][card] <= 0) {
                         allReady = false;
                     }
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             for (int order = -1; ++order < dealOrder.length;) {
                 for (int card = -1; ++card < 2;) {
                     int seat = dealOrder[order];
-                    drawCell(g, seat, card);
+                    drawDealtCard(g, seat, card);
                     if (dealProgress[seat][card] <= 0) {
                         allReady = false;
                     }
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         g.drawImage(ResourceCache.getImage(141), 95, 0, 0);
     }
 
-    private void drawCell(Graphics g, int seat, int card) {
+    private void drawDealtCard(Graphics g, int seat, int card) {
         if (dealPositions[seat][card][0] != dealTargets[seat][card][0] && cardDeltaX[seat][card] == 0
                 && (seat <= 1 || cardDeltaX[seat - 1][card] != 57)) {
             cardDeltaX[seat][card] = dealTargets[seat][card][0] - 57;
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
     }
 
-    private void drawRow(Graphics g) {
+    private void drawCards(Graphics g) {
         int dealerCount = ctlScreen == 5 ? BlackjackGame.handSizes[0] : 2;
         for (int c = -1; ++c < dealerCount;) {
             int baseX;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         }
     }
 
-    private void drawHand(Graphics g, int hand) {
+    private void drawHandTotal(Graphics g, int hand) {
         if (BlackjackGame.handSizes[hand] == 1 || !cardsPlaced || (!settled && BlackjackGame.isSplit)) {
             return;
         }
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
     static public void startGame() {
         App.stopMusic();
-        RippleScreen.startApp();
+        RippleScreen.leaveMenu();
         inGame = true;
         ctlScreen = savedScreen;
         setScreen(currentMode = normalizeState(savedScreen));
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                             seatStatus[shopOrder[selectedItem]] = 0;
                             SpinScreen.selectedIndex = shopOrder[selectedItem] - 1;
 
-                            drawSlots(offGraphics);
+                            drawShop(offGraphics);
 
                             flush();
                             pictureShown = true;
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         App.playSound(5);
 
                         SpinScreen.selectedIndex = shopOrder[selectedItem] - 1;
-                        drawSlots(offGraphics);
+                        drawShop(offGraphics);
 
                         flush();
                         pictureShown = true;
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
             offImage = Image.createImage(176, 204);
             offGraphics = offImage.getGraphics();
-            instance.swapBuffers(offGraphics);
+            instance.drawTable(offGraphics);
             ResourceCache.collectGarbage();
             sparkStar = null;
             sparkStar = new int[2][50];
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 SpinScreen.releaseImages();
                 break;
             case -2:
-                RippleScreen.startApp();
+                RippleScreen.leaveMenu();
                 break;
             default:
                 break;
@@ -2403,22 +2403,22 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
             try {
                 if (g != offGraphics) {
-                    swapBuffers(g);
+                    drawTable(g);
                 }
 
                 switch (ctlScreen) {
                 case 2:
-                    drawProgress(g);
+                    drawDeal(g);
                     drawTabMorphs(g, (tabMorphFrame = (tabMorphFrame >= 2 ? 2 : tabMorphFrame + 1)));
                     break;
                 case 4:
                     drawTabMorphs(g, --tabMorphFrame);
                     break;
                 case 5:
-                    drawTimer(g);
+                    drawResult(g);
                     break;
                 case 6:
-                    drawSlots(g);
+                    drawShop(g);
                     break;
                 default:
                     break;

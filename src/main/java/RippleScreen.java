@@ -203,7 +203,7 @@ implements GameConstants {
         }
     }
 
-    public static void startApp() {
+    public static void leaveMenu() {
         SpriteAnimator.releaseBuffers();
         ResourceCache.orSlotFlagRange(0x1C0013,3);
         ResourceCache.orSlotFlagRange(MENU_MORPHS,2);
