@@ -195,7 +195,7 @@ public class App extends MIDlet {
                 GameCanvas.lastChip = dis.readInt();
                 GameCanvas.selectedSlot = dis.readInt();
                 SpinScreen.selectedIndex = dis.readInt();
-                BlackjackGame.insuranceOffered = dis.readBoolean();
+                BlackjackGame.splitAces = dis.readBoolean();
                 BlackjackGame.isSplit = dis.readBoolean();
                 GameCanvas.splitHandActive = dis.readBoolean();
                 BlackjackGame.isSurrendered = dis.readBoolean();
@@ -279,7 +279,7 @@ public class App extends MIDlet {
                 dos.writeInt(GameCanvas.lastChip);
                 dos.writeInt(GameCanvas.selectedSlot);
                 dos.writeInt(SpinScreen.selectedIndex);
-                dos.writeBoolean(BlackjackGame.insuranceOffered);
+                dos.writeBoolean(BlackjackGame.splitAces);
                 dos.writeBoolean(BlackjackGame.isSplit);
                 dos.writeBoolean(GameCanvas.splitHandActive);
                 dos.writeBoolean(BlackjackGame.isSurrendered);

@@ -25,7 +25,7 @@ public final class BlackjackGame implements ScreenLayout {
     public static int handSizes[];
     public static boolean doubled;
     public static boolean isSplit;
-    public static boolean insuranceOffered;
+    public static boolean splitAces;
     public static boolean isSurrendered;
     public static int styleWeights[][] = {
         {
@@ -130,7 +130,7 @@ public final class BlackjackGame implements ScreenLayout {
         clearRound();
         isSurrendered = false;
         GameCanvas.splitHandActive = false;
-        insuranceOffered = false;
+        splitAces = false;
         isSplit = false;
         doubled = false;
         GameCanvas.canSplit = false;
@@ -200,7 +200,7 @@ public final class BlackjackGame implements ScreenLayout {
     {
         isSurrendered = false;
         GameCanvas.splitHandActive = false;
-        insuranceOffered = false;
+        splitAces = false;
         isSplit = false;
         doubled = false;
         GameCanvas.canSplit = false;
@@ -235,7 +235,7 @@ public final class BlackjackGame implements ScreenLayout {
     public static void split()
     {
         if(cardValues[hand5Cards[handSizes[5] - 1] >> 2] == 11)
-            insuranceOffered = true;
+            splitAces = true;
         isSplit = true;
         GameCanvas.canSplit = false;
         handCards[6][handSizes[6]++] = handCards[5][--handSizes[5]];

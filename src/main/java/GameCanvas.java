@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static Object[][] btnFrames = new Object[4][];
     public static Object[][] tabMorphs;
     public static Image[] digitImages = new Image[4];
-    public static Image[] items = new Image[8];
+    public static Image[] portraits = new Image[8];
     public static int tabFrame;
     public static boolean drawing;
     public static int backgroundColor = 0xFF000000;
@@ -180,12 +180,12 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             ResourceCache.reset();
 
             for (int l = 0; l < 4; l++) {
-                items[l] = ResourceCache.getImage(196681 + l);
+                portraits[l] = ResourceCache.getImage(196681 + l);
                 byte[] imageBytes = ResourceCache.getBytes(196681 + l);
                 applyTint(imageBytes, 0xff000000, 140);
-                items[l + 4] = Image.createImage(imageBytes, 0, imageBytes.length);
+                portraits[l + 4] = Image.createImage(imageBytes, 0, imageBytes.length);
                 drawing = true;
-                btnFrames[l] = RippleScreen.buildOutlineMorph(items[l], items[l + 4], 2);
+                btnFrames[l] = RippleScreen.buildOutlineMorph(portraits[l], portraits[l + 4], 2);
                 drawing = false;
 
                 refresh();
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         for (int i = -1; ++i < itemCount;) {
             int xp = (itemCount > 1 ? (startX + ((width - 32) * i) / (itemCount - 1)) : 72);
             if (seatStatus[shopOrder[i + 1]] != 0 || SpinScreen.slotReady[shopOrder[i + 1] - 1]) {
-                g.drawImage(items[shopOrder[i + 1] - 1], xp, 35, 0);
+                g.drawImage(portraits[shopOrder[i + 1] - 1], xp, 35, 0);
             }
             if (selectedItem == i + 1) {
                 if (seatStatus[shopOrder[i + 1]] == 1) {
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 drawButton(g, seat - 1, portraitPositions[seat - 1][0], portraitPositions[seat - 1][1]);
                 continue;
             }
-            g.drawImage(items[seat - 1], portraitPositions[seat - 1][0], portraitPositions[seat - 1][1], 0);
+            g.drawImage(portraits[seat - 1], portraitPositions[seat - 1][0], portraitPositions[seat - 1][1], 0);
         }
         if (ctlScreen == 1 || ctlScreen == 4) {
             g.drawImage(ResourceCache.getImage(134), 23, 0, 0);
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 selectedSlot = 1;
             }
         }
-        boolean aceHandDone = BlackjackGame.insuranceOffered
+        boolean aceHandDone = BlackjackGame.splitAces
                 && ((BlackjackGame.handSizes[6] == 2 && splitHandActive) || (BlackjackGame.handSizes[hand] == 2 && !splitHandActive));
 
         if (!aceHandDone && (((BlackjackGame.handTotals[hand] < 21 || splitHandActive) && BlackjackGame.handTotals[6] < 21)
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 && ctlScreen == 3 && ++timeOut > 15 && settled) {
             int next;
             if ((BlackjackGame.handTotals[hand] >= 21 && BlackjackGame.isSplit && !splitHandActive)
-                    || (BlackjackGame.insuranceOffered && BlackjackGame.handSizes[hand] == 2 && !splitHandActive)) {
+                    || (BlackjackGame.splitAces && BlackjackGame.handSizes[hand] == 2 && !splitHandActive)) {
                 splitHandActive = true;
                 next = 3;
             } else {
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             tabStates[1] = 1;
             selectedSlot = 1;
         }
-        if (BlackjackGame.insuranceOffered) {
+        if (BlackjackGame.splitAces) {
             tabStates[1] = 0;
             selectedSlot = 0;
         }
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     break;
                 }
                 if (RippleScreen.frame == 35) {
-                    RippleScreen.resetBuffers();
+                    RippleScreen.buildSplash();
                 }
                 break;
             default:

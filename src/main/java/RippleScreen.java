@@ -107,7 +107,7 @@ implements GameConstants {
         frame++;
     }
 
-    public static void resetBuffers() throws Exception {
+    public static void buildSplash() throws Exception {
         screenImage = null;
         screenGraphics = null;
         screens = new Vector[11];
@@ -285,9 +285,9 @@ implements GameConstants {
         SpriteAnimator.addResource(47,curtain,88,102,3);
         SpriteAnimator.addPart(curtain,7, (176+("1.0.0".length()*8))/2,174,0,10,0);
         SpriteAnimator.addTrack(screens[10],curtain);
-        screens[4] = buildSlider(1);
-        screens[5] = buildSlider(5);
-        screens[6] = buildSlider(7);
+        screens[4] = buildDialog(1);
+        screens[5] = buildDialog(5);
+        screens[6] = buildDialog(7);
 
         if( !BlackjackGame.gameStarted ) {
             SpriteAnimator.setFlag(screens[2],0,false);
@@ -665,7 +665,7 @@ implements GameConstants {
         }
     }
 
-    public static Vector buildSlider( int id ) {
+    public static Vector buildDialog( int id ) {
         Vector canvas = SpriteAnimator.newHeaderTrack(false);
         int value = SpriteAnimator.positionOf(screens[2],id)-30;
         int i = SpriteAnimator.positionOf(screens[2],0)-13;

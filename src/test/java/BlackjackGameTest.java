@@ -187,7 +187,7 @@ public class BlackjackGameTest {
         BlackjackGame.balances[5] = 990;
         BlackjackGame.split();
         assertTrue(BlackjackGame.isSplit);
-        assertFalse(BlackjackGame.insuranceOffered);
+        assertFalse(BlackjackGame.splitAces);
         assertEquals(1, BlackjackGame.handSizes[5]);
         assertEquals(1, BlackjackGame.handSizes[6]);
         assertEquals(card(8), BlackjackGame.handCards[6][0]);
@@ -199,7 +199,7 @@ public class BlackjackGameTest {
         BlackjackGame.hit(5);
         BlackjackGame.hit(5);
         BlackjackGame.split();
-        assertTrue("split aces take one card each", BlackjackGame.insuranceOffered);
+        assertTrue("split aces take one card each", BlackjackGame.splitAces);
 
         freshTable();
         deckStarts(5, 6, 10);
