@@ -193,14 +193,14 @@ public class App extends MIDlet {
             if (BlackjackGame.gameStarted) {
                 GameCanvas.savedScreen = dis.readInt();
                 GameCanvas.lastChip = dis.readInt();
-                GameCanvas.selectedSlot = dis.readInt();
+                GameCanvas.selectedTab = dis.readInt();
                 SpinScreen.selectedIndex = dis.readInt();
                 BlackjackGame.splitAces = dis.readBoolean();
                 BlackjackGame.isSplit = dis.readBoolean();
                 GameCanvas.splitHandActive = dis.readBoolean();
                 BlackjackGame.isSurrendered = dis.readBoolean();
                 BlackjackGame.doubled = dis.readBoolean();
-                GameCanvas.hasSlotAvailable = dis.readBoolean();
+                GameCanvas.shopAvailable = dis.readBoolean();
                 GameCanvas.hasOffer = dis.readBoolean();
                 GameCanvas.canSplit = dis.readBoolean();
                 GameCanvas.canSurrender = dis.readBoolean();
@@ -277,14 +277,14 @@ public class App extends MIDlet {
             if (BlackjackGame.gameStarted) {
                 dos.writeInt(GameCanvas.savedScreen);
                 dos.writeInt(GameCanvas.lastChip);
-                dos.writeInt(GameCanvas.selectedSlot);
+                dos.writeInt(GameCanvas.selectedTab);
                 dos.writeInt(SpinScreen.selectedIndex);
                 dos.writeBoolean(BlackjackGame.splitAces);
                 dos.writeBoolean(BlackjackGame.isSplit);
                 dos.writeBoolean(GameCanvas.splitHandActive);
                 dos.writeBoolean(BlackjackGame.isSurrendered);
                 dos.writeBoolean(BlackjackGame.doubled);
-                dos.writeBoolean(GameCanvas.hasSlotAvailable);
+                dos.writeBoolean(GameCanvas.shopAvailable);
                 dos.writeBoolean(GameCanvas.hasOffer);
                 dos.writeBoolean(GameCanvas.canSplit);
                 dos.writeBoolean(GameCanvas.canSurrender);

@@ -93,7 +93,7 @@ public final class BlackjackGame implements ScreenLayout {
     {
         gameStarted = true;
         deck = shuffleDeck();
-        GameCanvas.selectedSlot = 0;
+        GameCanvas.selectedTab = 0;
         roundCount = 0;
         balances[1] = 1000;
         balances[2] = 1000;

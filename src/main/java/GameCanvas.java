@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static int slidePos[] = new int[2];
     public static int slideDeltaX;
     public static int slideDeltaY;
-    public static int progress;
+    public static int slideProgress;
     public int layoutSide;
     public static int prevValues[] = new int[7];
     public static int pendingDelta[] = new int[7];
@@ -85,9 +85,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static boolean canDouble;
     public static boolean canSurrender;
     public static boolean canSplit;
-    public static boolean hasSlotAvailable;
+    public static boolean shopAvailable;
     public static boolean hasOffer;
-    public static int selectedSlot;
+    public static int selectedTab;
     public static int selectedItem;
     public static boolean splitHandActive;
     public static boolean pictureShown;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     public static int savedScreen;
     public static int prevScreen;
     public static int turn;
-    public static long pausedTotal;
+    public static long resultStart;
     public static int dealOrder[] = { 2, 1, 5, 4, 3, 0 };
     public static boolean pendingReset;
     public static int keyCode;
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      */
     public final void showNotify() {
         paused = false;
-        pausedTotal += System.currentTimeMillis() - pauseStart;
+        resultStart += System.currentTimeMillis() - pauseStart;
     }
 
     private void drawTable(Graphics graphics) {
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
      * @param g the Graphics context
      */
     private static void drawResult(Graphics g) {
-        elapsed = System.currentTimeMillis() - pausedTotal;
+        elapsed = System.currentTimeMillis() - resultStart;
         if (elapsed > 500) {
             if (elapsed < 5500 && (elapsed % 1000) > 500) {
                 if (!resultSoundPlayed) {
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 pendingReset = false;
                 if (!splitHandActive && BlackjackGame.isSplit) {
                     elapsed = 0;
-                    pausedTotal = System.currentTimeMillis() + 2000;
+                    resultStart = System.currentTimeMillis() + 2000;
                     resultSoundPlayed = false;
                     splitHandActive = true;
                     BlackjackGame.resolveBets();
@@ -761,20 +761,20 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         if (slidePos[0] != restPos[0] && (slideDeltaX == 0 || Math.abs(slideDeltaX) == 57)) {
             slidePos[0] = 57;
             slideDeltaX = restPos[0] - 57;
-            progress = 0;
+            slideProgress = 0;
         }
         if (slidePos[1] != restPos[1] && (slideDeltaY == 0 || Math.abs(slideDeltaY) == 20)) {
             slidePos[1] = 20;
             slideDeltaY = restPos[1] - 20;
-            progress = 0;
+            slideProgress = 0;
             flipSteps[3] = 0;
             flipSteps[2] = 0;
         }
         if (allReady) {
-            progress = progress < 90 ? progress + (progress > 0 && progress < 70 ? (progress > 40 ? 20 : 20) : 15) : 100;
+            slideProgress = slideProgress < 90 ? slideProgress + (slideProgress > 0 && slideProgress < 70 ? (slideProgress > 40 ? 20 : 20) : 15) : 100;
         }
         cardsPlaced = false;
-        if (slideDeltaY == 0 && slideDeltaX == 0 || progress == 100) {
+        if (slideDeltaY == 0 && slideDeltaX == 0 || slideProgress == 100) {
             cardsPlaced = true;
         }
         int count = BlackjackGame.handSizes[5] + (!cardsPlaced && !splitHandActive ? -1 : 0);
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     }
                 }
             }
-            if (cardsPlaced && c == BlackjackGame.handSizes[5] - 1 && (!splitHandActive && progress == 100 || flipSteps[2] > 0) && flipSteps[2] < 10
+            if (cardsPlaced && c == BlackjackGame.handSizes[5] - 1 && (!splitHandActive && slideProgress == 100 || flipSteps[2] > 0) && flipSteps[2] < 10
                     && (BlackjackGame.handSizes[5] > 2 && !BlackjackGame.isSplit
                             || BlackjackGame.isSplit && !splitHandActive && drawnOffsetY[5][c] == 0 && BlackjackGame.handSizes[5] > 1)
                     && (ctlScreen != 5 || ctlScreen == 5 && !BlackjackGame.isSplit)) {
@@ -899,8 +899,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 cardSoundPlayed = true;
                 App.playSound(7);
             }
-            slidePos[0] = 57 + slideDeltaX * progress / 100;
-            slidePos[1] = 20 + slideDeltaY * progress / 100;
+            slidePos[0] = 57 + slideDeltaX * slideProgress / 100;
+            slidePos[1] = 20 + slideDeltaY * slideProgress / 100;
             if (slidePos[0] != 57 && slidePos[1] != 20) {
                 g.drawImage(ResourceCache.getImage(72), slidePos[0], slidePos[1], 0);
             }
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     if (tabStates[tab + 7] != 0) {
                         tabStates[tab + 7] = 1;
                     }
-                    if (tab == selectedSlot) {
+                    if (tab == selectedTab) {
                         tabStates[tab + 7] = 2;
                         if (gameKey == 8 && gameKeyDown == 1) {
                             tabStates[tab + 7] = 3;
@@ -1077,14 +1077,14 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 if (lastTabStates[tab] != 3 || ++flipCounter >= 7) {
                     if (lastTabStates[tab] == 3) {
                         if (tab == 4 && flipCounter == 7) {
-                            selectedSlot = 1;
+                            selectedTab = 1;
                         }
                         flipCounter = 0;
                     }
                     if (tabStates[tab] != 0) {
                         tabStates[tab] = 1;
                     }
-                    if (tab == selectedSlot) {
+                    if (tab == selectedTab) {
                         tabStates[tab] = 2;
                         if (gameKey == 8 && gameKeyDown == 1) {
                             tabStates[tab] = 3;
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 if (tabStates[tab] != 0) {
                     tabStates[tab] = 1;
                 }
-                if (tab == selectedSlot) {
+                if (tab == selectedTab) {
                     tabStates[tab] = 2;
                     if (gameKey == 8 && gameKeyDown == 1) {
                         tabStates[tab] = 3;
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
                 if (exiting) {
                     tabStates[tab] = 0;
-                    if (selectedSlot == 6) {
-                        tabStates[selectedSlot] = 3;
+                    if (selectedTab == 6) {
+                        tabStates[selectedTab] = 3;
                     }
                 }
                 lastTabStates[tab] = tabStates[tab];
@@ -1169,21 +1169,21 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         tabStates[4] = canSurrender && twoCards && !BlackjackGame.isSurrendered && !BlackjackGame.isSplit
                 && (BlackjackGame.handTotals[hand] != 21) ? 1 : 0;
         tabStates[2] = canSplit && twoCards && !BlackjackGame.isSurrendered ? 1 : 0;
-        hasSlotAvailable = false;
+        shopAvailable = false;
         hasOffer = false;
         for (i = 0; ++i < 5;) {
             if (seatStatus[i] == 1) {
                 hasOffer = true;
             }
             if ((seatStatus[i] == 1) || SpinScreen.slotReady[i - 1]) {
-                hasSlotAvailable = true;
+                shopAvailable = true;
             }
         }
-        tabStates[hand] = hasSlotAvailable && ctlScreen == 1 ? 1 : 0;
+        tabStates[hand] = shopAvailable && ctlScreen == 1 ? 1 : 0;
         if (BlackjackGame.isSplit && settled && (BlackjackGame.handSizes[hand] > 1)) {
             tabStates[2] = 0;
-            if (selectedSlot == 2) {
-                selectedSlot = 1;
+            if (selectedTab == 2) {
+                selectedTab = 1;
             }
         }
         boolean aceHandDone = BlackjackGame.splitAces
@@ -1205,11 +1205,11 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             setScreen(next);
             timeOut = 0;
             tabStates[1] = 1;
-            selectedSlot = 1;
+            selectedTab = 1;
         }
         if (BlackjackGame.splitAces) {
             tabStates[1] = 0;
-            selectedSlot = 0;
+            selectedTab = 0;
         }
 
         switch (BlackjackGame.bets[hand] + (BlackjackGame.isSplit ? BlackjackGame.bets[6] : 0)
@@ -1264,10 +1264,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 splitHandActive = true;
                 BlackjackGame.resolveBets();
             }
-            if (selectedSlot == 6) {
+            if (selectedTab == 6) {
                 tabStates[6] = 1;
                 lastTabStates[6] = 1;
-                selectedSlot = ctlScreen == 1 ? lastChip : 1;
+                selectedTab = ctlScreen == 1 ? lastChip : 1;
             }
             App.playSound(5);
             savedScreen = ctlScreen;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             return;
         }
 
-        if ((gameKey == 8 && selectedSlot == 6) || gameKey == 13) {
+        if ((gameKey == 8 && selectedTab == 6) || gameKey == 13) {
             if (ctlScreen != 6 && !SpinScreen.actionQueued) {
                 exiting = true;
             }
@@ -1353,24 +1353,24 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     } while (seatStatus[shopOrder[selectedItem]] != 1 && !SpinScreen.slotReady[shopOrder[selectedItem] - 1]);
                 }
             } else {
-                selectedSlot--;
+                selectedTab--;
                 if (ctlScreen == 3 || ctlScreen == 5) {
                     // wrap around and skip disabled tabs
                     while (true) {
-                        if (selectedSlot < 0) {
-                            selectedSlot += 7;
+                        if (selectedTab < 0) {
+                            selectedTab += 7;
                         }
-                        if (tabStates[selectedSlot] != 0) {
+                        if (tabStates[selectedTab] != 0) {
                             break;
                         }
-                        selectedSlot--;
+                        selectedTab--;
                     }
                 } else if (ctlScreen == 1) {
-                    if (selectedSlot == 5 && !hasSlotAvailable) {
-                        selectedSlot--;
+                    if (selectedTab == 5 && !shopAvailable) {
+                        selectedTab--;
                     }
-                    if (selectedSlot == 4) {
-                        selectedSlot--;
+                    if (selectedTab == 4) {
+                        selectedTab--;
                     }
                 }
             }
@@ -1391,17 +1391,17 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     } while (seatStatus[shopOrder[selectedItem]] != 1 && !SpinScreen.slotReady[shopOrder[selectedItem] - 1]);
                 }
             } else {
-                selectedSlot++;
+                selectedTab++;
                 if (ctlScreen == 3 || ctlScreen == 5) {
-                    while (tabStates[selectedSlot] == 0) {
-                        selectedSlot++;
+                    while (tabStates[selectedTab] == 0) {
+                        selectedTab++;
                     }
                 } else if (ctlScreen == 1) {
-                    if (selectedSlot == 4) {
-                        selectedSlot++;
+                    if (selectedTab == 4) {
+                        selectedTab++;
                     }
-                    if (selectedSlot == 5 && !hasSlotAvailable) {
-                        selectedSlot++;
+                    if (selectedTab == 5 && !shopAvailable) {
+                        selectedTab++;
                     }
                 }
             }
@@ -1420,8 +1420,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
 
         if (gameKey == 8) {
             if (ctlScreen == 1 && flipCounter == 0) {
-                if (selectedSlot < 4) {
-                    switch (selectedSlot + 7) {
+                if (selectedTab < 4) {
+                    switch (selectedTab + 7) {
                     case 7:
                         BlackjackGame.bets[5] = 10;
                         BlackjackGame.betChips[5] = 0;
@@ -1443,26 +1443,26 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     }
                     lastChip = BlackjackGame.betChips[5];
                     App.playSound(5);
-                } else if (selectedSlot == 5) {
+                } else if (selectedTab == 5) {
                     App.playSound(5);
                 }
             } else if (ctlScreen == 3 && flipCounter == 0) {
-                switch (selectedSlot) {
+                switch (selectedTab) {
                 case 0:
                     if ((zigzagIndex > 0 && cardsPlaced || !cardsPlaced) && BlackjackGame.isSplit) {
                         for (int card = -1; ++card < BlackjackGame.handSizes[5];) {
                             cardDeltaX[5][card] = 0;
                             cardDeltaY[5][card] = 0;
-                            progress = 100;
+                            slideProgress = 100;
                         }
                         if (!cardsPlaced) {
-                            progress = 100;
+                            slideProgress = 100;
                         }
                         break;
                     }
                     if (BlackjackGame.isSplit && BlackjackGame.handSizes[6] <= 2 && !splitHandActive) {
                         tabStates[1] = 1;
-                        selectedSlot = 1;
+                        selectedTab = 1;
                         splitHandActive = true;
                         break;
                     }
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     for (int card = -1; ++card < BlackjackGame.handSizes[5];) {
                         cardDeltaX[5][card] = 0;
                         cardDeltaY[5][card] = 0;
-                        progress = 100;
+                        slideProgress = 100;
                     }
                     if (cardsPlaced) {
                         if (tabStates[1] != 3 && ((splitHandActive && BlackjackGame.handTotals[6] < 21) || (!splitHandActive && BlackjackGame.handTotals[5] < 21)) && settled) {
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                         cardsPlaced = false;
                         break;
                     }
-                    progress = 100;
+                    slideProgress = 100;
                     break;
                 case 2:
                     BlackjackGame.split();
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 default:
                     break;
                 }
-                if (selectedSlot != 1) {
+                if (selectedTab != 1) {
                     App.playSound(5);
                 }
             } else if (ctlScreen == 6) {
@@ -1568,10 +1568,10 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 }
             }
         }
-        if (selectedSlot >= 7) {
-            selectedSlot = selectedSlot - 7;
-        } else if (selectedSlot < 0) {
-            selectedSlot = selectedSlot + 7;
+        if (selectedTab >= 7) {
+            selectedTab = selectedTab - 7;
+        } else if (selectedTab < 0) {
+            selectedTab = selectedTab + 7;
         }
         SpinScreen.actionQueued = false;
         gameKeyDown = 0;
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     prevValues[tab] = BlackjackGame.balances[tab];
                     pendingDelta[tab] = 0;
                 }
-                selectedSlot = 5;
+                selectedTab = 5;
                 lastTabStates[5] = 2;
                 tabStates[5] = 2;
             }
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             updateAvailability();
             buildTabMorphs();
             ResourceCache.collectGarbage();
-            selectedSlot = 1;
+            selectedTab = 1;
             BlackjackGame.playRound();
         }
         break;
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 tabStates[card] = 1;
             }
             tabStates[lastChip + 7] = 2;
-            selectedSlot = lastChip;
+            selectedTab = lastChip;
 
             buildTabMorphs();
         }
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         case 5:
             elapsed = 0;
             resultSoundPlayed = false;
-            pausedTotal = System.currentTimeMillis();
+            resultStart = System.currentTimeMillis();
             splitHandActive = false;
             BlackjackGame.resolveBets();
             break;
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         for (int seat = -1; ++seat < BlackjackGame.handSizes[5];) {
             cardDeltaX[5][seat] = 0;
             cardDeltaY[5][seat] = 0;
-            progress = 100;
+            slideProgress = 100;
         }
         for (int seat = 0; ++seat < 6;) {
             pendingDelta[seat] = 0;

@@ -45,7 +45,7 @@ public class RoundTest {
         bets[2] = 0;
         while (Host.number("GameCanvas", "ctlScreen") == 3) {
             Host.key(Host.LEFT);
-            if (Host.number("GameCanvas", "selectedSlot") == 0) {
+            if (Host.number("GameCanvas", "selectedTab") == 0) {
                 Host.key(Host.FIRE);
             }
         }
@@ -58,7 +58,7 @@ public class RoundTest {
         assertEquals(1, Host.number("GameCanvas", "itemCount"));
         assertEquals(2, ints("GameCanvas", "shopOrder")[1]);
 
-        while (Host.number("GameCanvas", "selectedSlot") != 6) {
+        while (Host.number("GameCanvas", "selectedTab") != 6) {
             Host.key(Host.RIGHT);
         }
         Host.key(Host.FIRE);

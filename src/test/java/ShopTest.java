@@ -18,7 +18,7 @@ public class ShopTest {
         Host.set("GameCanvas", "itemCount", 1);
         balances[5] = 400;
 
-        while (Host.number("GameCanvas", "selectedSlot") != 5) {
+        while (Host.number("GameCanvas", "selectedTab") != 5) {
             Host.key(Host.RIGHT);
         }
         Host.key(Host.FIRE);
