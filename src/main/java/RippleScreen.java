@@ -13,7 +13,7 @@ implements GameConstants {
     private static long splashStart;
     public static boolean gameStarted;
     private static int scrollOffset;
-    public static boolean isActive;
+    public static boolean hintVisible;
 
     public static final int gridCols = 10 + BlackjackGame.nextRandom() % 10;
     public static final int gridRows = 10 + BlackjackGame.nextRandom() % 10;
@@ -608,14 +608,14 @@ implements GameConstants {
 
 
 
-        isActive = false;
+        hintVisible = false;
         SpriteAnimator.setFrameId(screens[id],0);
         SpriteAnimator.setRenderMode(screens[id],0);
     }
 
     public static void showMenu( boolean resetTitle ) {
         GameCanvas.inGame = false;
-        isActive = true;
+        hintVisible = true;
         if( BlackjackGame.gameStarted ) {
             SpriteAnimator.setFlag(screens[2],0,true);
             if( gameStarted ) {
@@ -903,7 +903,7 @@ implements GameConstants {
 
     public static void paintOverlay( Graphics g ) throws Exception {
         onTick(SpriteAnimator.currentSprite);
-        if( isActive ) {
+        if( hintVisible ) {
             g.setClip(0,0,176,204);
             g.drawImage(ResourceCache.getImage(1),160,195+ResourceCache.getBytes(9)[(scrollOffset+=20)&0xFF]*2/127,0);
         }

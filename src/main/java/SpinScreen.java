@@ -134,7 +134,7 @@ public abstract class SpinScreen implements GameConstants {
 			App.playSound(0);
 		}
 
-		RippleScreen.isActive = false;
+		RippleScreen.hintVisible = false;
 		int xOffset = 0;
 		int yOffset = 0;
 		Image etching = state == STATE_UNSCRATCHED && ResourceCache.isLoaded(196673 + selectedIndex) ? ResourceCache.getImage(196673 + selectedIndex) : null;
@@ -150,7 +150,7 @@ public abstract class SpinScreen implements GameConstants {
 			}
 
 		case STATE_IDLE:
-			RippleScreen.isActive = true;
+			RippleScreen.hintVisible = true;
 			xOffset = yOffset = 1;
 			drawWheel(graphics);
 			break;
@@ -208,7 +208,7 @@ public abstract class SpinScreen implements GameConstants {
 				App.playSound(0);
 			}
 
-			RippleScreen.isActive = true;
+			RippleScreen.hintVisible = true;
 			break;
 
 		case STATE_CLEARING: {
@@ -586,7 +586,7 @@ public abstract class SpinScreen implements GameConstants {
 	}
 
 	public static void drawScroller(Graphics graphics) {
-		RippleScreen.isActive = true;
+		RippleScreen.hintVisible = true;
 		int stripes = 4;
 		stripePhase = ++stripePhase % stripes;
 		if (frameReady && ++flashFrame == 12) {
