@@ -65,12 +65,12 @@ public abstract class PngEncoder implements GameConstants {
         int position = start - 1;
         for (int rgbIndex = 0; --length >= 0;) {
             ++position;
-            int af = png[position] & 0xFF;
-            int cf = colorsRGB[(rgbIndex++) % colorsRGB.length];
+            int value = png[position] & 0xFF;
+            int target = colorsRGB[(rgbIndex++) % colorsRGB.length];
 
-            if (af < cf) af += (cf - af) * tintWeight >> 8;
-            else af = cf + ((af - cf) * (256 - tintWeight) >> 8);
-            png[position] = (byte) af;
+            if (value < target) value += (target - value) * tintWeight >> 8;
+            else value = target + ((value - target) * (256 - tintWeight) >> 8);
+            png[position] = (byte) value;
         }
 
         writeChunkCrc(png, start - 4, position + 1);
@@ -122,24 +122,24 @@ public abstract class PngEncoder implements GameConstants {
         png[++index] = 1;
 
         // Add image data, block-by-block
-        int bs1 = 1;
-        int bs2 = 0;
+        int sum1 = 1;
+        int sum2 = 0;
         int numberOfFinalFilters = numberOfFilters;
-        int frn, bc;
+        int rows, blockLength;
         while(--numberOfFinalFilters >= 0) { // for each final filter
             png[++index] = (byte)(numberOfFinalFilters == 0 ? 1 : 0); // Is this the last block?
-            frn = height > rowsInFilter? rowsInFilter : height;
-            bc = frn * (width * bytesPerPixel + 1);
-            height -= frn;
+            rows = height > rowsInFilter? rowsInFilter : height;
+            blockLength = rows * (width * bytesPerPixel + 1);
+            height -= rows;
 
             // Block length
-            png[++index] = (byte)bc;
-            png[++index] = (byte)(bc >> 8);
-            png[++index] = (byte)~bc;
-            png[++index] = (byte)(~bc >> 8);
+            png[++index] = (byte)blockLength;
+            png[++index] = (byte)(blockLength >> 8);
+            png[++index] = (byte)~blockLength;
+            png[++index] = (byte)(~blockLength >> 8);
 
             // Copy pixel rows
-            while(--frn >= 0) {
+            while(--rows >= 0) {
                 png[++index] = 0; // Filter byte = none
                 for (int x = width; --x >= 0;) {
                     int rgb = pixels[pixelIndex++];
@@ -151,18 +151,18 @@ public abstract class PngEncoder implements GameConstants {
             }
 
             // ADLER32
-            while(bc > 0) {
-                --bc;
-                bs1 = (bs1 + (png[index - bc] & 255)) % 65521;
-                bs2 = (bs2 + bs1) % 65521;
+            while(blockLength > 0) {
+                --blockLength;
+                sum1 = (sum1 + (png[index - blockLength] & 255)) % 65521;
+                sum2 = (sum2 + sum1) % 65521;
             }
         }
 
         // 32-bit checksum
-        png[++index] = (byte)(bs2 >> 8);
-        png[++index] = (byte)bs2;
-        png[++index] = (byte)(bs1 >> 8);
-        png[++index] = (byte)bs1;
+        png[++index] = (byte)(sum2 >> 8);
+        png[++index] = (byte)sum2;
+        png[++index] = (byte)(sum1 >> 8);
+        png[++index] = (byte)sum1;
 
         // Write CRC
         writeChunkCrc(png, chunkStart, ++index);
