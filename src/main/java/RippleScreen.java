@@ -346,7 +346,7 @@ implements GameConstants {
     }
 
 
-    public static void drawTransition( Graphics g, int type, int x, int y, int seed ) {
+    public static void drawTransition( Graphics g, int type, int x, int y, int n ) {
         switch( type ) {
             case 0:
                 drawBars(g,x,y,levelData,true);
@@ -362,16 +362,16 @@ implements GameConstants {
                 return;
             case 4: // show slider
                 int[] status = SpriteAnimator.stateFor(screens[3],2);
-                if( (seed = status[4]*129/(status[5]-1)-1) <= 0 ) {
+                if( (n = status[4]*129/(status[5]-1)-1) <= 0 ) {
                     return;
                 }
                 g.setColor(0x4500);
-                g.drawLine(x,y,x+seed,y);
-                g.drawLine(x,y+3,x+seed,y+3);
+                g.drawLine(x,y,x+n,y);
+                g.drawLine(x,y+3,x+n,y+3);
                 g.setColor(0x2BFF4A);
-                g.drawLine(x,++y,x+seed,y);
+                g.drawLine(x,++y,x+n,y);
                 g.setColor(0x009A00);
-                g.drawLine(x,++y,x+seed,y);
+                g.drawLine(x,++y,x+n,y);
                 return;
             case 5: // hint arrows
                 if( SpriteAnimator.currentFrame!=2 || (tick&8)==0 ) {
@@ -390,24 +390,24 @@ implements GameConstants {
                 g.drawImage(ResourceCache.getImage(13+Math.min(App.loadProgress*6/50,5)),130,183,0);
                 return;
             case 7: // version
-                seed = "1.0.0".length();
-                while( --seed>=0 ) {
+                n = "1.0.0".length();
+                while( --n>=0 ) {
                     x-=8;
                     g.setClip(x,y,7,10);
-                    char c = "1.0.0".charAt(seed);
+                    char c = "1.0.0".charAt(n);
                     g.drawImage(ResourceCache.getImage(46),x-(c=='.' ? 70 : (c-'0')*7),y,0);
                 }
                 g.setClip(0,0,176,204);
                 return;
             case 8:
                 status = SpriteAnimator.currentState();
-                seed = status[1]==1 ? Math.abs(tick%12-6) : 0;
-                drawFrame(g,x,y,((Object[])ResourceCache.getObject(LEFT_MORPH))[seed]);
+                n = status[1]==1 ? Math.abs(tick%12-6) : 0;
+                drawFrame(g,x,y,((Object[])ResourceCache.getObject(LEFT_MORPH))[n]);
                 return;
             case 9:
                 status = SpriteAnimator.currentState();
-                seed = status[1]==0 ? Math.abs(tick%12-6) : 0;
-                drawFrame(g,x,y,((Object[])ResourceCache.getObject(RIGHT_MORPH))[seed]);
+                n = status[1]==0 ? Math.abs(tick%12-6) : 0;
+                drawFrame(g,x,y,((Object[])ResourceCache.getObject(RIGHT_MORPH))[n]);
                 return;
         }
     }
@@ -874,13 +874,13 @@ implements GameConstants {
 
         morphList[steps+1] = img2;
 
-        for( int seed = steps; seed>0; seed-- ) {
-            int[] buffer = new int[((width+(width2-width)*seed/steps)*(height+(height2-height)*seed/steps))+1];
-            for( int row = -1; ++row<(height+(height2-height)*seed/steps); ) {
-                for( int col = -1; ++col<(width+(width2-width)*seed/steps); ) {
-                    int color1 = pixels1[col*width/(width+(width2-width)*seed/steps)+row*height/(height+(height2-height)*seed/steps)*width];
-                    int color2 = pixels2[col*width2/(width+(width2-width)*seed/steps)+row*height2/(height+(height2-height)*seed/steps)*width2];
-                    int progress = (seed<<8)/steps;
+        for( int step = steps; step>0; step-- ) {
+            int[] buffer = new int[((width+(width2-width)*step/steps)*(height+(height2-height)*step/steps))+1];
+            for( int row = -1; ++row<(height+(height2-height)*step/steps); ) {
+                for( int col = -1; ++col<(width+(width2-width)*step/steps); ) {
+                    int color1 = pixels1[col*width/(width+(width2-width)*step/steps)+row*height/(height+(height2-height)*step/steps)*width];
+                    int color2 = pixels2[col*width2/(width+(width2-width)*step/steps)+row*height2/(height+(height2-height)*step/steps)*width2];
+                    int progress = (step<<8)/steps;
                     int a1 = color1>>>24;
                     int a2 = color2>>>24;
                     int r1 = (color1>>>16)&0xFF;
@@ -889,13 +889,13 @@ implements GameConstants {
                     int g2 = (color2>>>8)&0xFF;
                     int b1 = color1&0xFF;
                     int b2 = color2&0xFF;
-                    buffer[col+row*(width+(width2-width)*seed/steps)] = ((a1+(((a2-a1)*progress)>>8))<<24|(r1+(((r2-r1)*progress)>>8))<<16|(g1+(((g2-g1)*progress)>>8))<<8|(b1+(((b2-b1)*progress)>>8)));
+                    buffer[col+row*(width+(width2-width)*step/steps)] = ((a1+(((a2-a1)*progress)>>8))<<24|(r1+(((r2-r1)*progress)>>8))<<16|(g1+(((g2-g1)*progress)>>8))<<8|(b1+(((b2-b1)*progress)>>8)));
                 }
             }
-            buffer[buffer.length-1] = (width+(width2-width)*seed/steps);
-            morphList[seed] = buffer;
-            byte[] pngData = PngEncoder.encode(buffer,(width+(width2-width)*seed/steps),true);
-            morphList[seed] = Image.createImage(pngData,0,pngData.length);
+            buffer[buffer.length-1] = (width+(width2-width)*step/steps);
+            morphList[step] = buffer;
+            byte[] pngData = PngEncoder.encode(buffer,(width+(width2-width)*step/steps),true);
+            morphList[step] = Image.createImage(pngData,0,pngData.length);
         }
 
         return morphList;
