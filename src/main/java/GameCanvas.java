@@ -582,22 +582,22 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     }
 
     private static void initPositions() {
-        int u = -1;
-        while (++u < 2) {
-            dealTargets[5][u][0] = 64 + (25 * u);
-            dealTargets[5][u][1] = 128;
+        int playerCard = -1;
+        while (++playerCard < 2) {
+            dealTargets[5][playerCard][0] = 64 + (25 * playerCard);
+            dealTargets[5][playerCard][1] = 128;
         }
-        for (int j = 0; ++j < 5;) {
-            for (int l2 = -1; ++l2 < 2;) {
-                dealTargets[j][l2][0] = handCentres[j - 1][0] + 12
-                        * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + fanAngles[j - 1]) & 0xff] / 127;
-                dealTargets[j][l2][1] = handCentres[j - 1][1] + 12
-                        * ResourceCache.getBytes(9)[(l2 * 25 * (j % 2 != 0 ? -1 : 1) + fanAngles[j - 1] + 64) & 0xff] / 127;
+        for (int seat = 0; ++seat < 5;) {
+            for (int card = -1; ++card < 2;) {
+                dealTargets[seat][card][0] = handCentres[seat - 1][0] + 12
+                        * ResourceCache.getBytes(9)[(card * 25 * (seat % 2 != 0 ? -1 : 1) + fanAngles[seat - 1]) & 0xff] / 127;
+                dealTargets[seat][card][1] = handCentres[seat - 1][1] + 12
+                        * ResourceCache.getBytes(9)[(card * 25 * (seat % 2 != 0 ? -1 : 1) + fanAngles[seat - 1] + 64) & 0xff] / 127;
             }
         }
-        for (int l = -1; ++l < 2;) {
-            dealTargets[0][l][0] = 66 + (25 * l);
-            dealTargets[0][l][1] = 46;
+        for (int card = -1; ++card < 2;) {
+            dealTargets[0][card][0] = 66 + (25 * card);
+            dealTargets[0][card][1] = 46;
         }
     }
 
@@ -923,15 +923,15 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
     }
 
     public static void resetSlides() {
-        for (int c = -1; ++c < 12;) {
-            drawnPositions[5][c][0] = 0;
-            drawnPositions[5][c][1] = 0;
-            drawnPositions[6][c][0] = 0;
-            drawnPositions[6][c][1] = 0;
+        for (int card = -1; ++card < 12;) {
+            drawnPositions[5][card][0] = 0;
+            drawnPositions[5][card][1] = 0;
+            drawnPositions[6][card][0] = 0;
+            drawnPositions[6][card][1] = 0;
         }
-        for (int o = 0; ++o < 6;) {
-            pendingDelta[o] = 0;
-            prevValues[o] = BlackjackGame.balances[o];
+        for (int seat = 0; ++seat < 6;) {
+            pendingDelta[seat] = 0;
+            prevValues[seat] = BlackjackGame.balances[seat];
         }
     }
 
