@@ -991,8 +991,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
             g.drawImage(images[4][tabStates[4]], 100, 179, 0);
         }
         if (exiting && ctlScreen == 2) {
-            for (int seat = -1; ++seat < 2;) {
-                g.drawImage(images[seat][0], seat * 25, 179, 0);
+            for (int tab = -1; ++tab < 2;) {
+                g.drawImage(images[tab][0], tab * 25, 179, 0);
             }
         }
         if (step >= 2 && allFull) {
@@ -1652,20 +1652,20 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                     dealPositions[seat][card][1] = 20;
                 }
             }
-            int order = 0;
+            int dealt = 0;
             if (++turn % 2 != 0) {
-                for (int seat = -1; ++seat < dealOrder.length;) {
+                for (int order = -1; ++order < dealOrder.length;) {
                     for (int card = -1; ++card < 2;) {
-                        if (seatStatus[dealOrder[seat]] == 0) {
-                            dealProgress[dealOrder[seat]][card] = -10 * ++order;
+                        if (seatStatus[dealOrder[order]] == 0) {
+                            dealProgress[dealOrder[order]][card] = -10 * ++dealt;
                         }
                     }
                 }
             } else {
                 for (int card = -1; ++card < 2;) {
-                    for (int j = -1; ++j < dealOrder.length;) {
-                        if (seatStatus[dealOrder[j]] == 0) {
-                            dealProgress[dealOrder[j]][card] = -10 * ++order;
+                    for (int order = -1; ++order < dealOrder.length;) {
+                        if (seatStatus[dealOrder[order]] == 0) {
+                            dealProgress[dealOrder[order]][card] = -10 * ++dealt;
                         }
                     }
                 }
@@ -1684,8 +1684,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         case 4: {
             tabMorphFrame = 2;
 
-            for (int card = 6; ++card < 11;) {
-                tabStates[card] = 1;
+            for (int tab = 6; ++tab < 11;) {
+                tabStates[tab] = 1;
             }
             tabStates[lastChip + 7] = 2;
             selectedTab = lastChip;
@@ -1703,8 +1703,8 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
         case 6:
             flush();
             if (hasOffer) {
-                for (int seat = 0; ++seat < itemCount + 1;) {
-                    selectedItem = seat;
+                for (int item = 0; ++item < itemCount + 1;) {
+                    selectedItem = item;
                     if (seatStatus[shopOrder[selectedItem]] == 1) {
                         break;
                     }
@@ -1793,9 +1793,9 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 dealProgress[seat][card] = dealProgress[seat][card] < 80 ? 80 : 100;
             }
         }
-        for (int seat = -1; ++seat < BlackjackGame.handSizes[5];) {
-            cardDeltaX[5][seat] = 0;
-            cardDeltaY[5][seat] = 0;
+        for (int card = -1; ++card < BlackjackGame.handSizes[5];) {
+            cardDeltaX[5][card] = 0;
+            cardDeltaY[5][card] = 0;
             slideProgress = 100;
         }
         for (int seat = 0; ++seat < 6;) {
