@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements ScreenLayout, Runnable, 
                 shopAvailable = true;
             }
         }
-        tabStates[hand] = shopAvailable && ctlScreen == 1 ? 1 : 0;
+        tabStates[5] = shopAvailable && ctlScreen == 1 ? 1 : 0;
         if (BlackjackGame.isSplit && settled && (BlackjackGame.handSizes[hand] > 1)) {
             tabStates[2] = 0;
             if (selectedTab == 2) {
